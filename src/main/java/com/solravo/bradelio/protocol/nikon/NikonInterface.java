@@ -13,6 +13,7 @@ import com.solravo.bradelio.BradeLio;
 import com.solravo.bradelio.TsConfig;
 import com.solravo.bradelio.TsException;
 import com.solravo.bradelio.TsListener;
+import com.solravo.bradelio.enums.EdmModeEnum;
 import com.solravo.bradelio.enums.InclineTypeEnum;
 import com.solravo.bradelio.enums.PrismTypeEnum;
 import com.solravo.bradelio.enums.ScreenModeEnum;
@@ -245,6 +246,11 @@ public abstract class NikonInterface extends BradeLio {
     }
 
     @Override
+    public void requestSetTargetPrismEdmModeAverageCount(TargetTypeEnum targetType, PrismTypeEnum prismType, EdmModeEnum edmMode, int edmAvgTimes) {
+
+    }
+
+    @Override
     public void requestSwitchSingleContinuous(boolean isContinuous) {
         // The mode comes from one of four settings, picked by target type and by single versus
         // continuous.
@@ -356,6 +362,21 @@ public abstract class NikonInterface extends BradeLio {
 
     @Override
     public void requestSwitchScreenMode(ScreenModeEnum screenModeEnum) {
+
+    }
+
+    @Override
+    public void requestSwitchHorAngleCorrect(boolean isOn) {
+
+    }
+
+    @Override
+    public void requestSetRefractiveIndex(double refractiveIndex) {
+
+    }
+
+    @Override
+    public void requestSetScaleProjPpm(double scaleFactor) {
 
     }
 

@@ -961,6 +961,11 @@ public class Ruide340Interface extends BradeLio {
     }
 
     @Override
+    public void requestSetTargetPrismEdmModeAverageCount(TargetTypeEnum targetType, PrismTypeEnum prismType, EdmModeEnum edmMode, int edmAvgTimes) {
+
+    }
+
+    @Override
     public void requestSwitchSingleContinuous(boolean isContinuous) {
         if (isMeasuringLock) {
             return;
@@ -1231,6 +1236,21 @@ public class Ruide340Interface extends BradeLio {
 
     @Override
     public void requestSwitchScreenMode(ScreenModeEnum screenModeEnum) {
+
+    }
+
+    @Override
+    public void requestSwitchHorAngleCorrect(boolean isOn) {
+
+    }
+
+    @Override
+    public void requestSetRefractiveIndex(double refractiveIndex) {
+
+    }
+
+    @Override
+    public void requestSetScaleProjPpm(double scaleFactor) {
 
     }
 

@@ -14,7 +14,7 @@ import com.solravo.utils.ThreadPoolUtil;
 public abstract class SokkiaSimplyInterface extends SokkiaFullInterface {
 
     public SokkiaSimplyInterface(boolean isSupportCoordinate, boolean isAck) {
-        super(isSupportCoordinate, isAck);
+        super(isSupportCoordinate, false, isAck);
     }
 
     @Override

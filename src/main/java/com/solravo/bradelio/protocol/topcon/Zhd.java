@@ -1,8 +1,11 @@
 package com.solravo.bradelio.protocol.topcon;
 
-public class HiTarget extends TopconInterface {
+/**
+ * 中海达
+ */
+public class Zhd extends TopconInterface {
 
-    public HiTarget() {
+    public Zhd() {
         // Fixed flags for TopconInterface; order must match its constructor parameters.
         super(true,true,false,true);
     }

@@ -1,0 +1,12 @@
+package com.solravo.bradelio.protocol.sokkia_simply;
+
+/**
+ * foif
+ */
+public class Foif extends SokkiaSimplyInterface {
+
+    public Foif() {
+        super(true, true);
+    }
+
+}

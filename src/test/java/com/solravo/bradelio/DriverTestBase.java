@@ -1,0 +1,115 @@
+package com.solravo.bradelio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.solravo.bradelio.enums.BradeLioEnum;
+import com.solravo.bradelio.sentence.SentenceExtractor;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Joins a driver as an app does: picks the type, takes BradeLio.getInstance(), registers a link
+ * listener that records every command, and feeds the instrument's replies to offerBuffer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class DriverTestBase {
+    protected static final double DEG = Math.PI / 180d;
+    protected static final double EPS = 1e-6;
+
+    /** Commands the driver sent over the link, in order. */
+    protected final List<String> sent = new CopyOnWriteArrayList<>();
+    protected BradeLio ts;
+
+    /** Fresh settings and driver for the type, wired to a recording link. */
+    protected BradeLio connect(BradeLioEnum type) {
+        resetStatic(TsConfig.class, TsConfig.class);
+        resetStatic(BradeLio.class, BradeLio.class);
+        SentenceExtractor.getInstance().clearBuffer();
+        TsConfig.getInstance().lastTsType = type;
+        ts = BradeLio.getInstance();
+        TsListener.getInstance().send2TsListeners.add(new TsListener.ISend2TsListener() {
+            @Override
+            public void sendBytes2Ts(byte[] bytes) {
+                sent.add(new String(bytes, StandardCharsets.ISO_8859_1));
+            }
+
+            @Override
+            public void sendString2Ts(String content) {
+                sent.add(content);
+            }
+        });
+        return ts;
+    }
+
+    /** Runs what the driver posted, then hands the reply to the driver as the link would. */
+    protected void reply(String text) {
+        idle();
+        ts.offerBuffer(text.getBytes(StandardCharsets.ISO_8859_1));
+        idle();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the main looper's clock, running the repeats and timeouts due by then. */
+    protected void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Waits for work done on pool threads, running the main looper meanwhile. */
+    protected void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    protected String lastSent() {
+        idle();
+        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+    }
+
+    @After
+    public void clearListeners() throws Exception {
+        if (ts != null) ts.stopAll();
+        for (Field f : TsListener.class.getFields()) {
+            if (List.class.isAssignableFrom(f.getType())) {
+                ((List<?>) f.get(TsListener.getInstance())).clear();
+            }
+        }
+    }
+
+    /** Drops a singleton so the next getInstance() starts afresh. */
+    private static void resetStatic(Class<?> owner, Class<?> type) {
+        try {
+            for (Field f : owner.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == type) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
