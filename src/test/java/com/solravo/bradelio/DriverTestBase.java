@@ -53,6 +53,12 @@ public abstract class DriverTestBase {
         return ts;
     }
 
+    /** Drops the settings in memory, as a new run of the app does, and reads the saved ones. */
+    protected TsConfig reloadConfig() {
+        resetStatic(TsConfig.class, TsConfig.class);
+        return TsConfig.getInstance();
+    }
+
     /** Runs what the driver posted, then hands the reply to the driver as the link would. */
     protected void reply(String text) {
         idle();
