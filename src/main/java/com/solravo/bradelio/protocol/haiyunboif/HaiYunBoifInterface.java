@@ -324,10 +324,10 @@ public abstract class HaiYunBoifInterface extends BradeLio {
         } else if (state == 10) {
             String[] arr = sentence.getOriginal().split(",", -2);
             if (arr.length < 5) {
-                setCoordinate(new TsException("解析数据小于", sentence.getOriginal()));
+                setSdAngles(new TsException("解析数据小于", sentence.getOriginal()));
             } else {
                 if (!"5008:1".equals(arr[1])) {
-                    setCoordinate(new TsException("测量超时，请增大串口延迟后再试", sentence.getOriginal()));
+                    setSdAngles(new TsException("测量超时，请增大串口延迟后再试", sentence.getOriginal()));
                 } else {
                     try {
                         // Same field layout as state 7, but the raw values are passed on instead
@@ -338,10 +338,10 @@ public abstract class HaiYunBoifInterface extends BradeLio {
                         setSdAngles(sd, ha, va);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
-                        setCoordinate(new TsException("数字转换错误", sentence.getOriginal()));
+                        setSdAngles(new TsException("数字转换错误", sentence.getOriginal()));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        setCoordinate(new TsException("未知错误", sentence.getOriginal()));
+                        setSdAngles(new TsException("未知错误", sentence.getOriginal()));
                     }
 
                 }

@@ -1,0 +1,180 @@
+package com.solravo.bradelio.protocol.haiyunboif;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.solravo.bradelio.DriverTestBase;
+import com.solravo.bradelio.TsConfig;
+import com.solravo.bradelio.TsListener;
+import com.solravo.bradelio.enums.BradeLioEnum;
+import com.solravo.bradelio.enums.TargetTypeEnum;
+import com.solravo.coordlib.model.Coordinate;
+
+import org.junit.Test;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * HaiYun Boif: each measurement is two commands, the second sent after "%TPS,5007:0" and the comm
+ * delay (slept on the thread that feeds the reply); results are %TPS lines with angles in radians.
+ */
+public class HaiYunBoifInterfaceTest extends DriverTestBase {
+    private static final String READY = "%TPS,5007:0\r\n";
+
+    /** Listener calls heard, as {method name, arguments...}. */
+    private final List<Object[]> heard = new ArrayList<>();
+
+    @SuppressWarnings("unchecked")
+    private <T> void listen(Class<T> type, List<? super T> list) {
+        list.add((T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
+            if (m.getDeclaringClass() == Object.class) {
+                return m.getName().equals("equals") ? p == a[0] : m.getName().equals("hashCode") ? 0 : type.getName();
+            }
+            Object[] call = new Object[1 + (a == null ? 0 : a.length)];
+            call[0] = m.getName();
+            if (a != null) System.arraycopy(a, 0, call, 1, a.length);
+            heard.add(call);
+            return null;
+        }));
+    }
+
+    /** Arguments of the only call of this method. */
+    private Object[] only(String method) {
+        idle();
+        Object[] found = null;
+        int n = 0;
+        for (Object[] call : heard) {
+            if (call[0].equals(method)) {
+                found = call;
+                n++;
+            }
+        }
+        assertEquals(method + " calls", 1, n);
+        return found;
+    }
+
+    /** Angles and distance line: ha, va (radians), sd. */
+    private static String angles(double ha, double va, double sd) {
+        return "%TPS,5008:1," + ha + "," + va + "," + sd + "\r\n";
+    }
+
+    @Test
+    public void measSdAnglesAfterReady() {
+        connect(BradeLioEnum.TOTAL_STATION_HAIYUN_BOIF);
+        listen(TsListener.MeasSdAnglesListener.class, TsListener.getInstance().measSdAnglesListeners);
+
+        ts.requestMeasSdAngles();
+        assertEquals("ts_cmd_haiyunboif_request_meas_sd_angles_1", lastSent());
+        reply(READY);
+        assertEquals("ts_cmd_haiyunboif_request_meas_sd_angles_2", lastSent());
+        reply(angles(30 * DEG, 60 * DEG, 100));
+
+        Object[] r = only("onMeasSdAnglesSuccess");
+        assertEquals(30 * DEG, (double) r[1], EPS);
+        assertEquals(60 * DEG, (double) r[2], EPS);
+        assertEquals(100.0, (double) r[3], EPS);
+        assertEquals(86.6025404, (double) r[6], EPS);
+        assertEquals(50.0, (double) r[7], EPS);
+    }
+
+    @Test
+    public void shortSdAnglesReplyFails() {
+        connect(BradeLioEnum.TOTAL_STATION_HAIYUN_BOIF);
+        listen(TsListener.MeasSdAnglesListener.class, TsListener.getInstance().measSdAnglesListeners);
+
+        ts.requestMeasSdAngles();
+        reply(READY);
+        reply("%TPS,5008:1,0.5\r\n");
+
+        assertEquals("%TPS,5008:1,0.5", only("onMeasSdAnglesFailed")[2]);
+    }
+
+    @Test
+    public void measCoordFromInstrumentSwapsFirstTwoFields() {
+        connect(BradeLioEnum.TOTAL_STATION_HAIYUN_BOIF);
+        TsConfig.getInstance().setSetupStationMethod(TsConfig.SetupStationMethodEnum.TS_DONE_SKIP);
+        TsConfig.getInstance().setPrefixY("4");
+        listen(TsListener.MeasCoordinateListener.class, TsListener.getInstance().measCoordinateListeners);
+
+        ts.requestMeasCoord();
+        assertEquals("ts_cmd_haiyunboif_request_meas_coord_1", lastSent());
+        reply(READY);
+        assertEquals("ts_cmd_haiyunboif_request_meas_coord_2", lastSent());
+        reply("%TPS,5010:1,2050.0,1086.603,49.7\r\n");
+
+        Coordinate c = (Coordinate) only("onMeasCoordinateSuccess")[1];
+        assertEquals(1086.603, c.getX(), EPS);
+        assertEquals(42050.0, c.getY(), EPS);
+        assertEquals(49.7, c.getZ(), EPS);
+    }
+
+    @Test
+    public void measCoordComputedFromAppStation() {
+        connect(BradeLioEnum.TOTAL_STATION_HAIYUN_BOIF);
+        TsConfig config = TsConfig.getInstance();
+        config.setStationX(1000);
+        config.setStationY(2000);
+        config.setStationZ(50);
+        config.setHi(1.5);
+        config.setRefUseHr(1.8);
+        config.setAngleDifference(30 * DEG);
+        listen(TsListener.MeasCoordinateListener.class, TsListener.getInstance().measCoordinateListeners);
+
+        ts.requestMeasCoord();
+        reply(READY);
+        assertEquals("ts_cmd_haiyunboif_request_meas_coord_3", lastSent());
+        reply(angles(120 * DEG, 60 * DEG, 100));
+
+        Coordinate c = (Coordinate) only("onMeasCoordinateSuccess")[1];
+        assertEquals(1000.0, c.getX(), EPS);
+        assertEquals(2086.6025404, c.getY(), EPS);
+        assertEquals(99.7, c.getZ(), EPS);
+    }
+
+    @Test
+    public void otherResultCodeFailsCoordinate() {
+        connect(BradeLioEnum.TOTAL_STATION_HAIYUN_BOIF);
+        TsConfig.getInstance().setSetupStationMethod(TsConfig.SetupStationMethodEnum.TS_DONE_SKIP);
+        listen(TsListener.MeasCoordinateListener.class, TsListener.getInstance().measCoordinateListeners);
+
+        ts.requestMeasCoord();
+        reply(READY);
+        reply("%TPS,5010:0,0,0,0\r\n");
+
+        assertEquals("%TPS,5010:0,0,0,0", only("onMeasCoordinateFailed")[2]);
+    }
+
+    @Test
+    public void requestTestSendsFirstCoordinateToTestListener() {
+        connect(BradeLioEnum.TOTAL_STATION_HAIYUN_BOIF);
+        listen(TsListener.MeasCoordinateListener.class, TsListener.getInstance().measCoordinateListeners);
+        listen(TsListener.TsTestListener.class, TsListener.getInstance().tsTestListeners);
+
+        ts.requestTest();
+        reply(READY);
+        reply(angles(0, 90 * DEG, 100));
+
+        Coordinate c = (Coordinate) only("onTsTestSuccess")[1];
+        assertEquals(100.0, c.getX(), EPS);
+        assertEquals(1, heard.size());
+    }
+
+    @Test
+    public void targetHeightAndSetupStationStayInTheApp() {
+        connect(BradeLioEnum.TOTAL_STATION_HAIYUN_BOIF);
+        listen(TsListener.ChangeHrListener.class, TsListener.getInstance().changeHrListeners);
+        listen(TsListener.TsSetupStationListener.class, TsListener.getInstance().setupStationListeners);
+
+        TsConfig.getInstance().setTargetType(TargetTypeEnum.REFLECTOR_LESS);
+        ts.requestChangeHr(0.2);
+        ts.requestSetupStation();
+
+        assertEquals(0.2, TsConfig.getInstance().getRefLessHr(), EPS);
+        assertEquals(0.0, TsConfig.getInstance().getRefUseHr(), EPS);
+        assertEquals(0.2, (double) only("onChangeHrSuccess")[1], EPS);
+        only("onSetupStationSuccess");
+        assertTrue(sent.isEmpty());
+    }
+}
