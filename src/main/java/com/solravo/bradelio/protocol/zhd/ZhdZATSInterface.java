@@ -403,7 +403,7 @@ public abstract class ZhdZATSInterface extends BradeLio {
         tempHa = ha;
         // Locale.US keeps '.' as the decimal separator whatever the device locale.
         sendSingleCmd2Ts(getCommand(TsCmd.getCmd("ts_cmd_zhd_zats_request_change_ha_1") +
-                String.format(Locale.US, "%.10f\r\n", ha)), 1000, 3, () -> {
+                String.format(Locale.US, "%.10f", ha)), 1000, 3, () -> {
             for (TsListener.ChangeHaListener changeHaListener : TsListener.getInstance().changeHaListeners) {
                 ThreadPoolUtil.executeInMain(() -> changeHaListener.onChangeHaFailed(StringUtils.getString(R.string.time_out_please_try_again)));
             }
@@ -787,7 +787,7 @@ public abstract class ZhdZATSInterface extends BradeLio {
                                         TsConfig.getInstance().setEdmMode(EdmModeEnum.EDM_CONT_DYNAMIC);
                                         break;
                                     case 3:
-                                        TsConfig.getInstance().setContinuously(true);
+                                        TsConfig.getInstance().setContinuously(false);
                                         TsConfig.getInstance().setEdmMode(EdmModeEnum.EDM_AVERAGE_IR);
                                         break;
                                     default:
@@ -1285,7 +1285,7 @@ public abstract class ZhdZATSInterface extends BradeLio {
                         if (funcId == 13002) {//Set EDM Mode
 
                             if (SC == 0) {
-                                sendSingleCmd2Ts(getCommand(TsCmd.getCmd("ts_cmd_alpha_geocom_request_set_target_prism_edm_avg_times_4") + tempEdmAvgTimes), 1000, 3, () -> {
+                                sendSingleCmd2Ts(getCommand(TsCmd.getCmd("ts_cmd_zhd_zats_request_set_target_prism_edm_avg_times_4") + tempEdmAvgTimes), 1000, 3, () -> {
                                     for (TsListener.SetTargetPrismEdmModeAverageEdmAvgTimesListener setTargetPrismEdmModeAverageEdmAvgTimesListener : TsListener.getInstance().setTargetPrismEdmModeAverageEdmAvgTimesListeners) {
                                         ThreadPoolUtil.executeInMain(() -> setTargetPrismEdmModeAverageEdmAvgTimesListener.onSetTargetPrismEdmModeAverageEdmAvgTimesFailed(StringUtils.getString(R.string.time_out_please_try_again)));
                                     }
@@ -1412,9 +1412,7 @@ public abstract class ZhdZATSInterface extends BradeLio {
 
                                 TsConfig.getInstance().setTargetType(tempTargetType);
                                 state = 62;
-                                if (tempPrismType == PrismTypeEnum.PRISM_USER_ROUND || tempPrismType == PrismTypeEnum.PRISM_USER_TAPE) {
-                                    tempUserAbsConstant = TsConfig.getInstance().getUserAbsConstant();
-                                } else {
+                                if (tempPrismType != PrismTypeEnum.PRISM_USER_ROUND && tempPrismType != PrismTypeEnum.PRISM_USER_TAPE) {
                                     tempUserAbsConstant = tempPrismType.getAbsConstant();
                                 }
                                 sendSingleCmd2Ts(getCommand(TsCmd.getCmd("ts_cmd_zhd_zats_request_change_prism_type_3") + CoordUtil.formatDouble2String(tempUserAbsConstant, 2)), 1000, 3, () -> {
