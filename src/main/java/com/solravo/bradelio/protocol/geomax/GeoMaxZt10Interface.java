@@ -882,6 +882,7 @@ public abstract class GeoMaxZt10Interface extends BradeLio {
             } else if (state == 66) {
                 if (sentence.getOriginal().startsWith("USER,0,0:0")) {
                     TsConfig.getInstance().setEdmMode(tempEdmMode);
+                    TsConfig.getInstance().setContinuously(tempIsContinuous);
                     TsConfig.getInstance().save();
                     for (TsListener.SwitchSingleContinuousListener switchSingleContinuousListener : TsListener.getInstance().switchSingleContinuousListeners) {
                         ThreadPoolUtil.executeInMain(switchSingleContinuousListener::onSwitchSingleContinuousSuccess);
