@@ -841,9 +841,8 @@ public class Ruide340Interface extends BradeLio {
 
                                 Response<Void> setPrismCorrResp;
                                 if (prismType == PrismTypeEnum.PRISM_USER) {
-                                    // The instrument gets userAbsConstant / 1000 while TsConfig
-                                    // keeps the value as passed. For example, 30 is sent as 0.03.
-                                    setPrismCorrResp = itmcService.setPrismCorr(userAbsConstant / 1000.0);
+                                    // Sent in mm as passed, as the built-in constants are.
+                                    setPrismCorrResp = itmcService.setPrismCorr(userAbsConstant);
                                     TsConfig.getInstance().setUserAbsConstant(userAbsConstant);
                                 } else {
                                     setPrismCorrResp = itmcService.setPrismCorr(prismType.getAbsConstant());
@@ -932,9 +931,7 @@ public class Ruide340Interface extends BradeLio {
                         // height are not resent.
                         Response<Void> setPrismCorr;
                         if (prismType == PrismTypeEnum.PRISM_USER) {
-                            // Same scaling as the reflector-less branch. The literal 1000 is an
-                            // int, but userAbsConstant is a double, so 30 still becomes 0.03.
-                            setPrismCorr = itmcService.setPrismCorr(userAbsConstant / 1000);
+                            setPrismCorr = itmcService.setPrismCorr(userAbsConstant);
                             TsConfig.getInstance().setUserAbsConstant(userAbsConstant);
                         } else {
                             setPrismCorr = itmcService.setPrismCorr(prismType.getAbsConstant());
@@ -1140,12 +1137,12 @@ public class Ruide340Interface extends BradeLio {
     }
 
     @Override
-    public void requestSetTemperaturePressure(boolean isManual, double temperature, double pressure, double humidity, double ppm) {
+    public void requestSetTemperaturePressure(boolean isAuto, double temperature, double pressure, double humidity, double ppm) {
         if (isMeasuringLock) {
             return;
         }
         ThreadPoolUtil.executeInQueue(() -> {
-            if (isManual) {//手动获取
+            if (!isAuto) {//手动获取
                 Response<Void> setPpmAutoSwitchOnResp = itmcService.setPpmAutoSwitchOn(TMC.PpmAutoSwitch.PPM_AUTO_SWITCH_OFF);
                 if (setPpmAutoSwitchOnResp.isSuccess()) {
                     TsConfig.getInstance().setTemperatureManual(true);
