@@ -484,16 +484,16 @@ public abstract class FoifGeoComInterface extends BradeLio {
             }
             sendDualCmd2Ts(TsCmd.getCmd("ts_cmd_foif_geocom_request_set_target_prism_edm_avg_times_1"), ":1\r\n", 1000, 3,
                     () -> {
-                        for (TsListener.SwitchTargetTypeListener switchTargetTypeListener : TsListener.getInstance().switchTargetTypeListeners) {
-                            ThreadPoolUtil.executeInMain(() -> switchTargetTypeListener.onSwitchTargetTypeFailed(StringUtils.getString(R.string.time_out_please_try_again)));
+                        for (TsListener.SetTargetPrismEdmModeAverageEdmAvgTimesListener setTargetPrismEdmModeAverageEdmAvgTimesListener : TsListener.getInstance().setTargetPrismEdmModeAverageEdmAvgTimesListeners) {
+                            ThreadPoolUtil.executeInMain(() -> setTargetPrismEdmModeAverageEdmAvgTimesListener.onSetTargetPrismEdmModeAverageEdmAvgTimesFailed(StringUtils.getString(R.string.time_out_please_try_again)));
                         }
                     });
             state = 73;
         } else {
             sendDualCmd2Ts(TsCmd.getCmd("ts_cmd_foif_geocom_request_set_target_prism_edm_avg_times_1"), ":0\r\n", 1000, 3,
                     () -> {
-                        for (TsListener.SwitchTargetTypeListener switchTargetTypeListener : TsListener.getInstance().switchTargetTypeListeners) {
-                            ThreadPoolUtil.executeInMain(() -> switchTargetTypeListener.onSwitchTargetTypeFailed(StringUtils.getString(R.string.time_out_please_try_again)));
+                        for (TsListener.SetTargetPrismEdmModeAverageEdmAvgTimesListener setTargetPrismEdmModeAverageEdmAvgTimesListener : TsListener.getInstance().setTargetPrismEdmModeAverageEdmAvgTimesListeners) {
+                            ThreadPoolUtil.executeInMain(() -> setTargetPrismEdmModeAverageEdmAvgTimesListener.onSetTargetPrismEdmModeAverageEdmAvgTimesFailed(StringUtils.getString(R.string.time_out_please_try_again)));
                         }
                     });
             state = 72;

@@ -14,6 +14,6 @@ public class FoifMotor extends FoifGeoComInterface {
         setSupportRefUseSingleEdmModes(Arrays.asList(EdmModeEnum.EDM_SINGLE_TAPE_ONCE, EdmModeEnum.EDM_SINGLE_STANDARD, EdmModeEnum.EDM_AVERAGE_IR));
         setSupportRefLessSingleEdmModes(Arrays.asList(EdmModeEnum.EDM_SINGLE_TAPE_ONCE, EdmModeEnum.EDM_SINGLE_STANDARD, EdmModeEnum.EDM_AVERAGE_IR));
         setSupportRefUseContEdmModes(Arrays.asList(EdmModeEnum.EDM_CONT_STANDARD, EdmModeEnum.EDM_CONT_FAST, EdmModeEnum.EDM_CONT_DYNAMIC));
-        setSupportRefUseContEdmModes(Arrays.asList(EdmModeEnum.EDM_CONT_STANDARD, EdmModeEnum.EDM_CONT_FAST));
+        setSupportRefLessContEdmModes(Arrays.asList(EdmModeEnum.EDM_CONT_STANDARD, EdmModeEnum.EDM_CONT_FAST));
     }
 }

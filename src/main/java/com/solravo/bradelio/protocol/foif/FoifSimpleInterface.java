@@ -387,7 +387,7 @@ public abstract class FoifSimpleInterface extends BradeLio {
                             double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 10000, true);
                             if (arr[2].contains("-")) {
                                 TsException exception = new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal());
-                                setCoordinateBySdHaVa(exception);
+                                setSdAngles(exception);
                             } else {
                                 setSdAngles(SD, hor, v);
                             }
@@ -399,7 +399,7 @@ public abstract class FoifSimpleInterface extends BradeLio {
                             double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 100000, true);
                             if (arr[2].contains("-")) {
                                 TsException exception = new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal());
-                                setCoordinateBySdHaVa(exception);
+                                setSdAngles(exception);
                             } else {
                                 setSdAngles(SD, hor, v);
                             }
@@ -411,7 +411,7 @@ public abstract class FoifSimpleInterface extends BradeLio {
                             double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 100000, true);
                             if (arr[2].contains("-")) {
                                 TsException exception = new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal());
-                                setCoordinateBySdHaVa(exception);
+                                setSdAngles(exception);
                             } else {
                                 setSdAngles(SD, hor, v);
                             }
@@ -424,7 +424,7 @@ public abstract class FoifSimpleInterface extends BradeLio {
                             double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 10000, true);
                             if (arr[2].contains("-")) {
                                 TsException exception = new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal());
-                                setCoordinateBySdHaVa(exception);
+                                setSdAngles(exception);
                             } else {
                                 setSdAngles(Math.sqrt(Math.pow(HD, 2) + Math.pow(VD, 2)), hor, v);
                             }
@@ -437,7 +437,7 @@ public abstract class FoifSimpleInterface extends BradeLio {
                             double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 100000, true);
                             if (arr[2].contains("-")) {
                                 TsException exception = new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal());
-                                setCoordinateBySdHaVa(exception);
+                                setSdAngles(exception);
                             } else {
                                 setSdAngles(Math.sqrt(Math.pow(HD, 2) + Math.pow(VD, 2)), hor, v);
                             }
@@ -445,11 +445,11 @@ public abstract class FoifSimpleInterface extends BradeLio {
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                         TsException exception = new TsException("数字转换异常", sentence.getOriginal());
-                        setCoordinateBySdHaVa(exception);
+                        setSdAngles(exception);
                     } catch (Exception e) {
                         e.printStackTrace();
                         TsException exception = new TsException("未知异常", sentence.getOriginal());
-                        setCoordinateBySdHaVa(exception);
+                        setSdAngles(exception);
                     }
                 }
             }
