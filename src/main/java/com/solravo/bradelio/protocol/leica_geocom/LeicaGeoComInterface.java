@@ -366,10 +366,11 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 
 	@Override
 	public void requestSwitchSingleContinuous(boolean isContinuous) {
-		// No command is sent here. The switch only proceeds when the next reply is handled in
-		// state 66, whose first parameter is read as the target type.
+		// The target type is read first (the query of init state 30); state 66 reads it from the
+		// reply's first parameter.
 		this.tempIsContinuous = isContinuous;
 		state = 66;
+		sendString2Ts(TsCmd.getCmd("ts_cmd_leica_geocom_init_6") + getTrId() + ":" + "\r\n");
 	}
 
 	@Override
@@ -1245,6 +1246,9 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 						// the last step.
 						TsConfig.getInstance().save();
 						ToastUtils.showShort(Rstring.initialize_done());
+						for (TsListener.InitializeListener initializeListener : TsListener.getInstance().initializeListeners) {
+							ThreadPoolUtil.executeInMain(initializeListener::onInitializeSuccess);
+						}
 						break;
 					case 91:
 						if (RC == 0) {
