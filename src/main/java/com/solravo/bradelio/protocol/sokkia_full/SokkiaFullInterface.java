@@ -135,14 +135,14 @@ public abstract class SokkiaFullInterface extends BradeLio {
 
     @Override
     public void requestChangeHr(double hr) {
-        // The new hr is kept until the ACK arrives in state 56, and only then stored in the
-        // config.
+        // The new hr is sent now but kept until the ACK arrives in state 56, and only then stored
+        // in the config.
         tempHr = hr;
         state = 56;
         // 仪器高、反射器高保留4位小数，温度、气压保留0位小数
         final String command = TsCmd.getCmd("ts_cmd_sokkia_full_request_change_hr_1")
                 + CoordUtil.formatDouble2String(TsConfig.getInstance().getHi(), 4) + ","
-                + CoordUtil.formatDouble2String(TsConfig.getInstance().getHr(), 4) + ","
+                + CoordUtil.formatDouble2String(hr, 4) + ","
                 + CoordUtil.formatDouble2String(TsConfig.getInstance().getTemperature(), 0) + ","
                 + CoordUtil.formatDouble2String(TsConfig.getInstance().getPressure(), 0) + ",";
         sendString2Ts(command + checkSum(command) + "\r\n");
