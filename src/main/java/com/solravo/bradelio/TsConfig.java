@@ -83,7 +83,7 @@ public class TsConfig {
     private AimModeEnum aimMode = AimModeEnum.AIM_MODE_AUTO;
     private ScreenModeEnum screenMode = ScreenModeEnum.SINGLE_SCREEN;
     private boolean horAngleCorrect;
-    private CommDelay commDelay = new CommDelay(100);
+    private final CommDelay commDelay = new CommDelay(100);
 
     // 气象、比例
     private double temperature = 20; //摄氏度
@@ -226,7 +226,6 @@ public class TsConfig {
         putEnum(editor, "aimMode", aimMode);
         putEnum(editor, "screenMode", screenMode);
         editor.putBoolean("horAngleCorrect", horAngleCorrect);
-        editor.putLong("commDelay", commDelay.getValue());
 
         putDouble(editor, "temperature", temperature);
         putDouble(editor, "pressure", pressure);
@@ -290,7 +289,6 @@ public class TsConfig {
         aimMode = getEnum(preferences, "aimMode", aimMode);
         screenMode = getEnum(preferences, "screenMode", screenMode);
         horAngleCorrect = preferences.getBoolean("horAngleCorrect", horAngleCorrect);
-        commDelay = new CommDelay(preferences.getLong("commDelay", commDelay.getValue()));
 
         temperature = getDouble(preferences, "temperature", temperature);
         pressure = getDouble(preferences, "pressure", pressure);
@@ -672,10 +670,6 @@ public class TsConfig {
 
     public CommDelay getCommDelay() {
         return commDelay;
-    }
-
-    public void setCommDelay(CommDelay commDelay) {
-        this.commDelay = commDelay;
     }
 
     // ---------------- 气象、比例 ----------------

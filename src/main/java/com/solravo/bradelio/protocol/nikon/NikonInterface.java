@@ -175,12 +175,12 @@ public abstract class NikonInterface extends BradeLio {
     @Override
     public void requestChangeHr(double hr) {
         // hr is held in tempHr and saved only when state 50 sees the ack. The command itself
-        // carries TsConfig.getHr() in ten-thousandths, e.g. 1.6 is sent as 16000.
+        // carries the new hr in ten-thousandths, e.g. 1.6 is sent as 16000.
         tempHr = hr;
         state = 50;
         sendString2Ts(getCommand(BradeLioStringConstants.bradeLioString(234) +
                 String.format(Locale.US,
-                        BradeLioStringConstants.bradeLioString(252), (int) (TsConfig.getInstance().getHr() * 10000d))));
+                        BradeLioStringConstants.bradeLioString(252), (int) (hr * 10000d))));
     }
 
     @Override

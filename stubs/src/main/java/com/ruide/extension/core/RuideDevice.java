@@ -24,7 +24,7 @@ import java.util.Map;
  * radians, distances, coordinates and heights in metres. The driver calls from pool threads, so
  * the values are volatile.
  * <p>
- * A call fails when {@link #failNext(int)} or {@link #fail(String, int)} armed it: it then answers
+ * A call fails when {@link #fail(String, int)} armed it: it then answers
  * with that error code (a read still carries its reading, a set stores nothing).
  */
 public class RuideDevice implements ICSVService, IBaseFuncService, ITMCService, IEDMService {
@@ -89,7 +89,6 @@ public class RuideDevice implements ICSVService, IBaseFuncService, ITMCService, 
      */
     public volatile long measureMillis;
 
-    private Integer failNextCode;
     private final Map<String, Integer> failCodes = new HashMap<>();
 
     private RuideDevice() {
@@ -134,15 +133,7 @@ public class RuideDevice implements ICSVService, IBaseFuncService, ITMCService, 
         laserPlummet = EDM.LaserPlummetIntensityType.EDM_LASER_PLUMMET_INTEN_OFF;
         measurePrg = null;
         measureMillis = 20;
-        failNextCode = null;
         failCodes.clear();
-    }
-
-    /**
-     * The next call, whichever it is, fails with {@code errorCode}.
-     */
-    public synchronized void failNext(int errorCode) {
-        failNextCode = errorCode;
     }
 
     /**
@@ -174,8 +165,7 @@ public class RuideDevice implements ICSVService, IBaseFuncService, ITMCService, 
      * error code.
      */
     private synchronized <T> Response<T> answer(String call, T data) {
-        Integer code = failNextCode != null ? failNextCode : failCodes.remove(call);
-        failNextCode = null;
+        Integer code = failCodes.remove(call);
         if (code == null) {
             return new Response<>(0, "", data);
         }
