@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
@@ -30,6 +32,8 @@ public abstract class DriverTestBase {
 
     /** Commands the driver sent over the link, in order. */
     protected final List<String> sent = new CopyOnWriteArrayList<>();
+    /** Listener calls heard after hearAll(), in order, as {method name, arguments...}. */
+    protected final List<Object[]> heard = new CopyOnWriteArrayList<>();
     protected BradeLio ts;
 
     /** Fresh settings and driver for the type, wired to a recording link. */
@@ -51,6 +55,36 @@ public abstract class DriverTestBase {
             }
         });
         return ts;
+    }
+
+    /** Puts a recorder of every call into {@link #heard} on each TsListener list but the link's. */
+    @SuppressWarnings("unchecked")
+    protected void hearAll() {
+        try {
+            for (Field f : TsListener.class.getFields()) {
+                if (!List.class.isAssignableFrom(f.getType()) || f.getName().equals("send2TsListeners")) continue;
+                listen((Class<Object>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0],
+                        (List<Object>) f.get(TsListener.getInstance()));
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Adds to the list a listener that records each of its calls into {@link #heard}. */
+    @SuppressWarnings("unchecked")
+    protected <T> void listen(Class<T> type, List<? super T> list) {
+        list.add((T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
+            if (m.getDeclaringClass() == Object.class) {
+                return m.getName().equals("equals") ? p == a[0]
+                        : m.getName().equals("hashCode") ? System.identityHashCode(p) : type.getName();
+            }
+            Object[] call = new Object[1 + (a == null ? 0 : a.length)];
+            call[0] = m.getName();
+            if (a != null) System.arraycopy(a, 0, call, 1, a.length);
+            heard.add(call);
+            return null;
+        }));
     }
 
     /** Drops the settings in memory, as a new run of the app does, and reads the saved ones. */

@@ -23,10 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import blankj.utilcode.util.StringUtils;
@@ -38,7 +36,6 @@ import blankj.utilcode.util.StringUtils;
  */
 public class AlphaGeoComInterfaceTest extends DriverTestBase {
     private static final String K = "ts_cmd_alpha_geocom_";
-    private final List<Object[]> calls = new CopyOnWriteArrayList<>();
     private final TsListener l = TsListener.getInstance();
 
     @Before
@@ -226,7 +223,7 @@ public class AlphaGeoComInterfaceTest extends DriverTestBase {
         reply(reading(31, 61, 1.5, 2.5, 3.5, 11.0));
         once("onRepeatStart");
         assertEquals(2, count("onMeasSdAnglesCoordinateSuccess"));
-        assertEquals(11.0, (double) calls.get(calls.size() - 1)[3], EPS);
+        assertEquals(11.0, (double) heard.get(heard.size() - 1)[3], EPS);
 
         // Any measurement request while streaming stops the stream.
         ts.requestMeasCoord();
@@ -697,33 +694,17 @@ public class AlphaGeoComInterfaceTest extends DriverTestBase {
         return cmd.substring(key.length(), cmd.indexOf(':', key.length()));
     }
 
-    /** Adds to the list a listener that records each call: its name, then its arguments. */
-    @SuppressWarnings("unchecked")
-    private <T> void listen(Class<T> type, List<T> list) {
-        list.add((T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
-            if (m.getDeclaringClass() == Object.class) {
-                return m.getName().equals("equals") ? p == a[0]
-                        : m.getName().equals("hashCode") ? System.identityHashCode(p) : type.getName();
-            }
-            Object[] call = new Object[a == null ? 1 : a.length + 1];
-            call[0] = m.getName();
-            if (a != null) System.arraycopy(a, 0, call, 1, a.length);
-            calls.add(call);
-            return null;
-        }));
-    }
-
     /** The arguments of the one call of that name (there must be exactly one). */
     private Object[] once(String name) {
         idle();
-        List<Object[]> found = calls.stream().filter(c -> c[0].equals(name)).collect(Collectors.toList());
+        List<Object[]> found = heard.stream().filter(c -> c[0].equals(name)).collect(Collectors.toList());
         assertEquals(name, 1, found.size());
         return found.get(0);
     }
 
     private int count(String name) {
         idle();
-        return (int) calls.stream().filter(c -> c[0].equals(name)).count();
+        return (int) heard.stream().filter(c -> c[0].equals(name)).count();
     }
 
     /** A TsConfig setting that has no getter. */

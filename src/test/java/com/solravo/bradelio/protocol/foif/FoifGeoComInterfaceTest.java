@@ -30,11 +30,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Proxy;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -44,29 +41,13 @@ public class FoifGeoComInterfaceTest extends DriverTestBase {
     private static final String G = "ts_cmd_foif_geocom_";
     private static final BradeLioEnum ANDROID = BradeLioEnum.TOTAL_STATION_FOIF_ANDROID;
 
-    /** Names of the listener methods called, and the arguments of the last call of each. */
-    private final List<String> calls = new CopyOnWriteArrayList<>();
-    private final Map<String, Object[]> args = new ConcurrentHashMap<>();
     private final List<String> statuses = new CopyOnWriteArrayList<>();
     private int batteryEvents;
 
     /** Puts a recording listener on every TsListener list but the link's. */
     @Before
-    @SuppressWarnings("unchecked")
-    public void listenToAll() throws Exception {
-        for (Field f : TsListener.class.getFields()) {
-            if (!List.class.isAssignableFrom(f.getType()) || f.getName().equals("send2TsListeners")) continue;
-            Class<?> type = (Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0];
-            ((List<Object>) f.get(TsListener.getInstance())).add(Proxy.newProxyInstance(type.getClassLoader(),
-                    new Class<?>[]{type}, (p, m, a) -> {
-                        if (m.getDeclaringClass() == Object.class) {
-                            return m.getName().equals("equals") ? p == a[0] : m.getName().equals("hashCode") ? 0 : "rec";
-                        }
-                        calls.add(m.getName());
-                        args.put(m.getName(), a == null ? new Object[0] : a);
-                        return null;
-                    }));
-        }
+    public void listenToAll() {
+        hearAll();
         EventBus.getDefault().register(this);
     }
 
@@ -99,10 +80,16 @@ public class FoifGeoComInterfaceTest extends DriverTestBase {
         return Double.parseDouble(cmd.substring(cmd.indexOf(':') + 1).trim().split(",")[i]);
     }
 
+    /** Names of the listener methods called, in order. */
+    private List<String> calls() {
+        return heard.stream().map(c -> (String) c[0]).collect(Collectors.toList());
+    }
+
     private Object arg(String call, int i) {
-        Object[] a = args.get(call);
-        assertNotNull(call + " not called; calls: " + calls, a);
-        return a[i];
+        Object[] a = null;
+        for (Object[] c : heard) if (c[0].equals(call)) a = c;
+        assertNotNull(call + " not called; calls: " + calls(), a);
+        return a[i + 1];
     }
 
     private double num(String call, int i) {
@@ -131,10 +118,10 @@ public class FoifGeoComInterfaceTest extends DriverTestBase {
         step("init_8", ":\r\n", "0,0");
         step("init_9", ":\r\n", "0,0");
         step("init_10", ":1\r\n", "0,0,21.5,1000.0,55.0,3.2");
-        assertFalse(calls.contains("onInitializeSuccess"));
+        assertFalse(calls().contains("onInitializeSuccess"));
         step("init_11", ":\r\n", "0,0");
 
-        assertTrue(calls.contains("onInitializeSuccess"));
+        assertTrue(calls().contains("onInitializeSuccess"));
         TsConfig c = TsConfig.getInstance();
         assertEquals("SN1", c.getInstrumentSn());
         assertEquals("RTS362", c.getModel());
@@ -196,7 +183,7 @@ public class FoifGeoComInterfaceTest extends DriverTestBase {
         step("request_meas_coord_2", ":1,1\r\n", "0");
         step("request_meas_coord_3", ":10000,1\r\n", "0,0,0,0,0,2.0,1.0,3.0,4.0");
         assertEquals(381.0, ((Coordinate) arg("onTsTestSuccess", 0)).getX(), EPS);
-        assertEquals(1, calls.stream().filter("onMeasCoordinateSuccess"::equals).count());
+        assertEquals(1, calls().stream().filter("onMeasCoordinateSuccess"::equals).count());
 
         // No reply: three sends 3 s apart, then the timeout.
         ts.requestMeasCoord();
@@ -224,14 +211,14 @@ public class FoifGeoComInterfaceTest extends DriverTestBase {
         ts.requestMeasSdAnglesCoordinate();
         assertEquals(G + "request_meas_sd_angles_coord_1", lastSent());
         reply("%R1P,0,3:60,0.5,1.5,0,0,2200.0,1200.0,61.0,50.0\r\n");
-        assertTrue(calls.contains("onRepeatStart"));
+        assertTrue(calls().contains("onRepeatStart"));
         assertEquals(1200.0, num("onMeasSdAnglesCoordinateSuccess", 7), EPS);
         assertEquals(2200.0, num("onMeasSdAnglesCoordinateSuccess", 8), EPS);
         assertEquals(50.0, num("onMeasSdAnglesCoordinateSuccess", 2), EPS);
         // A second call stops it.
         ts.requestMeasSdAnglesCoordinate();
         step("stop_measure_1", ":\r\n", "0");
-        assertTrue(calls.contains("onRepeatStop"));
+        assertTrue(calls().contains("onRepeatStop"));
 
         ts.requestMeasCoord();
         advance(3100);
@@ -296,7 +283,7 @@ public class FoifGeoComInterfaceTest extends DriverTestBase {
         assertEquals(0.0, TsConfig.getInstance().getAngleDifference(), EPS);
         ts.requestChangeHa(1);
         advance(3100);
-        assertTrue(calls.contains("onChangeHaFailed"));
+        assertTrue(calls().contains("onChangeHaFailed"));
     }
 
     @Test
@@ -314,7 +301,7 @@ public class FoifGeoComInterfaceTest extends DriverTestBase {
         // 0.1 - 0.3 wraps into [0, 2π).
         assertEquals(0.1 - 0.3 + 2 * Math.PI, field(0), 1e-11);
         step("request_setup_station_3", "\r\n", "0");
-        assertTrue(calls.contains("onSetupStationSuccess"));
+        assertTrue(calls().contains("onSetupStationSuccess"));
         assertEquals(0.0, c.getAngleDifference(), EPS);
 
         ts.requestSetupStation();
@@ -334,7 +321,7 @@ public class FoifGeoComInterfaceTest extends DriverTestBase {
         step("request_switch_target_type_2", ":0,-30.00\r\n", "0");
         step("request_switch_target_type_3", ":2\r\n", "0");
         step("request_switch_target_type_4", ":1.8000\r\n", "0");
-        assertTrue(calls.contains("onSwitchTargetTypeSuccess"));
+        assertTrue(calls().contains("onSwitchTargetTypeSuccess"));
 
         // Entering reflectorless skips the prism and sets its target height to 0.
         ts.requestSwitchTargetType(TargetTypeEnum.REFLECTOR_LESS);
@@ -360,7 +347,7 @@ public class FoifGeoComInterfaceTest extends DriverTestBase {
         step("request_change_prism_type_3", ":3,23.10\r\n", "0");
         step("request_change_prism_type_4", ":2\r\n", "0");
         step("request_change_prism_type_5", ":1.8000\r\n", "0");
-        assertTrue(calls.contains("onChangePrismTypeSuccess"));
+        assertTrue(calls().contains("onChangePrismTypeSuccess"));
         assertEquals(TargetTypeEnum.REFLECTOR_USE, c.getTargetType());
         assertEquals(PrismTypeEnum.PRISM_360, c.getRefUsePrismType());
 
@@ -380,19 +367,19 @@ public class FoifGeoComInterfaceTest extends DriverTestBase {
         step("request_set_target_prism_edm_avg_times_3", ":10\r\n", "0");
         step("request_set_target_prism_edm_avg_times_4", ":5\r\n", "0");
         step("request_set_target_prism_edm_avg_times_5", ":1.8000\r\n", "0");
-        assertTrue(calls.contains("onSetTargetPrismEdmModeAverageEdmAvgTimesSuccess"));
+        assertTrue(calls().contains("onSetTargetPrismEdmModeAverageEdmAvgTimesSuccess"));
         assertEquals(PrismTypeEnum.PRISM_MINI, c.getRefUsePrismType());
         assertEquals(EdmModeEnum.EDM_AVERAGE_IR, c.getRefUseSingleEdmConfig());
         assertFalse(c.isContinuously());
         // A first step that is never answered reports to this request's own listeners.
         ts.requestSetTargetPrismEdmModeAverageCount(TargetTypeEnum.REFLECTOR_LESS, PrismTypeEnum.ANY_SURFACE, EdmModeEnum.EDM_SINGLE_STANDARD, 0);
         advance(3100);
-        assertTrue(calls.contains("onSetTargetPrismEdmModeAverageEdmAvgTimesFailed"));
+        assertTrue(calls().contains("onSetTargetPrismEdmModeAverageEdmAvgTimesFailed"));
 
         ts.requestSwitchSingleContinuous(true);
         step("request_switch_single_continuous_1", ":\r\n", "0,0");
         step("request_switch_single_continuous_2", ":6\r\n", "0");
-        assertTrue(calls.contains("onSwitchSingleContinuousSuccess"));
+        assertTrue(calls().contains("onSwitchSingleContinuousSuccess"));
         assertTrue(c.isContinuously());
         ts.requestSwitchSingleContinuous(false);
         step("request_switch_single_continuous_1", ":\r\n", "1");
@@ -408,7 +395,7 @@ public class FoifGeoComInterfaceTest extends DriverTestBase {
         assertTrue(prefs().getBoolean("laserOn", false));
         ts.requestSwitchLaser(false);
         step("request_switch_laser_1", ":0\r\n", "5");
-        assertTrue(calls.contains("onSwitchLaserFailed"));
+        assertTrue(calls().contains("onSwitchLaserFailed"));
 
         // Brightness goes in three buckets: under 33, under 66, the rest.
         TsConfig.getInstance().setLdpLightPercent(70);
@@ -436,7 +423,7 @@ public class FoifGeoComInterfaceTest extends DriverTestBase {
 
         ts.requestChangeFace();
         step("request_change_face_1", ":1,1,0\r\n", "0");
-        assertTrue(calls.contains("onChangeFaceSuccess"));
+        assertTrue(calls().contains("onChangeFaceSuccess"));
         ts.requestChangeFace();
         step("request_change_face_1", ":1,1,0\r\n", "8710");
         assertEquals(res(R.string.target_not_found), arg("onChangeFaceFailed", 0));
@@ -472,7 +459,7 @@ public class FoifGeoComInterfaceTest extends DriverTestBase {
         ts.requestMotorMeasDist(true, true, false, false, station, 1.5, 0, target, 1.8, 0, PrismTypeEnum.PRISM_MINI, "mini", 0);
         assertEquals(45 * DEG, field(0), EPS);
         step("request_motor_meas_dist_1", ",1,0,0\r\n", "0");
-        assertTrue(calls.contains("onPositionDoneSuccess"));
+        assertTrue(calls().contains("onPositionDoneSuccess"));
         // A repeat measures where it points.
         ts.requestMotorMeasDist(true, true, true, false, station, 1.5, 0, target, 1.8, 1, PrismTypeEnum.PRISM_MINI, "mini", 0);
         assertEquals("开始第2次测量", statuses.get(statuses.size() - 1));
@@ -493,14 +480,14 @@ public class FoifGeoComInterfaceTest extends DriverTestBase {
         connect(ANDROID);
         ts.requestSetTemperaturePressure(false, 25, 1005, 40, 0);
         step("request_set_temperature_pressure_1", ":1,25.0,1005.0,40.0,0.000000\r\n", "0,1,25.0,1005.0,40.0,0.0");
-        assertTrue(calls.contains("onSetTemperaturePressureSuccess"));
+        assertTrue(calls().contains("onSetTemperaturePressureSuccess"));
         assertEquals(25.0, TsConfig.getInstance().getTemperature(), EPS);
         assertEquals(1005.0, TsConfig.getInstance().getPressure(), EPS);
         assertFalse(prefs().getBoolean("tempPressAuto", true));
         // Auto: the instrument's values go to the driver.
         ts.requestGetTemperaturePressure(true);
         step("request_get_temperature_pressure_1", ":0\r\n", "0,0,18.5,990.0,30.0,2.5");
-        assertTrue(calls.contains("onGetTemperaturePressureSuccess"));
+        assertTrue(calls().contains("onGetTemperaturePressureSuccess"));
         assertEquals(18.5, ts.getTemperature(), EPS);
         assertEquals(2.5, ts.getPpm(), EPS);
         ts.requestSetTemperaturePressure(true, 0, 0, 0, 0);
@@ -509,7 +496,7 @@ public class FoifGeoComInterfaceTest extends DriverTestBase {
 
         ts.requestSwitchScreenMode(ScreenModeEnum.DOUBLE_SCREEN);
         step("request_switch_screen_mode_1", ":0\r\n", "0,0");
-        assertTrue(calls.contains("onSetScreenModeSuccess"));
+        assertTrue(calls().contains("onSetScreenModeSuccess"));
         assertEquals("DOUBLE_SCREEN", prefs().getString("screenMode", null));
         ts.requestSwitchScreenMode(ScreenModeEnum.SINGLE_SCREEN);
         step("request_switch_screen_mode_1", ":1\r\n", "1");

@@ -17,46 +17,31 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 /**
  * Foif3 and Foif4: BCC-framed commands, text replies whose marker letter tells the format.
  */
 public class FoifSimpleInterfaceTest extends DriverTestBase {
-    /** Names of the listener methods called, and the arguments of the last call of each. */
-    private final List<String> calls = new CopyOnWriteArrayList<>();
-    private final Map<String, Object[]> args = new ConcurrentHashMap<>();
 
     /** Puts a recording listener on every TsListener list but the link's. */
     @Before
-    @SuppressWarnings("unchecked")
-    public void listenToAll() throws Exception {
-        for (Field f : TsListener.class.getFields()) {
-            if (!List.class.isAssignableFrom(f.getType()) || f.getName().equals("send2TsListeners")) continue;
-            Class<?> type = (Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0];
-            ((List<Object>) f.get(TsListener.getInstance())).add(Proxy.newProxyInstance(type.getClassLoader(),
-                    new Class<?>[]{type}, (p, m, a) -> {
-                        if (m.getDeclaringClass() == Object.class) {
-                            return m.getName().equals("equals") ? p == a[0] : m.getName().equals("hashCode") ? 0 : "rec";
-                        }
-                        calls.add(m.getName());
-                        args.put(m.getName(), a == null ? new Object[0] : a);
-                        return null;
-                    }));
-        }
+    public void listenToAll() {
+        hearAll();
+    }
+
+    /** Names of the listener methods called, in order. */
+    private List<String> calls() {
+        return heard.stream().map(c -> (String) c[0]).collect(Collectors.toList());
     }
 
     private Object arg(String call, int i) {
-        Object[] a = args.get(call);
-        assertNotNull(call + " not called; calls: " + calls, a);
-        return a[i];
+        Object[] a = null;
+        for (Object[] c : heard) if (c[0].equals(call)) a = c;
+        assertNotNull(call + " not called; calls: " + calls(), a);
+        return a[i + 1];
     }
 
     private double num(String call, int i) {
@@ -97,7 +82,7 @@ public class FoifSimpleInterfaceTest extends DriverTestBase {
 
         // Digits that neither carry three signs nor split in three.
         reply("U+123+45678m\r\n");
-        assertTrue(calls.contains("onMeasCoordinateFailed"));
+        assertTrue(calls().contains("onMeasCoordinateFailed"));
     }
 
     @Test
@@ -142,8 +127,8 @@ public class FoifSimpleInterfaceTest extends DriverTestBase {
         assertEquals(85 * DEG, num("onMeasSdAnglesSuccess", 4), EPS);
 
         reply("?+00100000m0900000-0300000d\r\n");
-        assertTrue(calls.contains("onMeasSdAnglesFailed"));
-        assertFalse(calls.contains("onMeasCoordinateFailed"));
+        assertTrue(calls().contains("onMeasSdAnglesFailed"));
+        assertFalse(calls().contains("onMeasCoordinateFailed"));
     }
 
     @Test
@@ -154,8 +139,8 @@ public class FoifSimpleInterfaceTest extends DriverTestBase {
         assertEquals(12.345, coord("onTsTestSuccess").getX(), EPS);
         ts.requestTest();
         reply("U+123+45678m\r\n");
-        assertTrue(calls.contains("onTsTestFailed"));
-        assertFalse(calls.contains("onMeasCoordinateSuccess") || calls.contains("onMeasCoordinateFailed"));
+        assertTrue(calls().contains("onTsTestFailed"));
+        assertFalse(calls().contains("onMeasCoordinateSuccess") || calls().contains("onMeasCoordinateFailed"));
     }
 
     @Test
@@ -168,7 +153,7 @@ public class FoifSimpleInterfaceTest extends DriverTestBase {
         idle();
         assertEquals(1.25, num("onChangeHrSuccess", 0), EPS);
         assertEquals(1.25, TsConfig.getInstance().getRefLessHr(), EPS);
-        assertTrue(calls.contains("onSetupStationSuccess"));
+        assertTrue(calls().contains("onSetupStationSuccess"));
         assertTrue(sent.isEmpty());
     }
 }

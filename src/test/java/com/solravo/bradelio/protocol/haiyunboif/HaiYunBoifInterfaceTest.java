@@ -5,16 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.solravo.bradelio.DriverTestBase;
 import com.solravo.bradelio.TsConfig;
-import com.solravo.bradelio.TsListener;
 import com.solravo.bradelio.enums.BradeLioEnum;
 import com.solravo.bradelio.enums.TargetTypeEnum;
 import com.solravo.coordlib.model.Coordinate;
 
 import org.junit.Test;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * HaiYun Boif: each measurement is two commands, the second sent after "%TPS,5007:0" and the comm
@@ -22,23 +18,6 @@ import java.util.List;
  */
 public class HaiYunBoifInterfaceTest extends DriverTestBase {
     private static final String READY = "%TPS,5007:0\r\n";
-
-    /** Listener calls heard, as {method name, arguments...}. */
-    private final List<Object[]> heard = new ArrayList<>();
-
-    @SuppressWarnings("unchecked")
-    private <T> void listen(Class<T> type, List<? super T> list) {
-        list.add((T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
-            if (m.getDeclaringClass() == Object.class) {
-                return m.getName().equals("equals") ? p == a[0] : m.getName().equals("hashCode") ? 0 : type.getName();
-            }
-            Object[] call = new Object[1 + (a == null ? 0 : a.length)];
-            call[0] = m.getName();
-            if (a != null) System.arraycopy(a, 0, call, 1, a.length);
-            heard.add(call);
-            return null;
-        }));
-    }
 
     /** Arguments of the only call of this method. */
     private Object[] only(String method) {
@@ -63,7 +42,7 @@ public class HaiYunBoifInterfaceTest extends DriverTestBase {
     @Test
     public void measSdAnglesAfterReady() {
         connect(BradeLioEnum.TOTAL_STATION_HAIYUN_BOIF);
-        listen(TsListener.MeasSdAnglesListener.class, TsListener.getInstance().measSdAnglesListeners);
+        hearAll();
 
         ts.requestMeasSdAngles();
         assertEquals("ts_cmd_haiyunboif_request_meas_sd_angles_1", lastSent());
@@ -82,7 +61,7 @@ public class HaiYunBoifInterfaceTest extends DriverTestBase {
     @Test
     public void shortSdAnglesReplyFails() {
         connect(BradeLioEnum.TOTAL_STATION_HAIYUN_BOIF);
-        listen(TsListener.MeasSdAnglesListener.class, TsListener.getInstance().measSdAnglesListeners);
+        hearAll();
 
         ts.requestMeasSdAngles();
         reply(READY);
@@ -96,7 +75,7 @@ public class HaiYunBoifInterfaceTest extends DriverTestBase {
         connect(BradeLioEnum.TOTAL_STATION_HAIYUN_BOIF);
         TsConfig.getInstance().setSetupStationMethod(TsConfig.SetupStationMethodEnum.TS_DONE_SKIP);
         TsConfig.getInstance().setPrefixY("4");
-        listen(TsListener.MeasCoordinateListener.class, TsListener.getInstance().measCoordinateListeners);
+        hearAll();
 
         ts.requestMeasCoord();
         assertEquals("ts_cmd_haiyunboif_request_meas_coord_1", lastSent());
@@ -120,7 +99,7 @@ public class HaiYunBoifInterfaceTest extends DriverTestBase {
         config.setHi(1.5);
         config.setRefUseHr(1.8);
         config.setAngleDifference(30 * DEG);
-        listen(TsListener.MeasCoordinateListener.class, TsListener.getInstance().measCoordinateListeners);
+        hearAll();
 
         ts.requestMeasCoord();
         reply(READY);
@@ -137,7 +116,7 @@ public class HaiYunBoifInterfaceTest extends DriverTestBase {
     public void otherResultCodeFailsCoordinate() {
         connect(BradeLioEnum.TOTAL_STATION_HAIYUN_BOIF);
         TsConfig.getInstance().setSetupStationMethod(TsConfig.SetupStationMethodEnum.TS_DONE_SKIP);
-        listen(TsListener.MeasCoordinateListener.class, TsListener.getInstance().measCoordinateListeners);
+        hearAll();
 
         ts.requestMeasCoord();
         reply(READY);
@@ -149,8 +128,7 @@ public class HaiYunBoifInterfaceTest extends DriverTestBase {
     @Test
     public void requestTestSendsFirstCoordinateToTestListener() {
         connect(BradeLioEnum.TOTAL_STATION_HAIYUN_BOIF);
-        listen(TsListener.MeasCoordinateListener.class, TsListener.getInstance().measCoordinateListeners);
-        listen(TsListener.TsTestListener.class, TsListener.getInstance().tsTestListeners);
+        hearAll();
 
         ts.requestTest();
         reply(READY);
@@ -164,8 +142,7 @@ public class HaiYunBoifInterfaceTest extends DriverTestBase {
     @Test
     public void targetHeightAndSetupStationStayInTheApp() {
         connect(BradeLioEnum.TOTAL_STATION_HAIYUN_BOIF);
-        listen(TsListener.ChangeHrListener.class, TsListener.getInstance().changeHrListeners);
-        listen(TsListener.TsSetupStationListener.class, TsListener.getInstance().setupStationListeners);
+        hearAll();
 
         TsConfig.getInstance().setTargetType(TargetTypeEnum.REFLECTOR_LESS);
         ts.requestChangeHr(0.2);

@@ -22,10 +22,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import blankj.utilcode.util.StringUtils;
@@ -65,7 +63,6 @@ public class LeicaGeoComInterfaceTest extends DriverTestBase {
 
     // Commands are key + TrId (0 here) + ":" + values + CRLF; replies "%R1P,0,TrId:RC,params".
     private static final String K = "ts_cmd_leica_geocom_";
-    private final List<Object[]> calls = new CopyOnWriteArrayList<>();
     private final TsListener l = TsListener.getInstance();
 
     @Test
@@ -156,7 +153,7 @@ public class LeicaGeoComInterfaceTest extends DriverTestBase {
         step("request_meas_coord_1", "2", 0, "");
         step("request_meas_coord_3", "10000,1", 0, ",2050.5,1086.25,-1.#INF,0,0,0,0,0");
         assertEquals(2, count("onMeasCoordinateFailed"));
-        assertEquals("请把控制点高程补全，重新设站", calls.get(calls.size() - 1)[1]);
+        assertEquals("请把控制点高程补全，重新设站", heard.get(heard.size() - 1)[1]);
     }
 
     @Test
@@ -174,7 +171,7 @@ public class LeicaGeoComInterfaceTest extends DriverTestBase {
         ts.requestTest();
         step("request_meas_coord_1", "2", 8704, "");
         assertEquals(StringUtils.getString(R.string.positioning_time_out), once("onTsTestFailed")[1]);
-        assertEquals(2, calls.size());
+        assertEquals(2, heard.size());
     }
 
     @Test
@@ -200,7 +197,7 @@ public class LeicaGeoComInterfaceTest extends DriverTestBase {
         } finally {
             EventBus.getDefault().unregister(events);
         }
-        assertEquals(0, calls.size());
+        assertEquals(0, heard.size());
         step("request_angles_1", "1", 0, "," + 10 * DEG + "," + 200 * DEG + ",0");
         Object[] r = once("onReadAnglesSuccess");
         assertEquals(10 * DEG, (double) r[1], EPS);
@@ -278,7 +275,7 @@ public class LeicaGeoComInterfaceTest extends DriverTestBase {
         ts.requestSetupStation();
         step("request_setup_station_1", "3,1", 1, "");
         assertTrue(lastSent().startsWith(K + "request_setup_station_1"));
-        assertEquals(1, calls.size());
+        assertEquals(1, heard.size());
     }
 
     @Test
@@ -458,7 +455,7 @@ public class LeicaGeoComInterfaceTest extends DriverTestBase {
         step("request_motor_meas_coord_1", "", 0, ",2000.0,1000.0,50.0,1.5");
         answer(8704, "");
         assertEquals(2, count("onMeasCoordinateFailed"));
-        assertEquals("未旋转到指定位置", calls.get(calls.size() - 1)[1]);
+        assertEquals("未旋转到指定位置", heard.get(heard.size() - 1)[1]);
     }
 
     @Test
@@ -560,32 +557,16 @@ public class LeicaGeoComInterfaceTest extends DriverTestBase {
                 .mapToDouble(Double::parseDouble).toArray();
     }
 
-    /** Adds to the list a listener that records each call: its name, then its arguments. */
-    @SuppressWarnings("unchecked")
-    private <T> void listen(Class<T> type, List<T> list) {
-        list.add((T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
-            if (m.getDeclaringClass() == Object.class) {
-                return m.getName().equals("equals") ? p == a[0]
-                        : m.getName().equals("hashCode") ? System.identityHashCode(p) : type.getName();
-            }
-            Object[] call = new Object[a == null ? 1 : a.length + 1];
-            call[0] = m.getName();
-            if (a != null) System.arraycopy(a, 0, call, 1, a.length);
-            calls.add(call);
-            return null;
-        }));
-    }
-
     /** The arguments of the one call of that name (there must be exactly one). */
     private Object[] once(String name) {
         idle();
-        List<Object[]> found = calls.stream().filter(c -> c[0].equals(name)).collect(Collectors.toList());
+        List<Object[]> found = heard.stream().filter(c -> c[0].equals(name)).collect(Collectors.toList());
         assertEquals(name, 1, found.size());
         return found.get(0);
     }
 
     private int count(String name) {
         idle();
-        return (int) calls.stream().filter(c -> c[0].equals(name)).count();
+        return (int) heard.stream().filter(c -> c[0].equals(name)).count();
     }
 }

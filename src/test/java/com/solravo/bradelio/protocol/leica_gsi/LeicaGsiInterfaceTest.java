@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import com.solravo.bradelio.DriverTestBase;
 import com.solravo.bradelio.R;
 import com.solravo.bradelio.TsConfig;
-import com.solravo.bradelio.TsListener;
 import com.solravo.bradelio.enums.BradeLioEnum;
 import com.solravo.bradelio.enums.InclineTypeEnum;
 import com.solravo.bradelio.enums.PrismTypeEnum;
@@ -24,17 +23,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LeicaGsiInterfaceTest extends DriverTestBase {
     private static final String CMD = "ts_cmd_leica_gsi_";
 
-    private final List<Object[]> heard = new CopyOnWriteArrayList<>();
     private int batteryEvents;
 
     @Subscribe
@@ -377,33 +369,5 @@ public class LeicaGsiInterfaceTest extends DriverTestBase {
         ts.requestMotorMeasCoordWithPresetPrism(true, new Coordinate(1, 2, 3), 1.8, PrismTypeEnum.PRISM_USER_TAPE);
         assertEquals("Prism type is not preset", last("onMeasCoordinateFailed")[1]);
         assertEquals(1, sent.size());
-    }
-
-    /** Hears every listener list but the link's; each call is kept as {method name, arguments...}. */
-    @SuppressWarnings("unchecked")
-    private void hearAll() {
-        List<Class<?>> types = new ArrayList<>();
-        List<List<Object>> lists = new ArrayList<>();
-        for (Field f : TsListener.class.getFields()) {
-            if (f.getType() != List.class) continue;
-            Class<?> type = (Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0];
-            if (type == TsListener.ISend2TsListener.class) continue;
-            types.add(type);
-            try {
-                lists.add((List<Object>) f.get(TsListener.getInstance()));
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        Object recorder = Proxy.newProxyInstance(getClass().getClassLoader(), types.toArray(new Class<?>[0]),
-                (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) return method.invoke(this, args);
-                    Object[] e = new Object[1 + (args == null ? 0 : args.length)];
-                    e[0] = method.getName();
-                    if (args != null) System.arraycopy(args, 0, e, 1, args.length);
-                    heard.add(e);
-                    return null;
-                });
-        for (List<Object> list : lists) list.add(recorder);
     }
 }

@@ -24,12 +24,11 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * The Ruide Android driver through BradeLio.getInstance(): every job calls the instrument's own
@@ -38,8 +37,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class Ruide340InterfaceTest extends DriverTestBase {
 
     private final RuideDevice device = RuideDevice.getInstance();
-    /** Calls heard by the listeners, by method name, with their arguments. */
-    private final Map<String, Queue<Object[]>> heard = new ConcurrentHashMap<>();
+    /** How many calls of each listener method next() has taken. */
+    private final Map<String, Integer> taken = new HashMap<>();
     private Ruide340Interface driver;
     private TsConfig cfg;
 
@@ -64,7 +63,7 @@ public class Ruide340InterfaceTest extends DriverTestBase {
         device.tiltSwitch = TMC.TiltSwitch.TILT_SWITCH_X;
         device.fail("getInstrumentName", 1);
         cfg.setAngleDifference(0.3);
-        listen(TsListener.getInstance().initializeListeners, TsListener.InitializeListener.class);
+        listen(TsListener.InitializeListener.class, TsListener.getInstance().initializeListeners);
 
         ts.init();
         next("onInitializeSuccess");
@@ -90,7 +89,7 @@ public class Ruide340InterfaceTest extends DriverTestBase {
         device.hz = 30 * DEG;
         device.v = 300 * DEG;
         device.slopeDistance = 100;
-        listen(TsListener.getInstance().measSdAnglesListeners, TsListener.MeasSdAnglesListener.class);
+        listen(TsListener.MeasSdAnglesListener.class, TsListener.getInstance().measSdAnglesListeners);
 
         ts.requestMeasSdAngles();
         Object[] got = next("onMeasSdAnglesSuccess");
@@ -115,7 +114,7 @@ public class Ruide340InterfaceTest extends DriverTestBase {
         device.e = 2345.25;
         device.h = 55.125;
         cfg.setPrefixX("38");
-        listen(TsListener.getInstance().measCoordinateListeners, TsListener.MeasCoordinateListener.class);
+        listen(TsListener.MeasCoordinateListener.class, TsListener.getInstance().measCoordinateListeners);
 
         ts.requestMeasCoord();
         Coordinate c = (Coordinate) next("onMeasCoordinateSuccess")[0];
@@ -137,8 +136,8 @@ public class Ruide340InterfaceTest extends DriverTestBase {
         device.n = 10;
         device.e = 20;
         device.h = 30;
-        listen(TsListener.getInstance().measSdAnglesCoordinateListeners, TsListener.MeasSdAnglesCoordinateListener.class);
-        listen(TsListener.getInstance().repeatMeasureListeners, TsListener.RepeatMeasureListener.class);
+        listen(TsListener.MeasSdAnglesCoordinateListener.class, TsListener.getInstance().measSdAnglesCoordinateListeners);
+        listen(TsListener.RepeatMeasureListener.class, TsListener.getInstance().repeatMeasureListeners);
 
         ts.requestMeasSdAnglesCoordinate();
         Object[] got = next("onMeasSdAnglesCoordinateSuccess");
@@ -175,9 +174,9 @@ public class Ruide340InterfaceTest extends DriverTestBase {
         device.v = 200 * DEG;
         device.lengthIncline = 0.0002;
         device.crossIncline = 0.0003;
-        listen(TsListener.getInstance().readAnglesListeners, TsListener.ReadAnglesListener.class);
-        listen(TsListener.getInstance().anglesRefreshListeners, TsListener.AnglesRefreshListener.class);
-        listen(TsListener.getInstance().inclineRefreshListeners, TsListener.InclineRefreshListener.class);
+        listen(TsListener.ReadAnglesListener.class, TsListener.getInstance().readAnglesListeners);
+        listen(TsListener.AnglesRefreshListener.class, TsListener.getInstance().anglesRefreshListeners);
+        listen(TsListener.InclineRefreshListener.class, TsListener.getInstance().inclineRefreshListeners);
 
         ts.requestAngles();
         Object[] got = next("onReadAnglesSuccess");
@@ -209,8 +208,8 @@ public class Ruide340InterfaceTest extends DriverTestBase {
 
     @Test
     public void targetHeightAndHorizontalAngle() {
-        listen(TsListener.getInstance().changeHrListeners, TsListener.ChangeHrListener.class);
-        listen(TsListener.getInstance().changeHaListeners, TsListener.ChangeHaListener.class);
+        listen(TsListener.ChangeHrListener.class, TsListener.getInstance().changeHrListeners);
+        listen(TsListener.ChangeHaListener.class, TsListener.getInstance().changeHaListeners);
 
         ts.requestChangeHr(1.8);
         assertEquals(1.8, (double) next("onChangeHrSuccess")[0], EPS);
@@ -231,7 +230,7 @@ public class Ruide340InterfaceTest extends DriverTestBase {
 
     @Test
     public void prismTypeAndConstantInTheInstrumentsUnitWhicheverTargetTypeItReports() {
-        listen(TsListener.getInstance().changePrismTypeListeners, TsListener.ChangePrismTypeListener.class);
+        listen(TsListener.ChangePrismTypeListener.class, TsListener.getInstance().changePrismTypeListeners);
 
         // Reflector mode: only the constant changes. The user constant goes over in mm, as it is
         // kept, as the built-in constants are sent, and as init reads it back.
@@ -240,7 +239,7 @@ public class Ruide340InterfaceTest extends DriverTestBase {
         assertEquals(30, device.prismCorr, EPS);
         assertEquals(30, cfg.getUserAbsConstant(), EPS);
         assertEquals(PrismTypeEnum.PRISM_USER, cfg.getRefUsePrismType());
-        listen(TsListener.getInstance().initializeListeners, TsListener.InitializeListener.class);
+        listen(TsListener.InitializeListener.class, TsListener.getInstance().initializeListeners);
         ts.init();
         next("onInitializeSuccess");
         assertEquals(30, cfg.getUserAbsConstant(), EPS);
@@ -268,8 +267,8 @@ public class Ruide340InterfaceTest extends DriverTestBase {
 
     @Test
     public void targetTypeAndSingleOrContinuousEdmMode() {
-        listen(TsListener.getInstance().switchTargetTypeListeners, TsListener.SwitchTargetTypeListener.class);
-        listen(TsListener.getInstance().switchSingleContinuousListeners, TsListener.SwitchSingleContinuousListener.class);
+        listen(TsListener.SwitchTargetTypeListener.class, TsListener.getInstance().switchTargetTypeListeners);
+        listen(TsListener.SwitchSingleContinuousListener.class, TsListener.getInstance().switchSingleContinuousListeners);
         cfg.setRefUseHr(1.7);
         cfg.setRefLessHr(0.5);
         cfg.setRefUsePrismType(PrismTypeEnum.PRISM_MINI);
@@ -305,9 +304,9 @@ public class Ruide340InterfaceTest extends DriverTestBase {
 
     @Test
     public void laserPointerAndPlummetWithItsBrightness() {
-        listen(TsListener.getInstance().switchLaserListeners, TsListener.SwitchLaserListener.class);
-        listen(TsListener.getInstance().switchLdpListeners, TsListener.SwitchLdpListener.class);
-        listen(TsListener.getInstance().setLdpLightPercentListeners, TsListener.SetLdpLightPercentListener.class);
+        listen(TsListener.SwitchLaserListener.class, TsListener.getInstance().switchLaserListeners);
+        listen(TsListener.SwitchLdpListener.class, TsListener.getInstance().switchLdpListeners);
+        listen(TsListener.SetLdpLightPercentListener.class, TsListener.getInstance().setLdpLightPercentListeners);
 
         ts.requestSwitchLaser(true);
         assertEquals(true, next("onSwitchLaserSuccess")[0]);
@@ -337,7 +336,7 @@ public class Ruide340InterfaceTest extends DriverTestBase {
 
     @Test
     public void tiltCompensation() {
-        listen(TsListener.getInstance().changeInclineListeners, TsListener.ChangeInclineListener.class);
+        listen(TsListener.ChangeInclineListener.class, TsListener.getInstance().changeInclineListeners);
 
         ts.requestChangeIncline(InclineTypeEnum.SINGLE);
         assertEquals(InclineTypeEnum.SINGLE, next("onChangeInclineSuccess")[0]);
@@ -352,7 +351,7 @@ public class Ruide340InterfaceTest extends DriverTestBase {
 
     @Test
     public void setupStationFoldsTheAngleDifferenceIntoTheOrientation() {
-        listen(TsListener.getInstance().setupStationListeners, TsListener.TsSetupStationListener.class);
+        listen(TsListener.TsSetupStationListener.class, TsListener.getInstance().setupStationListeners);
         cfg.setStationX(100);
         cfg.setStationY(200);
         cfg.setStationZ(10);
@@ -376,8 +375,8 @@ public class Ruide340InterfaceTest extends DriverTestBase {
 
     @Test
     public void temperatureAndPressureManualOrAutomatic() throws Exception {
-        listen(TsListener.getInstance().setTemperaturePressureListeners, TsListener.SetTemperaturePressureListener.class);
-        listen(TsListener.getInstance().getTemperaturePressureListeners, TsListener.GetTemperaturePressureListener.class);
+        listen(TsListener.SetTemperaturePressureListener.class, TsListener.getInstance().setTemperaturePressureListeners);
+        listen(TsListener.GetTemperaturePressureListener.class, TsListener.getInstance().getTemperaturePressureListeners);
 
         // isAuto false: the values asked for go to the instrument and TsConfig.
         ts.requestSetTemperaturePressure(false, 25, 1000, 60, 0);
@@ -419,27 +418,19 @@ public class Ruide340InterfaceTest extends DriverTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Adds a listener of the given kind that records every call it hears. */
-    @SuppressWarnings("unchecked")
-    private <T> void listen(List<T> list, Class<T> type) {
-        list.add((T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            if (method.getDeclaringClass() == Object.class) {
-                return method.getName().equals("equals") ? proxy == args[0]
-                        : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getName();
-            }
-            calls(method.getName()).add(args == null ? new Object[0] : args);
-            return null;
-        }));
-    }
-
-    private Queue<Object[]> calls(String method) {
-        return heard.computeIfAbsent(method, k -> new ConcurrentLinkedQueue<>());
+    /** Arguments of the calls of that listener method heard and not yet taken by next(). */
+    private List<Object[]> calls(String method) {
+        List<Object[]> l = new ArrayList<>();
+        for (Object[] c : heard) if (c[0].equals(method)) l.add(Arrays.copyOfRange(c, 1, c.length));
+        return l.subList(Math.min(taken.getOrDefault(method, 0), l.size()), l.size());
     }
 
     /** Waits for the next call of the listener method and returns its arguments. */
     private Object[] next(String method) {
         await(() -> !calls(method).isEmpty());
-        return calls(method).poll();
+        Object[] args = calls(method).get(0);
+        taken.merge(method, 1, Integer::sum);
+        return args;
     }
 
     /** Waits until the measuring task has released its lock, as an app waits for its result. */

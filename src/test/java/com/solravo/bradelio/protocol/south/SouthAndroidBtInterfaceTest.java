@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.solravo.bradelio.DriverTestBase;
 import com.solravo.bradelio.TsConfig;
-import com.solravo.bradelio.TsListener;
 import com.solravo.bradelio.enums.BradeLioEnum;
 import com.solravo.bradelio.event.TsUpdateBatteryEvent;
 import com.solravo.coordlib.model.Coordinate;
@@ -14,32 +13,12 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * South 5XX over Android Bluetooth: the instrument streams TANGLE (angles) and answers a
  * measurement with TDIS; two-command requests send the second after the comm delay on a thread.
  */
 public class SouthAndroidBtInterfaceTest extends DriverTestBase {
-
-    /** Listener calls heard, as {method name, arguments...}. */
-    private final List<Object[]> heard = new ArrayList<>();
-
-    @SuppressWarnings("unchecked")
-    private <T> void listen(Class<T> type, List<? super T> list) {
-        list.add((T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
-            if (m.getDeclaringClass() == Object.class) {
-                return m.getName().equals("equals") ? p == a[0] : m.getName().equals("hashCode") ? 0 : type.getName();
-            }
-            Object[] call = new Object[1 + (a == null ? 0 : a.length)];
-            call[0] = m.getName();
-            if (a != null) System.arraycopy(a, 0, call, 1, a.length);
-            heard.add(call);
-            return null;
-        }));
-    }
 
     /** Arguments of the only call of this method. */
     private Object[] only(String method) {
@@ -75,7 +54,7 @@ public class SouthAndroidBtInterfaceTest extends DriverTestBase {
     public void initAndStreamedAnglesReachRefreshListener() {
         connect(BradeLioEnum.TOTAL_STATION_SOUTH_5XX_ANDROID_BT);
         assertTrue(ts instanceof South5XX);
-        listen(TsListener.AnglesRefreshListener.class, TsListener.getInstance().anglesRefreshListeners);
+        hearAll();
 
         ts.init();
         assertEquals("ts_cmd_south_android_bt_init_1", lastSent());
@@ -94,7 +73,7 @@ public class SouthAndroidBtInterfaceTest extends DriverTestBase {
     @Test
     public void measSdAnglesUsesLastStreamedAngles() {
         connect(BradeLioEnum.TOTAL_STATION_SOUTH_5XX_ANDROID_BT);
-        listen(TsListener.MeasSdAnglesListener.class, TsListener.getInstance().measSdAnglesListeners);
+        hearAll();
 
         ts.requestMeasSdAngles();
         awaitState(10);
@@ -116,7 +95,7 @@ public class SouthAndroidBtInterfaceTest extends DriverTestBase {
     public void measCoordFromInstrument() {
         connect(BradeLioEnum.TOTAL_STATION_SOUTH_5XX_ANDROID_BT);
         TsConfig.getInstance().setSetupStationMethod(TsConfig.SetupStationMethodEnum.TS_DONE_SKIP);
-        listen(TsListener.MeasCoordinateListener.class, TsListener.getInstance().measCoordinateListeners);
+        hearAll();
 
         ts.requestMeasCoord();
         awaitState(5);
@@ -139,7 +118,7 @@ public class SouthAndroidBtInterfaceTest extends DriverTestBase {
         config.setStationZ(50);
         config.setHi(1.5);
         config.setRefUseHr(1.8);
-        listen(TsListener.MeasCoordinateListener.class, TsListener.getInstance().measCoordinateListeners);
+        hearAll();
 
         ts.requestMeasCoord();
         awaitState(7);
@@ -156,7 +135,7 @@ public class SouthAndroidBtInterfaceTest extends DriverTestBase {
     @Test
     public void shortTdisFailsCoordinate() {
         connect(BradeLioEnum.TOTAL_STATION_SOUTH_5XX_ANDROID_BT);
-        listen(TsListener.MeasCoordinateListener.class, TsListener.getInstance().measCoordinateListeners);
+        hearAll();
 
         ts.requestMeasCoord();
         awaitState(7);
@@ -170,8 +149,7 @@ public class SouthAndroidBtInterfaceTest extends DriverTestBase {
     @Test
     public void requestTestSendsFirstCoordinateToTestListener() {
         connect(BradeLioEnum.TOTAL_STATION_SOUTH_5XX_ANDROID_BT);
-        listen(TsListener.MeasCoordinateListener.class, TsListener.getInstance().measCoordinateListeners);
-        listen(TsListener.TsTestListener.class, TsListener.getInstance().tsTestListeners);
+        hearAll();
 
         ts.requestTest();
         awaitState(7);
@@ -181,7 +159,7 @@ public class SouthAndroidBtInterfaceTest extends DriverTestBase {
         Coordinate c = (Coordinate) only("onTsTestSuccess")[1];
         assertEquals(100.0, c.getX(), EPS);
         assertEquals(0.0, c.getY(), EPS);
-        assertEquals(1, heard.size());
+        assertTrue(heard.stream().noneMatch(call -> call[0].toString().startsWith("onMeasCoordinate")));
     }
 
     public static class BatterySubscriber {
@@ -218,7 +196,7 @@ public class SouthAndroidBtInterfaceTest extends DriverTestBase {
     @Test
     public void targetHeightIsSentAndKeptForBothTargetTypes() {
         connect(BradeLioEnum.TOTAL_STATION_SOUTH_5XX_ANDROID_BT);
-        listen(TsListener.ChangeHrListener.class, TsListener.getInstance().changeHrListeners);
+        hearAll();
 
         ts.requestChangeHr(1.8);
 
@@ -248,7 +226,7 @@ public class SouthAndroidBtInterfaceTest extends DriverTestBase {
         config.setStationZ(50);
         config.setHi(1.5);
         config.setAngleDifference(40 * DEG);
-        listen(TsListener.TsSetupStationListener.class, TsListener.getInstance().setupStationListeners);
+        hearAll();
         // The backsight is the current horizontal angle less the angle difference, 30° - 40° = 350°.
         reply(tangle(30, 0));
 
@@ -268,7 +246,7 @@ public class SouthAndroidBtInterfaceTest extends DriverTestBase {
     @Test
     public void laserAndPowerOff() {
         connect(BradeLioEnum.TOTAL_STATION_SOUTH_5XX_ANDROID_BT);
-        listen(TsListener.SwitchLaserListener.class, TsListener.getInstance().switchLaserListeners);
+        hearAll();
 
         ts.requestSwitchLaser(true);
         assertEquals("ts_cmd_south_android_bt_request_switch_laser_1", lastSent());

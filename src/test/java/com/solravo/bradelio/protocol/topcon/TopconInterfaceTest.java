@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.solravo.bradelio.DriverTestBase;
 import com.solravo.bradelio.TsConfig;
-import com.solravo.bradelio.TsListener;
 import com.solravo.bradelio.enums.BradeLioEnum;
 import com.solravo.bradelio.enums.PrismTypeEnum;
 import com.solravo.bradelio.enums.TargetTypeEnum;
@@ -14,7 +13,6 @@ import com.solravo.coordlib.model.Coordinate;
 
 import org.junit.Test;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,23 +20,6 @@ import java.util.List;
 public class TopconInterfaceTest extends DriverTestBase {
     private static final String ETX = "\u0003";
     private static final String ACK = "\u0006006" + ETX;
-
-    /** Listener calls heard, as {method name, arguments...}. */
-    private final List<Object[]> heard = new ArrayList<>();
-
-    @SuppressWarnings("unchecked")
-    private <T> void listen(Class<T> type, List<? super T> list) {
-        list.add((T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
-            if (m.getDeclaringClass() == Object.class) {
-                return m.getName().equals("equals") ? p == a[0] : m.getName().equals("hashCode") ? 0 : type.getName();
-            }
-            Object[] call = new Object[1 + (a == null ? 0 : a.length)];
-            call[0] = m.getName();
-            if (a != null) System.arraycopy(a, 0, call, 1, a.length);
-            heard.add(call);
-            return null;
-        }));
-    }
 
     /** Arguments of the only call of this method. */
     private Object[] only(String method) {
@@ -68,7 +49,7 @@ public class TopconInterfaceTest extends DriverTestBase {
     @Test
     public void measSdAnglesAcksThenParsesDataLine() {
         connect(BradeLioEnum.TOTAL_STATION_TOPCON);
-        listen(TsListener.MeasSdAnglesListener.class, TsListener.getInstance().measSdAnglesListeners);
+        hearAll();
 
         ts.requestMeasSdAngles();
         assertTrue(lastSent().startsWith("ts_cmd_topcon_request_meas_sd_angles_1"));
@@ -103,10 +84,10 @@ public class TopconInterfaceTest extends DriverTestBase {
                 "(+001234560m08530150+12345300d",
                 "W+001234560m08530150+12345300d",
         };
+        hearAll();
         for (String line : lines) {
             connect(BradeLioEnum.TOTAL_STATION_TOPCON);
             heard.clear();
-            listen(TsListener.MeasSdAnglesListener.class, TsListener.getInstance().measSdAnglesListeners);
             ts.requestMeasSdAngles();
             reply(ACK);
             reply(line + ETX);
@@ -114,16 +95,13 @@ public class TopconInterfaceTest extends DriverTestBase {
             assertEquals(line, dms(123, 45, 30), (double) r[1], EPS);
             assertEquals(line, dms(85, 30, 15), (double) r[2], EPS);
             assertEquals(line, 123.456, (double) r[3], EPS);
-            TsListener.getInstance().measSdAnglesListeners.clear();
         }
     }
 
     @Test
     public void negativeHorizontalAngleFailsEachAngleJob() {
         connect(BradeLioEnum.TOTAL_STATION_TOPCON);
-        listen(TsListener.MeasSdAnglesListener.class, TsListener.getInstance().measSdAnglesListeners);
-        listen(TsListener.MeasCoordinateListener.class, TsListener.getInstance().measCoordinateListeners);
-        listen(TsListener.ReadAnglesListener.class, TsListener.getInstance().readAnglesListeners);
+        hearAll();
         String counterClockwise = "?+00100000m0900000-0300000d" + ETX;
 
         ts.requestMeasSdAngles();
@@ -147,7 +125,7 @@ public class TopconInterfaceTest extends DriverTestBase {
         connect(BradeLioEnum.TOTAL_STATION_TOPCON);
         TsConfig.getInstance().setSetupStationMethod(TsConfig.SetupStationMethodEnum.TS_DONE_SKIP);
         TsConfig.getInstance().setPrefixX("38");
-        listen(TsListener.MeasCoordinateListener.class, TsListener.getInstance().measCoordinateListeners);
+        hearAll();
 
         ts.requestMeasCoord();
         assertTrue(lastSent().startsWith("ts_cmd_topcon_request_meas_coord_1"));
@@ -173,11 +151,11 @@ public class TopconInterfaceTest extends DriverTestBase {
                 {"[/" + "0010866030" + "0020500000" + "0000497000" + "m", 1086.603, 2050.0, 49.7},
                 {"Wd+0010866030+0020500000-0000497000t", 1086.603, 2050.0, -49.7},
         };
+        hearAll();
         for (Object[] c : cases) {
             connect(BradeLioEnum.TOTAL_STATION_TOPCON);
             TsConfig.getInstance().setSetupStationMethod(TsConfig.SetupStationMethodEnum.TS_DONE_INPUT_INTO_APP);
             heard.clear();
-            listen(TsListener.MeasCoordinateListener.class, TsListener.getInstance().measCoordinateListeners);
             ts.requestMeasCoord();
             reply(ACK);
             reply(c[0] + ETX);
@@ -185,7 +163,6 @@ public class TopconInterfaceTest extends DriverTestBase {
             assertEquals((String) c[0], (double) c[1], got.getX(), EPS);
             assertEquals((String) c[0], (double) c[2], got.getY(), EPS);
             assertEquals((String) c[0], (double) c[3], got.getZ(), EPS);
-            TsListener.getInstance().measCoordinateListeners.clear();
         }
     }
 
@@ -193,7 +170,7 @@ public class TopconInterfaceTest extends DriverTestBase {
     public void malformedCoordinateReplyFails() {
         connect(BradeLioEnum.TOTAL_STATION_TOPCON);
         TsConfig.getInstance().setSetupStationMethod(TsConfig.SetupStationMethodEnum.TS_DONE_SKIP);
-        listen(TsListener.MeasCoordinateListener.class, TsListener.getInstance().measCoordinateListeners);
+        hearAll();
 
         ts.requestMeasCoord();
         reply(ACK);
@@ -212,7 +189,7 @@ public class TopconInterfaceTest extends DriverTestBase {
         config.setHi(1.5);
         config.setRefUseHr(1.8);
         config.setAngleDifference(30 * DEG);
-        listen(TsListener.MeasCoordinateListener.class, TsListener.getInstance().measCoordinateListeners);
+        hearAll();
 
         ts.requestMeasCoord();
         assertTrue(lastSent().startsWith("ts_cmd_topcon_request_meas_coord_4"));
@@ -231,8 +208,7 @@ public class TopconInterfaceTest extends DriverTestBase {
         connect(BradeLioEnum.TOTAL_STATION_TOPCON);
         TsConfig.getInstance().setStationX(1000);
         TsConfig.getInstance().setStationY(2000);
-        listen(TsListener.MeasCoordinateListener.class, TsListener.getInstance().measCoordinateListeners);
-        listen(TsListener.TsTestListener.class, TsListener.getInstance().tsTestListeners);
+        hearAll();
 
         ts.requestTest();
         reply(ACK);
@@ -247,7 +223,7 @@ public class TopconInterfaceTest extends DriverTestBase {
     @Test
     public void readAnglesMirrorsFaceTwo() {
         connect(BradeLioEnum.TOTAL_STATION_TOPCON);
-        listen(TsListener.ReadAnglesListener.class, TsListener.getInstance().readAnglesListeners);
+        hearAll();
 
         ts.requestAngles();
         assertTrue(lastSent().startsWith("ts_cmd_topcon_request_angles_1"));
@@ -265,7 +241,7 @@ public class TopconInterfaceTest extends DriverTestBase {
     @Test
     public void targetHeightIsKeptForTheCurrentTargetType() {
         connect(BradeLioEnum.TOTAL_STATION_TOPCON);
-        listen(TsListener.ChangeHrListener.class, TsListener.getInstance().changeHrListeners);
+        hearAll();
 
         ts.requestChangeHr(1.8);
         TsConfig.getInstance().setTargetType(TargetTypeEnum.REFLECTOR_LESS);
@@ -283,7 +259,7 @@ public class TopconInterfaceTest extends DriverTestBase {
     @Test
     public void setupStationSucceedsWithoutCommand() {
         connect(BradeLioEnum.TOTAL_STATION_TOPCON);
-        listen(TsListener.TsSetupStationListener.class, TsListener.getInstance().setupStationListeners);
+        hearAll();
 
         ts.requestSetupStation();
 
@@ -294,7 +270,7 @@ public class TopconInterfaceTest extends DriverTestBase {
     @Test
     public void motorMeasureIsAPlainCoordinateMeasure() {
         connect(BradeLioEnum.TOTAL_STATION_TOPCON);
-        listen(TsListener.MeasCoordinateListener.class, TsListener.getInstance().measCoordinateListeners);
+        hearAll();
 
         ts.requestMotorMeasCoordWithPresetPrism(true, new Coordinate(1, 2, 3), 1.8, PrismTypeEnum.PRISM_USER_ROUND);
         assertEquals("Prism type is not preset", only("onMeasCoordinateFailed")[1]);

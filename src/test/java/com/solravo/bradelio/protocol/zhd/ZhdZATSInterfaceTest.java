@@ -10,7 +10,6 @@ import android.content.Context;
 import com.solravo.bradelio.DriverTestBase;
 import com.solravo.bradelio.R;
 import com.solravo.bradelio.TsConfig;
-import com.solravo.bradelio.TsListener;
 import com.solravo.bradelio.enums.BradeLioEnum;
 import com.solravo.bradelio.enums.EdmModeEnum;
 import com.solravo.bradelio.enums.InclineTypeEnum;
@@ -23,17 +22,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import blankj.utilcode.util.StringUtils;
 import bradelio.Rstring;
@@ -48,8 +42,6 @@ public class ZhdZATSInterfaceTest extends DriverTestBase {
     private static final String MEAS = "13205,0,100.0,0,0,1234.5,2345.6,56.7,";
 
     /** Every listener callback, as "name[args]", in the order the main looper ran them. */
-    private final List<String> calls = new CopyOnWriteArrayList<>();
-    private final Map<String, Object[]> got = new ConcurrentHashMap<>();
 
     @Test
     public void initReadsTheInstrumentIntoTsConfigAndSavesIt() {
@@ -121,7 +113,7 @@ public class ZhdZATSInterfaceTest extends DriverTestBase {
             assertEquals(want[i], d("onMeasSdAnglesCoordinateSuccess", i), EPS);
         }
         assertEquals(100, d("onMeasSdAnglesSuccess", 2), EPS);
-        Coordinate c = (Coordinate) got.get("onMeasCoordinateSuccess")[0];
+        Coordinate c = (Coordinate) arg("onMeasCoordinateSuccess")[0];
         assertEquals(381234.5, c.getX(), EPS);
         assertEquals(2345.6, c.getY(), EPS);
         assertEquals(56.7, c.getZ(), EPS);
@@ -171,7 +163,7 @@ public class ZhdZATSInterfaceTest extends DriverTestBase {
         r("13204,0");
         r(MEAS + 30 * DEG + "," + 80 * DEG);
         assertEquals(Arrays.asList("onMeasSdAnglesSuccess", "onTsTestSuccess", "onMeasSdAnglesCoordinateSuccess"), names());
-        Coordinate c = (Coordinate) got.get("onTsTestSuccess")[0];
+        Coordinate c = (Coordinate) arg("onTsTestSuccess")[0];
         assertEquals(1234.5, c.getX(), EPS);
         assertEquals(2345.6, c.getY(), EPS);
         assertEquals(56.7, c.getZ(), EPS);
@@ -539,39 +531,12 @@ public class ZhdZATSInterfaceTest extends DriverTestBase {
     // ---------------- helpers ----------------
 
     /** Connects the ZHD Android type and records every listener callback. */
-    @SuppressWarnings("unchecked")
+    /** How many of the heard calls take() has handed out. */
+    private int taken;
+
     private void start() {
         connect(BradeLioEnum.TOTAL_STATION_ZHD_ANDROID);
-        List<Field> lists = new ArrayList<>();
-        List<Class<?>> types = new ArrayList<>();
-        for (Field f : TsListener.class.getFields()) {
-            if (!List.class.isAssignableFrom(f.getType())) continue;
-            Class<?> t = (Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0];
-            if (t == TsListener.ISend2TsListener.class || t == TsListener.FirmwareUpdateReceiveListener.class) continue;
-            lists.add(f);
-            types.add(t);
-        }
-        Object recorder = Proxy.newProxyInstance(getClass().getClassLoader(), types.toArray(new Class<?>[0]), (p, m, a) -> {
-            switch (m.getName()) {
-                case "equals":
-                    return p == a[0];
-                case "hashCode":
-                    return System.identityHashCode(p);
-                case "toString":
-                    return "recorder";
-                default:
-                    calls.add(m.getName() + (a == null ? "" : Arrays.toString(a)));
-                    got.put(m.getName(), a == null ? new Object[0] : a);
-                    return null;
-            }
-        });
-        try {
-            for (Field f : lists) {
-                ((List<Object>) f.get(TsListener.getInstance())).add(recorder);
-            }
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
+        hearAll();
     }
 
     /** Feeds one instrument reply "%ZATS,R,body*XX". */
@@ -590,10 +555,14 @@ public class ZhdZATSInterfaceTest extends DriverTestBase {
         return String.format("%02X", x & 0xFF);
     }
 
+    /** The calls heard since the last take. */
     private List<String> take() {
         idle();
-        List<String> l = new ArrayList<>(calls);
-        calls.clear();
+        List<String> l = new ArrayList<>();
+        for (Object[] c : heard.subList(taken, heard.size())) {
+            l.add(c[0] + (c.length == 1 ? "" : Arrays.toString(Arrays.copyOfRange(c, 1, c.length))));
+        }
+        taken += l.size();
         return l;
     }
 
@@ -607,8 +576,15 @@ public class ZhdZATSInterfaceTest extends DriverTestBase {
         return l;
     }
 
+    /** Arguments of the last call of that name. */
+    private Object[] arg(String name) {
+        Object[] a = null;
+        for (Object[] c : heard) if (c[0].equals(name)) a = Arrays.copyOfRange(c, 1, c.length);
+        return a;
+    }
+
     private double d(String name, int i) {
-        return ((Number) got.get(name)[i]).doubleValue();
+        return ((Number) arg(name)[i]).doubleValue();
     }
 
     private static TsConfig cfg() {
