@@ -1884,11 +1884,9 @@ public abstract class AlphaGeoComInterface extends BradeLio {
                             if (RC == 0) {
                                 state = 62;
 
-                                // User prism types take the stored user constant; preset types
+                                // User prism types keep the constant passed in; preset types
                                 // take the constant of their enum value.
-                                if (tempPrismType == PRISM_USER_ROUND || tempPrismType == PRISM_USER_TAPE) {
-                                    tempUserAbsConstant = TsConfig.getInstance().getUserAbsConstant();
-                                } else {
+                                if (tempPrismType != PRISM_USER_ROUND && tempPrismType != PRISM_USER_TAPE) {
                                     tempUserAbsConstant = tempPrismType.getAbsConstant();
                                 }
 

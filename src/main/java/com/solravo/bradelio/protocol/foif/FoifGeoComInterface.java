@@ -659,6 +659,20 @@ public abstract class FoifGeoComInterface extends BradeLio {
         }
     }
 
+    /**
+     * A refused aim goes to the measuring listeners when a distance was to follow, otherwise to
+     * the position listeners.
+     */
+    private void setAimFailed(TsException exception) {
+        if (tempIsMeasureDist) {
+            setSdAngles(exception);
+        } else {
+            for (TsListener.AutoPositionListener autoPositionListener : TsListener.getInstance().autoPositionListeners) {
+                ThreadPoolUtil.executeInMain(() -> autoPositionListener.onPositionFailed(exception.getDescription(), exception.getOriginal()));
+            }
+        }
+    }
+
     @Override
     public void requestAngles() {
         sendDualCmd2Ts(TsCmd.getCmd("ts_cmd_foif_geocom_request_angles_1"), ":1\r\n", 1000, 3,
@@ -1118,8 +1132,8 @@ public abstract class FoifGeoComInterface extends BradeLio {
                         if (trIdList.contains(TrId)) {
                             trIdList.clear();
                             if (RC == 0 && para.length == 1) {
-                                // 1 reads as DUAL; any other value reads as OFF.
-                                TsConfig.getInstance().setInclineType(Integer.parseInt(para[0]) == 1 ? InclineTypeEnum.DUAL : InclineTypeEnum.OFF);
+                                // 1 reads as DUAL and 2 as SINGLE; any other value reads as OFF.
+                                TsConfig.getInstance().setInclineType(Integer.parseInt(para[0]) == 1 ? InclineTypeEnum.DUAL : Integer.parseInt(para[0]) == 2 ? InclineTypeEnum.SINGLE : InclineTypeEnum.OFF);
                                 sendDualCmd2Ts(TsCmd.getCmd("ts_cmd_foif_geocom_init_9"), ":\r\n", 1000, 3, null);
                                 state = 37;
                             }
@@ -1626,9 +1640,8 @@ public abstract class FoifGeoComInterface extends BradeLio {
                                                     prismTypeValue = 0;
                                                     break;
                                             }
-                                            if (tempPrismType == PrismTypeEnum.PRISM_USER_ROUND || tempPrismType == PrismTypeEnum.PRISM_USER_TAPE) {
-                                                tempUserAbsConstant = TsConfig.getInstance().getUserAbsConstant();
-                                            } else {
+                                            // User prisms keep the constant passed in; preset prisms take their own.
+                                            if (tempPrismType != PrismTypeEnum.PRISM_USER_ROUND && tempPrismType != PrismTypeEnum.PRISM_USER_TAPE) {
                                                 tempUserAbsConstant = tempPrismType.getAbsConstant();
                                             }
                                             sendDualCmd2Ts(TsCmd.getCmd("ts_cmd_foif_geocom_request_change_prism_type_3"), String.format(Locale.US, ":%d,%s\r\n", prismTypeValue, CoordUtil.formatDouble2String(tempUserAbsConstant, 2)), 1000, 3,
@@ -1663,9 +1676,8 @@ public abstract class FoifGeoComInterface extends BradeLio {
                                         prismTypeValue = 0;
                                         break;
                                 }
-                                if (tempPrismType == PrismTypeEnum.PRISM_USER_ROUND || tempPrismType == PrismTypeEnum.PRISM_USER_TAPE) {
-                                    tempUserAbsConstant = TsConfig.getInstance().getUserAbsConstant();
-                                } else {
+                                // User prisms keep the constant passed in; preset prisms take their own.
+                                if (tempPrismType != PrismTypeEnum.PRISM_USER_ROUND && tempPrismType != PrismTypeEnum.PRISM_USER_TAPE) {
                                     tempUserAbsConstant = tempPrismType.getAbsConstant();
                                 }
                                 state = 62;
@@ -1984,11 +1996,11 @@ public abstract class FoifGeoComInterface extends BradeLio {
                                     }
                                 }
                             } else if (RC == 27) {
-                                setSdAngles(new TsException("GeoCom端口未激活，请联系售后", sentence.getOriginal()));
+                                setAimFailed(new TsException("GeoCom端口未激活，请联系售后", sentence.getOriginal()));
                             } else if (RC == 8704) {
-                                setSdAngles(new TsException(StringUtils.getString(R.string.position_not_reached) + ":" + RC, sentence.getOriginal()));
+                                setAimFailed(new TsException(StringUtils.getString(R.string.position_not_reached) + ":" + RC, sentence.getOriginal()));
                             } else {
-                                setSdAngles(new TsException(StringUtils.getString(R.string.positioning_exception) + ":" + RC, sentence.getOriginal()));
+                                setAimFailed(new TsException(StringUtils.getString(R.string.positioning_exception) + ":" + RC, sentence.getOriginal()));
                             }
                         }
                     } else if (state == NP_AIM_READY) {
@@ -2047,17 +2059,18 @@ public abstract class FoifGeoComInterface extends BradeLio {
                             trIdList.clear();
                             if (RC == 0 && para.length == 5) {
                                 try {
-                                    // Same split as state 123, except that the auto flag is not
-                                    // written to config here.
+                                    // In auto mode the instrument's values go into the inherited
+                                    // fields; in manual mode they go to TsConfig and are saved.
+                                    // The auto flag is not written to config here.
                                     if (tempIsTempPressAuto) {
                                         temperature = Double.parseDouble(para[1]);
                                         pressure = Double.parseDouble(para[2]);
                                         humidity = Double.parseDouble(para[3]);
                                         ppm = Double.parseDouble(para[4]);
                                     } else {
-                                        TsConfig.getInstance().setTemperature(tempTemperature);
-                                        TsConfig.getInstance().setPressure(tempPressure);
-                                        TsConfig.getInstance().setHumidity(tempHumidity);
+                                        TsConfig.getInstance().setTemperature(Double.parseDouble(para[1]));
+                                        TsConfig.getInstance().setPressure(Double.parseDouble(para[2]));
+                                        TsConfig.getInstance().setHumidity(Double.parseDouble(para[3]));
                                         TsConfig.getInstance().save();
                                     }
                                 } catch (Exception ignored) {

@@ -377,7 +377,9 @@ public abstract class FoifSimpleInterface extends BradeLio {
             if (sentence.getOriginal().length() > 10) {
                 if (sentence.getOriginal().contains("?")
                         || sentence.getOriginal().contains("(")
-                        || sentence.getOriginal().contains("W")) {
+                        || sentence.getOriginal().contains("W")
+                        || sentence.getOriginal().contains("R")
+                        || sentence.getOriginal().startsWith("*")) {
                     try {
                         if (sentence.getOriginal().contains("?")) {
                             String[] arr = sentence.getOriginal().replaceAll("\\+-", "-").split("[?mfdg]", -2);

@@ -420,6 +420,14 @@ public class AlphaGeoComInterfaceTest extends DriverTestBase {
     }
 
     @Test
+    public void changePrismTypeToAUserPrismSendsAndKeepsTheConstantPassedIn() {
+        ts.requestChangePrismType(PrismTypeEnum.PRISM_USER_ROUND, -17.5);
+        step(K + "request_change_prism_type_2", "0", 0, "");
+        step(K + "request_change_prism_type_3", "-0.0175", 0, "");
+        assertEquals(-17.5, TsConfig.getInstance().getUserAbsConstant(), EPS);
+    }
+
+    @Test
     public void setTargetPrismEdmModeSendsAverageCountOnlyForAveraging() {
         listen(TsListener.SetTargetPrismEdmModeAverageEdmAvgTimesListener.class,
                 l.setTargetPrismEdmModeAverageEdmAvgTimesListeners);

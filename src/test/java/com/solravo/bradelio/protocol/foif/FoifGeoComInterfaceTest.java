@@ -144,6 +144,15 @@ public class FoifGeoComInterfaceTest extends DriverTestBase {
     }
 
     @Test
+    public void initReadsCompensatorCodeTwoAsSingle() {
+        connect(ANDROID);
+        ts.init();
+        String[] answers = {"0,SN1", "0,\"RTS362\"", "0,0", "0,10", "0,2000.0,1000.0,50.0,1.5", "0,0,-30", "0,1.8", "0,2"};
+        for (int i = 0; i < answers.length; i++) step("init_" + (i + 1), ":\r\n", answers[i]);
+        assertEquals(InclineTypeEnum.SINGLE, TsConfig.getInstance().getInclineType());
+    }
+
+    @Test
     public void measSdAnglesMirrorsFaceTwoAndTheExactOneSendsThePrismFirst() {
         connect(ANDROID);
         ts.requestMeasSdAngles();
@@ -357,6 +366,15 @@ public class FoifGeoComInterfaceTest extends DriverTestBase {
     }
 
     @Test
+    public void changePrismTypeToAUserPrismSendsAndKeepsTheConstantPassedIn() {
+        connect(ANDROID);
+        ts.requestChangePrismType(PrismTypeEnum.PRISM_USER_ROUND, 12.5);
+        step("request_change_prism_type_1", ":\r\n", "0,0");
+        step("request_change_prism_type_3", ":0,12.50\r\n", "0");
+        assertEquals(12.5, TsConfig.getInstance().getUserAbsConstant(), EPS);
+    }
+
+    @Test
     public void setTargetPrismEdmModeAverageCountAndSingleContinuous() {
         connect(ANDROID);
         TsConfig c = TsConfig.getInstance();
@@ -476,6 +494,16 @@ public class FoifGeoComInterfaceTest extends DriverTestBase {
     }
 
     @Test
+    public void motorAimOnlyRefusalGoesToThePositionListeners() {
+        connect(BradeLioEnum.TOTAL_STATION_FOIF_MOTOR);
+        ts.requestMotorMeasDist(true, true, false, false, new Coordinate(1000, 2000, 50), 1.5, 0,
+                new Coordinate(1100, 2100, 49.7), 1.8, 0, PrismTypeEnum.PRISM_MINI, "mini", 0);
+        step("request_motor_meas_dist_1", ",1,0,0\r\n", "8704");
+        assertEquals(res(R.string.position_not_reached) + ":8704", arg("onPositionFailed", 0));
+        assertFalse(calls().contains("onMeasSdAnglesFailed"));
+    }
+
+    @Test
     public void temperaturePressureAndScreenMode() {
         connect(ANDROID);
         ts.requestSetTemperaturePressure(false, 25, 1005, 40, 0);
@@ -501,5 +529,14 @@ public class FoifGeoComInterfaceTest extends DriverTestBase {
         ts.requestSwitchScreenMode(ScreenModeEnum.SINGLE_SCREEN);
         step("request_switch_screen_mode_1", ":1\r\n", "1");
         assertEquals("Error code:1", arg("onSetScreenModeFailed", 0));
+    }
+
+    @Test
+    public void getTemperaturePressureInManualModeKeepsTheInstrumentsValues() {
+        connect(ANDROID);
+        ts.requestGetTemperaturePressure(false);
+        step("request_get_temperature_pressure_1", ":1\r\n", "0,1,22.0,1001.0,50.0,0.0");
+        assertEquals(22.0, TsConfig.getInstance().getTemperature(), EPS);
+        assertEquals(1001.0, TsConfig.getInstance().getPressure(), EPS);
     }
 }

@@ -132,6 +132,17 @@ public class FoifSimpleInterfaceTest extends DriverTestBase {
     }
 
     @Test
+    public void measSdAnglesReadsHorizontalAndVerticalDistance() {
+        connect(BradeLioEnum.TOTAL_STATION_FOIF3);
+        ts.requestMeasSdAngles();
+        // 'R': horizontal and vertical distance in millimetres around the angles; the slope distance follows.
+        reply("R+00050000m0600000+0450000d+00028868t\r\n");
+        assertEquals(Math.hypot(50, 28.868), num("onMeasSdAnglesSuccess", 2), EPS);
+        assertEquals(45 * DEG, num("onMeasSdAnglesSuccess", 3), EPS);
+        assertEquals(60 * DEG, num("onMeasSdAnglesSuccess", 4), EPS);
+    }
+
+    @Test
     public void testMeasurementGoesToTheTestListeners() {
         connect(BradeLioEnum.TOTAL_STATION_FOIF3);
         ts.requestTest();
