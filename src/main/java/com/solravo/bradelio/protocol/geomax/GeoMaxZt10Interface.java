@@ -657,6 +657,7 @@ public abstract class GeoMaxZt10Interface extends BradeLio {
                     // The reply "USER,0,0:<code>" is reduced to its code. A reply that is not a
                     // bare integer is ignored, and state stays 1 or 3 until the next line.
                     int resultCode = Integer.parseInt(sentence.getOriginal().replaceAll("USER,0,0:", ""));
+                    TsException failure = null;
                     switch (resultCode) {
                         // Codes 0, 1283 and 1284 all go on to fetch the result with the second
                         // command. Every other code ends the measurement with an error.
@@ -672,14 +673,19 @@ public abstract class GeoMaxZt10Interface extends BradeLio {
                             }
                             break;
                         case 6:
-                            setCoordinate(new TsException("测量超时", sentence.getOriginal()));
+                            failure = new TsException("测量超时", sentence.getOriginal());
                             break;
                         case 1294:
-                            setCoordinate(new TsException("未收到反射信号，请检查EDM反射体类型", sentence.getOriginal()));
+                            failure = new TsException("未收到反射信号，请检查EDM反射体类型", sentence.getOriginal());
                             break;
                         default:
-                            setCoordinate(new TsException("未知异常", sentence.getOriginal()));
+                            failure = new TsException("未知异常", sentence.getOriginal());
                             break;
+                    }
+                    if (failure != null && state == 1) {
+                        setCoordinate(failure);
+                    } else if (failure != null) {
+                        setSdAngles(failure);
                     }
                 } catch (NumberFormatException ignore) {
                 }
@@ -1082,6 +1088,9 @@ public abstract class GeoMaxZt10Interface extends BradeLio {
             } else if (state == 37) {
                 if ("USER,0,0:0".equals(sentence.getOriginal())) {
                     ToastUtils.showShort(Rstring.initialize_done());
+                    for (TsListener.InitializeListener initializeListener : TsListener.getInstance().initializeListeners) {
+                        ThreadPoolUtil.executeInMain(initializeListener::onInitializeSuccess);
+                    }
                     // This is the only save() in the init chain. Values read in states 29–36 are
                     // not saved here if the chain stops before this reply.
                     TsConfig.getInstance().save();

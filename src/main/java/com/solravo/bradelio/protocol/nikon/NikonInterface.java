@@ -93,10 +93,11 @@ public abstract class NikonInterface extends BradeLio {
 
     @Override
     public void requestMeasCoord() {
+        isTest = false;
         // EDM_SINGLE_TAPE_ONCE always uses command 255. The continuous modes use it only with
         // on-instrument setup. Everything else sends 253, the same command requestMeasSdAngles
         // uses.
-        switch (TsConfig.getInstance().getRefUseSingleEdmConfig()) {
+        switch (TsConfig.getInstance().getRefUseEdmMode()) {
             case EDM_SINGLE_TAPE_ONCE: {
                 sendString2Ts(getCommand(BradeLioStringConstants.bradeLioString(255)));
                 break;
@@ -152,8 +153,8 @@ public abstract class NikonInterface extends BradeLio {
 
     @Override
     public void requestTest() {
-        isTest = true;
         requestMeasCoord();
+        isTest = true;
     }
 
     @Override
@@ -688,6 +689,9 @@ public abstract class NikonInterface extends BradeLio {
                         TsConfig.getInstance().setLaserOn(Integer.parseInt(data.substring(4, 5)) == 1);
                         TsConfig.getInstance().save();
                         ToastUtils.showShort(Rstring.initialize_done());
+                        for (TsListener.InitializeListener initializeListener : TsListener.getInstance().initializeListeners) {
+                            ThreadPoolUtil.executeInMain(initializeListener::onInitializeSuccess);
+                        }
                         sendString2Ts(getCommand(BradeLioStringConstants.bradeLioString(243)));
                         state = 35;
                     } catch (NumberFormatException ignored) {
@@ -702,6 +706,7 @@ public abstract class NikonInterface extends BradeLio {
             } else if (state == 60) {
                 if (sentence.getOriginal().equals(ack)) {
                     TsConfig.getInstance().setRefUseEdmMode(tempEdmMode);
+                    TsConfig.getInstance().setContinuously(tempIsContinuous);
                     TsConfig.getInstance().save();
                 }
             }

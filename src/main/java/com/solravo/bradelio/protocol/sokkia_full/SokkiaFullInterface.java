@@ -629,6 +629,9 @@ public abstract class SokkiaFullInterface extends BradeLio {
                 }
                 TsConfig.getInstance().save();
                 ToastUtils.showShort(Rstring.initialize_done());
+                for (TsListener.InitializeListener initializeListener : TsListener.getInstance().initializeListeners) {
+                    ThreadPoolUtil.executeInMain(initializeListener::onInitializeSuccess);
+                }
                 state = 33;
             } else if (state == 56) {
             // Any reply other than ACK counts as failure. State stays 56 after either outcome.

@@ -125,6 +125,7 @@ public class GeoMaxZt10InterfaceTest extends DriverTestBase {
 
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.initialize_done),
                 ShadowToast.getTextOfLatestToast());
+        assertEquals(1, count("onInitializeSuccess"));
         assertTrue(prefs().getBoolean("laserOn", false));
         assertEquals(InclineTypeEnum.SINGLE.name(), prefs().getString("inclineType", null));
         assertEquals(1000.25, Double.longBitsToDouble(prefs().getLong("stationX", 0)), EPS);
@@ -158,6 +159,15 @@ public class GeoMaxZt10InterfaceTest extends DriverTestBase {
     }
 
     @Test
+    public void measSdAnglesErrorCodeReachesSdAnglesListener() {
+        start(BradeLioEnum.TOTAL_STATION_GEOMAX_ZT10_ZT16);
+        ts.requestMeasSdAngles();
+        answer("USER,0,0:1294");
+        assertEquals("未收到反射信号，请检查EDM反射体类型", last("onMeasSdAnglesFailed")[1]);
+        assertEquals(0, count("onMeasCoordinateFailed"));
+    }
+
+    @Test
     public void measCoordComputesFromAppStationAndReportsErrorCodes() {
         TsConfig c = start(BradeLioEnum.TOTAL_STATION_MOXING_MT20);
         assertTrue(ts instanceof MoxingMt20);
@@ -183,9 +193,6 @@ public class GeoMaxZt10InterfaceTest extends DriverTestBase {
         ts.requestMeasCoord();
         answer("USER,0,0:6");
         assertEquals("测量超时", last("onMeasCoordinateFailed")[1]);
-        ts.requestMeasSdAngles();
-        answer("USER,0,0:1294");
-        assertEquals("未收到反射信号，请检查EDM反射体类型", last("onMeasCoordinateFailed")[1]);
 
         // A user prism is refused before anything is sent.
         int before = sent.size();

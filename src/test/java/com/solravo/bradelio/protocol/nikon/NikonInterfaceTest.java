@@ -38,6 +38,7 @@ public class NikonInterfaceTest extends DriverTestBase {
     @Test
     public void initSendsTiltAndZeroThenReadsStationHeightsAndLaser() {
         connect(BradeLioEnum.TOTAL_STATION_NIKON);
+        listen(TsListener.InitializeListener.class, TsListener.getInstance().initializeListeners);
         TsConfig cfg = TsConfig.getInstance();
         cfg.setInclineType(InclineTypeEnum.OFF);
         cfg.setAngleDifference(0.3);
@@ -69,6 +70,8 @@ public class NikonInterfaceTest extends DriverTestBase {
         assertTrue(prefs().getBoolean("laserOn", false));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.initialize_done),
                 ShadowToast.getTextOfLatestToast());
+        assertEquals(1, heard.size());
+        assertEquals("onInitializeSuccess", heard.get(0)[0]);
     }
 
     @Test
@@ -156,6 +159,17 @@ public class NikonInterfaceTest extends DriverTestBase {
     }
 
     @Test
+    public void measCoordAfterFailedTestIsAPlainMeasurement() {
+        connect(BradeLioEnum.TOTAL_STATION_NIKON);
+        Rec rec = listen();
+        ts.requestTest();
+        reply(data("x".repeat(44)));
+        ts.requestMeasCoord();
+        reply(data("001000000" + "    " + "003000000" + "    " + "009000000"));
+        assertEquals("coord", rec.last());
+    }
+
+    @Test
     public void changeHrStoresTheHeightOnAck() {
         connect(BradeLioEnum.TOTAL_STATION_GEODIMETER2);
         Rec rec = listen();
@@ -236,6 +250,16 @@ public class NikonInterfaceTest extends DriverTestBase {
         assertEquals(framed(s(233)), lastSent());
         reply(ack());
         assertTrue(prefs().getBoolean("laserOn", false));
+    }
+
+    @Test
+    public void measCoordAfterSwitchToContinuousSendsTheContinuousCommand() {
+        connect(BradeLioEnum.TOTAL_STATION_NIKON);
+        TsConfig.getInstance().setRefUseContEdmConfig(EdmModeEnum.EDM_CONT_FAST);
+        ts.requestSwitchSingleContinuous(true);
+        reply(ack());
+        ts.requestMeasCoord();
+        assertEquals(framed(s(254)), lastSent());
     }
 
     private static String s(int n) {

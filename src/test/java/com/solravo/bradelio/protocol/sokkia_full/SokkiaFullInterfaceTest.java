@@ -31,6 +31,7 @@ public class SokkiaFullInterfaceTest extends DriverTestBase {
     @Test
     public void initReadsStationHeightsAndSettingsStepByStep() {
         connect(BradeLioEnum.TOTAL_STATION_NIKON_SET);
+        listen(TsListener.InitializeListener.class, TsListener.getInstance().initializeListeners);
         TsConfig cfg = TsConfig.getInstance();
         cfg.setAngleDifference(0.3);
         ts.init();
@@ -60,6 +61,8 @@ public class SokkiaFullInterfaceTest extends DriverTestBase {
         assertEquals(33, ts.getState());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.initialize_done),
                 ShadowToast.getTextOfLatestToast());
+        assertEquals(1, heard.size());
+        assertEquals("onInitializeSuccess", heard.get(0)[0]);
     }
 
     @Test
