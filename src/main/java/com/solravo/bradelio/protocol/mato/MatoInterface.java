@@ -9,6 +9,7 @@ import com.solravo.bradelio.BradeLio;
 import com.solravo.bradelio.TsConfig;
 import com.solravo.bradelio.TsException;
 import com.solravo.bradelio.TsListener;
+import com.solravo.bradelio.enums.EdmModeEnum;
 import com.solravo.bradelio.enums.InclineTypeEnum;
 import com.solravo.bradelio.enums.PrismTypeEnum;
 import com.solravo.bradelio.enums.ScreenModeEnum;
@@ -239,6 +240,11 @@ public abstract class MatoInterface extends BradeLio {
 
     }
 
+    @Override
+    public void requestSetTargetPrismEdmModeAverageCount(TargetTypeEnum targetType, PrismTypeEnum prismType, EdmModeEnum edmMode, int edmAvgTimes) {
+
+    }
+
     /**
      * 开关单次连续测量
      */
@@ -358,6 +364,21 @@ public abstract class MatoInterface extends BradeLio {
      */
     @Override
     public void requestSwitchScreenMode(ScreenModeEnum screenModeEnum) {
+
+    }
+
+    @Override
+    public void requestSwitchHorAngleCorrect(boolean isOn) {
+
+    }
+
+    @Override
+    public void requestSetRefractiveIndex(double refractiveIndex) {
+
+    }
+
+    @Override
+    public void requestSetScaleProjPpm(double scaleFactor) {
 
     }
 

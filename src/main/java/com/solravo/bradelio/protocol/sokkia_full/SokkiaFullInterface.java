@@ -39,7 +39,7 @@ public abstract class SokkiaFullInterface extends BradeLio {
      * sentence, so they match only when nothing else is on the line.
      */
     private String ack = new String(new byte[]{0x06});
-    private String nak = new String(new byte[]{0x15});
+    protected String nak = new String(new byte[]{0x15});
 
     /**
      * These states are numbered from 1000 up so they never clash with the literal states 5 through

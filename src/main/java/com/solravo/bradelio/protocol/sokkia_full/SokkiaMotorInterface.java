@@ -42,7 +42,7 @@ public abstract class SokkiaMotorInterface extends SokkiaFullInterface {
     private Coordinate tempTarget;
 
     public SokkiaMotorInterface() {
-        super(true, false);
+        super(true, true, false);
         isSupportMotor = true;
     }
 
