@@ -360,16 +360,16 @@ public abstract class LeicaGsiInterface extends BradeLio {
     public void processSentence(Sentence sentence) {
         // Error replies are checked before the state is looked at, so an @W or @E reply wins in
         // every state. Any unlisted @W or @E code, even during init or a settings change, is
-        // reported through setCoordinate.
+        // reported through setError, to the listener of the pending request.
         if (sentence.getOriginal().equals("@W139") || sentence.getOriginal().equals("@E139")) {
             // EDM错误
-            setCoordinate(new TsException("EDM错误，请检查水平、瞄准目标或调为无棱镜模式，或因为信号太弱", sentence.getOriginal()));
+            setError(new TsException("EDM错误，请检查水平、瞄准目标或调为无棱镜模式，或因为信号太弱", sentence.getOriginal()));
         } else if (sentence.getOriginal().equals("@W100") || sentence.getOriginal().equals("@E100")) {
             // 设备正忙
-            setCoordinate(new TsException("设备正忙", sentence.getOriginal()));
+            setError(new TsException("设备正忙", sentence.getOriginal()));
         } else if (sentence.getOriginal().equals("@W158") || sentence.getOriginal().equals("@E158")) {
             // 仪器需调平
-            setCoordinate(new TsException("请调平仪器", sentence.getOriginal()));
+            setError(new TsException("请调平仪器", sentence.getOriginal()));
         } else if (sentence.getOriginal().equals("@W127") || sentence.getOriginal().equals("@E127")) {
             // 仅在测量过程中提示
             if (state == State.REQUEST_MEAS_COORD_1 ||
@@ -377,13 +377,13 @@ public abstract class LeicaGsiInterface extends BradeLio {
                     state == State.REQUEST_MEAS_SD_ANGLES_1) {
                 // Code 127 is reported only while a measurement is pending. In any other state it
                 // matches no later branch and is dropped without notice.
-                setCoordinate(new TsException("可能有两个原因：\n" +
+                setError(new TsException("可能有两个原因：\n" +
                         "1.当前设站不合法，设站坐标中高程不能为空，请补全Z坐标并重新设站\n" +
                         "2.Mask2未设置正确，请按照教程设置", sentence.getOriginal()));
             }
         } else if (sentence.getOriginal().startsWith("@W") || sentence.getOriginal().startsWith("@E")) {
             // 未知错误
-            setCoordinate(new TsException("未知错误", sentence.getOriginal()));
+            setError(new TsException("未知错误", sentence.getOriginal()));
         } else if (state == State.REQUEST_MEAS_COORD_1) {
             // A reply without '*' only raises a toast. No listener is told, and the request stays
             // pending.
@@ -518,16 +518,16 @@ public abstract class LeicaGsiInterface extends BradeLio {
             }
             String[] arr = sentence.getOriginal().replaceAll("\\*", "").split(" ", 0);
             if (arr.length < 3) {
-                setCoordinate(new TsException("数据组小于3：", sentence.getOriginal()));
+                setSdAngles(new TsException("数据组小于3：", sentence.getOriginal()));
                 return;
             }
             if (arr[0].length() < 23 || arr[1].length() < 23 || arr[2].length() < 23) {
-                setCoordinate(new TsException("GSI16字符数不够", sentence.getOriginal()));
+                setSdAngles(new TsException("GSI16字符数不够", sentence.getOriginal()));
                 return;
             }
             // 判断左转角
             if (isCounterclockwise) {
-                setCoordinateBySdHaVa(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
+                setSdAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                 return;
             }
             // 取最后16个字符
@@ -595,19 +595,16 @@ public abstract class LeicaGsiInterface extends BradeLio {
 
             String[] arr = sentence.getOriginal().replaceAll("\\*", "").split(" ", 0);
             if (arr.length < 2) {
-                // In this branch a short reply is reported through setCoordinate, a
-                // counterclockwise setting through setCoordinateBySdHaVa, and a parse failure
-                // through setSdAngles. Only a successful reading reaches readAngles.
-                setCoordinate(new TsException("数据组小于2：", sentence.getOriginal()));
+                readAngles(new TsException("数据组小于2：", sentence.getOriginal()));
                 return;
             }
             if (arr[0].length() < 23 || arr[1].length() < 23) {
-                setCoordinate(new TsException("GSI16字符数不够", sentence.getOriginal()));
+                readAngles(new TsException("GSI16字符数不够", sentence.getOriginal()));
                 return;
             }
             // 判断左转角
             if (isCounterclockwise) {
-                setCoordinateBySdHaVa(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
+                readAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                 return;
             }
             // 取最后16个字符
@@ -658,9 +655,9 @@ public abstract class LeicaGsiInterface extends BradeLio {
                 readAngles(ha, va);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
-                setSdAngles(new TsException("GSI16数字转换错误", sentence.getOriginal()));
+                readAngles(new TsException("GSI16数字转换错误", sentence.getOriginal()));
             } catch (Exception e) {
-                setSdAngles(new TsException("GSI16未知错误", sentence.getOriginal()));
+                readAngles(new TsException("GSI16未知错误", sentence.getOriginal()));
                 e.printStackTrace();
             }
         } else if (state == State.INIT_1) {
@@ -718,11 +715,11 @@ public abstract class LeicaGsiInterface extends BradeLio {
             // 如果收到字符串*85，读取测站坐标、仪器高和棱镜高
             if (sentence.getOriginal().startsWith("*85")) {
                 String[] arr = sentence.getOriginal().replaceAll("\\*", "").split(" ", 0);
-                // 单元代码
-                char unit = arr[0].charAt(5);
                 // The unit code of the first word is applied to all five values. They are stored
                 // one by one, so a parse failure partway leaves the earlier ones updated.
                 if (arr.length >= 5) {
+                    // 单元代码
+                    char unit = arr[0].charAt(5);
                     try {
                         TsConfig.getInstance().setStationX(
                                 Double.parseDouble(arr[0].substring(arr[0].length() - 17)) / (unit == '0' ? 1000 : 10000)
@@ -745,6 +742,9 @@ public abstract class LeicaGsiInterface extends BradeLio {
                 // Init counts as done even when the *85 reply had fewer than five words and
                 // nothing was stored.
                 ToastUtils.showShort(Rstring.initialize_done());
+                for (TsListener.InitializeListener initializeListener : TsListener.getInstance().initializeListeners) {
+                    ThreadPoolUtil.executeInMain(initializeListener::onInitializeSuccess);
+                }
                 state = State.INIT_7;
             }
         } else if (state == State.QUERY_BATTERY_1) {
@@ -862,7 +862,7 @@ public abstract class LeicaGsiInterface extends BradeLio {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } catch (NumberFormatException ignored) {
+                } catch (NumberFormatException | IndexOutOfBoundsException ignored) {
                 }
             }
         } else if (state == State.REQUEST_SETUP_STATION_6) {
@@ -878,7 +878,7 @@ public abstract class LeicaGsiInterface extends BradeLio {
             }
         } else if (state == State.REQUEST_CHANGE_HR_1) {
             // 收到目标类型的回值
-            if (sentence.getOriginal().startsWith("0161/000")) {
+            if (sentence.getOriginal().startsWith("0161/")) {
                 // Codes not listed here leave the stored target type unchanged, but the height
                 // command is still sent.
                 switch (sentence.getOriginal()) {
@@ -992,6 +992,19 @@ public abstract class LeicaGsiInterface extends BradeLio {
         }
     }
 
+    /**
+     * An @W or @E code goes to the listener of the pending request: distance and angles, read
+     * angles, or else coordinates.
+     */
+    private void setError(TsException exception) {
+        if (state == State.REQUEST_MEAS_SD_ANGLES_1) {
+            setSdAngles(exception);
+        } else if (state == State.REQUEST_ANGLES_1) {
+            readAngles(exception);
+        } else {
+            setCoordinate(exception);
+        }
+    }
 
     /**
      * 通讯状态值

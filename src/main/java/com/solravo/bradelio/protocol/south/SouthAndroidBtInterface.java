@@ -378,10 +378,16 @@ public abstract class SouthAndroidBtInterface extends BradeLio {
             // 设站也属于：单次距离测量
             if (sentence.getOriginal().startsWith("TDIS,")) {
                 String[] arr = sentence.getOriginal().split(",", -2); // 保留末尾的空字段
-                // A wrong field count is reported to coordinate listeners as an error regardless
-                // of the current state.
+                // A wrong field count or a number that won't parse is reported to the
+                // distance-and-angles listeners while that request is pending (state 10), and to
+                // the coordinate listeners in any other state.
+                boolean isSdAngles = state == 10;
                 if (arr.length != 14) {
-                    setCoordinate(new TsException("arr.length != 14", sentence.getOriginal()));
+                    if (isSdAngles) {
+                        setSdAngles(new TsException("arr.length != 14", sentence.getOriginal()));
+                    } else {
+                        setCoordinate(new TsException("arr.length != 14", sentence.getOriginal()));
+                    }
                 } else {
                     try {
                         // Each branch resets state to 0 before parsing, so one TDIS reply is
@@ -404,10 +410,18 @@ public abstract class SouthAndroidBtInterface extends BradeLio {
                         }
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
-                        setCoordinate(new TsException("数字转换错误", sentence.getOriginal()));
+                        if (isSdAngles) {
+                            setSdAngles(new TsException("数字转换错误", sentence.getOriginal()));
+                        } else {
+                            setCoordinate(new TsException("数字转换错误", sentence.getOriginal()));
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        setCoordinate(new TsException("未知错误", sentence.getOriginal()));
+                        if (isSdAngles) {
+                            setSdAngles(new TsException("未知错误", sentence.getOriginal()));
+                        } else {
+                            setCoordinate(new TsException("未知错误", sentence.getOriginal()));
+                        }
                     }
                 }
             }

@@ -109,15 +109,30 @@ public class LeicaGsiInterfaceTest extends DriverTestBase {
         idle();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.initialize_done),
                 ShadowToast.getTextOfLatestToast());
+        assertEquals(1, count("onInitializeSuccess"));
         c.save();
         assertTrue(prefs().getBoolean("laserOn", false));
 
         // 0171 non-zero: counterclockwise angles are refused, not converted.
+        String refused = RuntimeEnvironment.getApplication().getString(R.string.hor_angle_should_be_increased_by_turning_right_instead);
         ts.requestAngles();
         answer("*" + w("21.324", 1000000) + " " + w("22.324", 9000000));
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.hor_angle_should_be_increased_by_turning_right_instead),
-                last("onMeasCoordinateFailed")[1]);
-        assertEquals(0, count("onReadAnglesSuccess"));
+        assertEquals(refused, last("onReadAnglesFailed")[1]);
+        ts.requestMeasSdAngles();
+        answer("*" + w("21.324", 1000000) + " " + w("22.324", 9000000) + " " + w("31..00", 100000));
+        assertEquals(refused, last("onMeasSdAnglesFailed")[1]);
+        assertEquals(0, count("onReadAnglesSuccess") + count("onMeasCoordinateFailed"));
+    }
+
+    @Test
+    public void initEndsOnBareStationReply() {
+        start(BradeLioEnum.TOTAL_STATION_LEICA3);
+        ts.init();
+        for (String r : new String[]{"?", "?", "0171/0000", "0177/0000", "0036/0000"}) answer(r);
+        assertEquals(CMD + "init_6", lastSent());
+        // Too few words to read the station from: nothing is stored and init is done.
+        answer("*85");
+        assertEquals(1, count("onInitializeSuccess"));
     }
 
     @Test
@@ -142,6 +157,13 @@ public class LeicaGsiInterfaceTest extends DriverTestBase {
         ts.requestMeasSdAngles();
         answer("*21.324+00000000123453xx " + w("22.324", 6000000) + " " + w("31..00", 100000));
         assertEquals("GSI16数字转换错误", last("onMeasSdAnglesFailed")[1]);
+        // Too few words, too short words and an error code reach the same listeners.
+        answer("*" + w("21.324", 12345300) + " " + w("22.324", 6000000));
+        answer("*21.324+1 22.324+1 31..00+1");
+        answer("@E139");
+        assertEquals(4, count("onMeasSdAnglesFailed"));
+        assertEquals("EDM错误，请检查水平、瞄准目标或调为无棱镜模式，或因为信号太弱", last("onMeasSdAnglesFailed")[1]);
+        assertEquals(0, count("onMeasCoordinateFailed"));
     }
 
     @Test
@@ -225,10 +247,15 @@ public class LeicaGsiInterfaceTest extends DriverTestBase {
         assertEquals(190 * DEG, d(e, 3), EPS);
         assertEquals(160 * DEG, d(e, 4), EPS);
 
-        // A parse failure here is reported to the distance-and-angles listeners.
+        // A bad number, a single word and an error code reach the read-angles listeners.
         ts.requestAngles();
         answer("*21.323+000000000100000x " + w("22.323", 20000000));
-        assertEquals("GSI16数字转换错误", last("onMeasSdAnglesFailed")[1]);
+        assertEquals("GSI16数字转换错误", last("onReadAnglesFailed")[1]);
+        answer("*" + w("21.323", 1000000));
+        answer("@E100");
+        assertEquals(3, count("onReadAnglesFailed"));
+        assertEquals("设备正忙", last("onReadAnglesFailed")[1]);
+        assertEquals(0, count("onMeasSdAnglesFailed") + count("onMeasCoordinateFailed"));
     }
 
     @Test
@@ -264,6 +291,12 @@ public class LeicaGsiInterfaceTest extends DriverTestBase {
         answer("?");
         assertEquals("error:?", last("onChangeHrFailed")[1]);
         assertEquals(1.5, c.getRefLessHr(), EPS);
+
+        // 0161/0010 is a prism code as well: the height goes on.
+        ts.requestChangeHr(1.2);
+        answer("0161/0010");
+        assertEquals(TargetTypeEnum.REFLECTOR_USE, c.getTargetType());
+        assertEquals(CMD + "request_change_hr_2+0000000000012000 \r\n", lastSent());
     }
 
     @Test
@@ -285,6 +318,9 @@ public class LeicaGsiInterfaceTest extends DriverTestBase {
         assertEquals(CMD + "request_setup_station_4+0000000000015500 \r\n", lastSent());
         answer("?");
         assertEquals(CMD + "request_setup_station_5", lastSent());
+        // A single word is dropped; setup waits for both angles.
+        answer("*" + w("21.324", 3000000));
+        assertEquals(5, sent.size());
         // 30° minus the 40° difference wraps to 350°, sent as DMS ×100000 without a sign.
         answer("*" + w("21.324", 3000000) + " " + w("22.324", 9000000));
         assertEquals(CMD + "request_setup_station_60000000035000000 \r\n", lastSent());

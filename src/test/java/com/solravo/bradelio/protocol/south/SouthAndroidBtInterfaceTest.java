@@ -147,6 +147,21 @@ public class SouthAndroidBtInterfaceTest extends DriverTestBase {
     }
 
     @Test
+    public void badTdisFailsSdAngles() {
+        connect(BradeLioEnum.TOTAL_STATION_SOUTH_5XX_ANDROID_BT);
+        hearAll();
+
+        ts.requestMeasSdAngles();
+        awaitState(10);
+        reply("TDIS,0,1\r\n");
+        assertEquals("arr.length != 14", only("onMeasSdAnglesFailed")[1]);
+        reply("TDIS,0,abc,0,0,0,0,0,0,0,0,0,0,0\r\n");
+        assertEquals(2, heard.size());
+        assertEquals("onMeasSdAnglesFailed", heard.get(1)[0]);
+        assertEquals("数字转换错误", heard.get(1)[1]);
+    }
+
+    @Test
     public void requestTestSendsFirstCoordinateToTestListener() {
         connect(BradeLioEnum.TOTAL_STATION_SOUTH_5XX_ANDROID_BT);
         hearAll();
