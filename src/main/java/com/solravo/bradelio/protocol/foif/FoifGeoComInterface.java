@@ -649,7 +649,7 @@ public abstract class FoifGeoComInterface extends BradeLio {
                         () -> setSdAngles(new TsException(StringUtils.getString(R.string.time_out_please_try_again))));
             } else {
                 sendDualCmd2Ts(TsCmd.getCmd("ts_cmd_foif_geocom_request_motor_meas_dist_1"), ":" + h_angle + "," + v_angle + ",1,0,0\r\n", 1000, 3,
-                        () -> setSdAngles(new TsException(StringUtils.getString(R.string.time_out_please_try_again))));
+                        () -> setAimFailed(new TsException(StringUtils.getString(R.string.time_out_please_try_again))));
             }
             state = PR_AIM_READY;
             updateStatus("开始瞄准");

@@ -501,6 +501,12 @@ public class FoifGeoComInterfaceTest extends DriverTestBase {
         step("request_motor_meas_dist_1", ",1,0,0\r\n", "8704");
         assertEquals(res(R.string.position_not_reached) + ":8704", arg("onPositionFailed", 0));
         assertFalse(calls().contains("onMeasSdAnglesFailed"));
+        // No answer at all: the timeout goes to the position listeners too.
+        ts.requestMotorMeasDist(true, true, false, false, new Coordinate(1000, 2000, 50), 1.5, 0,
+                new Coordinate(1100, 2100, 49.7), 1.8, 0, PrismTypeEnum.PRISM_MINI, "mini", 0);
+        advance(3000);
+        assertEquals(res(R.string.time_out_please_try_again), arg("onPositionFailed", 0));
+        assertFalse(calls().contains("onMeasSdAnglesFailed"));
     }
 
     @Test
