@@ -1576,13 +1576,17 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 							state = 102;
 						} else {
 							// A failed first reply in state 101 retries once with a different
-							// command and moves to 103. A second failure only shows a toast and
-							// stops the sequence.
+							// command and moves to 103. A second failure shows a toast, tells the
+							// init listeners and ends the sequence.
 							if (state != 103) {
 								sendString2Ts(TsCmd.getCmd("ts_cmd_leica_geocom_init_4"));
 								state = 103;
 							} else {
 								ToastUtils.showShort("认证失败，请断开仪器从新连接");
+								for (TsListener.InitializeListener initializeListener : TsListener.getInstance().initializeListeners) {
+									ThreadPoolUtil.executeInMain(() -> initializeListener.onInitializeFailed("认证失败，请断开仪器从新连接"));
+								}
+								state = 0;
 							}
 						}
 						break;
@@ -1595,6 +1599,10 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 							state = 29;
 						} else {
 							ToastUtils.showShort("授权失败-2");
+							for (TsListener.InitializeListener initializeListener : TsListener.getInstance().initializeListeners) {
+								ThreadPoolUtil.executeInMain(() -> initializeListener.onInitializeFailed("授权失败-2"));
+							}
+							state = 0;
 						}
 						break;
 					case 116:

@@ -521,6 +521,7 @@ public class LeicaGeoComInterfaceTest extends DriverTestBase {
     public void zoom75HandshakeRefusedByInstrumentStopsBeforeNameQuery() {
         connect(BradeLioEnum.TOTAL_STATION_GEOMAX_ZOOM75);
         assertTrue(ts instanceof GeoMax75);
+        listen(TsListener.InitializeListener.class, l.initializeListeners);
         ts.init();
         // The driver asks for the session id.
         assertEquals(K + "init_1", lastSent());
@@ -529,7 +530,11 @@ public class LeicaGeoComInterfaceTest extends DriverTestBase {
         assertEquals(K + "init_3" + "" + "\",12345\r\n", lastSent());
         reply("%R1P,0,0:1\r\n");
         assertEquals("授权失败-2", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, sent.size());
+        assertEquals("授权失败-2", once("onInitializeFailed")[1]);
+        // The refusal ends the sequence: a later RC 0 (the answer to powerOff) continues nothing.
+        ts.powerOff();
+        reply("%R1P,0,0:0\r\n");
+        assertEquals(3, sent.size());
         assertFalse(sent.stream().anyMatch(s -> s.startsWith(K + "init_5") || s.startsWith(K + "init_2")));
     }
 
