@@ -75,7 +75,6 @@ public class TsConfig {
 
     // 仪器设置
     private InclineTypeEnum inclineType = InclineTypeEnum.DUAL;
-    private double inclineLimit = Math.toRadians(1d / 6d); //弧度
     private boolean verTopZero = true;
     private boolean laserOn;
     private boolean ldpOn;
@@ -218,7 +217,6 @@ public class TsConfig {
         putDouble(editor, "refLessHr", refLessHr);
 
         putEnum(editor, "inclineType", inclineType);
-        putDouble(editor, "inclineLimit", inclineLimit);
         editor.putBoolean("verTopZero", verTopZero);
         editor.putBoolean("laserOn", laserOn);
         editor.putBoolean("ldpOn", ldpOn);
@@ -281,7 +279,6 @@ public class TsConfig {
         refLessHr = getDouble(preferences, "refLessHr", refLessHr);
 
         inclineType = getEnum(preferences, "inclineType", inclineType);
-        inclineLimit = getDouble(preferences, "inclineLimit", inclineLimit);
         verTopZero = preferences.getBoolean("verTopZero", verTopZero);
         laserOn = preferences.getBoolean("laserOn", laserOn);
         ldpOn = preferences.getBoolean("ldpOn", ldpOn);
@@ -626,10 +623,10 @@ public class TsConfig {
     }
 
     /**
-     * Largest tilt reading accepted, in radians.
+     * Largest tilt reading accepted, in radians: the limit the driver set with setInclineMax.
      */
     public double getInclineLimit() {
-        return inclineLimit;
+        return BradeLio.getInstance().getInclineMax();
     }
 
     public boolean isVerTopZero() {

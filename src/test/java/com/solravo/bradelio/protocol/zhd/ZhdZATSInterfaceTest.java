@@ -82,6 +82,9 @@ public class ZhdZATSInterfaceTest extends DriverTestBase {
         assertEquals(true, field("laserOn"));
         assertEquals(new Date(1767225600000L), field("expireDate"));
         assertEquals(0.0015, ts.getInclineMax(), EPS);
+        // The tilt check reads that limit: 0.002 is past it, though within the default 10'.
+        r("12101,0,0,0.0001,0.002,0");
+        assertTrue(ts.isLengthInclineOutOfRange());
         assertEquals("ZTS-M8", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("ts_config", Context.MODE_PRIVATE).getString("model", ""));
     }
