@@ -1260,6 +1260,9 @@ public abstract class BradeLio {
      * @param exception
      */
     public void setSdAnglesCoordinate(TsException exception) {
+        // Same three groups as the combined result: sd-angle, coordinate or test, then these.
+        this.setSdAngles(exception);
+        this.setCoordinate(exception);
         for (TsListener.MeasSdAnglesCoordinateListener measSdAnglesCoordinateListener : TsListener.getInstance().measSdAnglesCoordinateListeners) {
             ThreadPoolUtil.executeInMain(() -> measSdAnglesCoordinateListener.onMeasSdAnglesCoordinateFailed(exception.getDescription(), exception.getOriginal()));
         }

@@ -125,15 +125,18 @@ public class ZhdZATSInterfaceTest extends DriverTestBase {
     @Test
     public void measurementFailsOnTimeoutAndOnExpiredLicence() {
         start();
+        // A failure reaches the same listeners as a result: distance-and-angles, coordinate (or test), combined.
         ts.requestMeasCoord();
         advance(9000);
         assertEquals(3, sent.size());
-        expectCalls("onMeasSdAnglesCoordinateFailed[" + str(R.string.time_out_please_try_again) + ", ]");
+        String f = "[" + str(R.string.time_out_please_try_again) + ", ]";
+        expectCalls("onMeasSdAnglesFailed" + f, "onMeasCoordinateFailed" + f, "onMeasSdAnglesCoordinateFailed" + f);
 
-        ts.requestMeasSdAnglesCoordinate();
+        ts.requestTest();
         r("13204,4");
         advance(10000);
-        expectCalls("onMeasSdAnglesCoordinateFailed[" + str(R.string.the_factory_license_has_expired) + ", ]");
+        f = "[" + str(R.string.the_factory_license_has_expired) + ", ]";
+        expectCalls("onMeasSdAnglesFailed" + f, "onTsTestFailed" + f, "onMeasSdAnglesCoordinateFailed" + f);
     }
 
     @Test
