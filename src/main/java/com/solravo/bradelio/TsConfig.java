@@ -176,7 +176,7 @@ public class TsConfig {
     }
 
     /**
-     * Keeps all settings in SharedPreferences. Enums are stored by name, lastTsType by its value,
+     * Keeps all settings in SharedPreferences. Enums, lastTsType included, are stored by name,
      * doubles as their long bits and dates as milliseconds.
      */
     public synchronized void save() {
@@ -188,7 +188,7 @@ public class TsConfig {
         if (lastTsType == null) {
             editor.remove("lastTsType");
         } else {
-            editor.putLong("lastTsType", lastTsType.getValue());
+            editor.putString("lastTsType", lastTsType.name());
         }
 
         putDouble(editor, "stationX", stationX);
@@ -250,7 +250,9 @@ public class TsConfig {
             return;
         }
         if (preferences.contains("lastTsType")) {
-            lastTsType = BradeLioEnum.valueOf(preferences.getLong("lastTsType", 0));
+            // An older save holds the type's code instead, which reads Focus as South 5XX.
+            lastTsType = preferences.getAll().get("lastTsType") instanceof Long ? BradeLioEnum.valueOf(preferences.getLong("lastTsType", 0))
+                    : getEnum(preferences, "lastTsType", BradeLioEnum.TOTAL_STATION_LEICA3);
         }
 
         stationX = getDouble(preferences, "stationX", stationX);

@@ -233,4 +233,11 @@ public class BradeLioTest extends DriverTestBase {
         assertEquals(1.75, reread.getRefLessHr(), 0);
         assertEquals(EdmModeEnum.EDM_CONT_FAST, reread.getEdmMode(TargetTypeEnum.REFLECTOR_LESS, true));
     }
+
+    @Test
+    public void focusTypeIsKeptAcrossRunsThoughSouth5xxSharesItsCode() {
+        connect(BradeLioEnum.TOTAL_STATION_FOCUS);
+        TsConfig.getInstance().save();
+        assertEquals(BradeLioEnum.TOTAL_STATION_FOCUS, reloadConfig().lastTsType);
+    }
 }
