@@ -1,7 +1,10 @@
 package com.solravo.bradelio;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.solravo.bradelio.enums.BradeLioEnum;
@@ -10,6 +13,7 @@ import com.solravo.bradelio.sentence.SentenceExtractor;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -20,6 +24,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * Joins a driver as an app does: picks the type, takes BradeLio.getInstance(), registers a link
@@ -122,6 +127,33 @@ public abstract class DriverTestBase {
             }
         }
         idle();
+    }
+
+    /** The arguments of the one call of that name (there must be exactly one). */
+    protected Object[] once(String name) {
+        idle();
+        List<Object[]> found = heard.stream().filter(c -> c[0].equals(name)).collect(Collectors.toList());
+        assertEquals(name, 1, found.size());
+        return found.get(0);
+    }
+
+    /** The arguments of the last call of that name. */
+    protected Object[] last(String name) {
+        idle();
+        for (int i = heard.size() - 1; i >= 0; i--) {
+            if (heard.get(i)[0].equals(name)) return heard.get(i);
+        }
+        throw new AssertionError("not heard: " + name);
+    }
+
+    protected int count(String name) {
+        idle();
+        return (int) heard.stream().filter(c -> c[0].equals(name)).count();
+    }
+
+    /** The settings TsConfig.save() wrote. */
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("ts_config", Context.MODE_PRIVATE);
     }
 
     protected String lastSent() {

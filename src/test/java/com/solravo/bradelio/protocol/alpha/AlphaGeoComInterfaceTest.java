@@ -24,8 +24,6 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import blankj.utilcode.util.StringUtils;
 
@@ -700,19 +698,6 @@ public class AlphaGeoComInterfaceTest extends DriverTestBase {
         String cmd = lastSent();
         assertTrue(cmd, cmd.startsWith(key));
         return cmd.substring(key.length(), cmd.indexOf(':', key.length()));
-    }
-
-    /** The arguments of the one call of that name (there must be exactly one). */
-    private Object[] once(String name) {
-        idle();
-        List<Object[]> found = heard.stream().filter(c -> c[0].equals(name)).collect(Collectors.toList());
-        assertEquals(name, 1, found.size());
-        return found.get(0);
-    }
-
-    private int count(String name) {
-        idle();
-        return (int) heard.stream().filter(c -> c[0].equals(name)).count();
     }
 
     /** A TsConfig setting that has no getter. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
-
 import com.solravo.bradelio.DriverTestBase;
 import com.solravo.bradelio.R;
 import com.solravo.bradelio.TsConfig;
@@ -98,10 +96,6 @@ public class FoifGeoComInterfaceTest extends DriverTestBase {
 
     private static String res(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("ts_config", 0);
     }
 
     @Test

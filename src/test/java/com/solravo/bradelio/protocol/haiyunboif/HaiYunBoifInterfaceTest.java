@@ -19,21 +19,6 @@ import org.junit.Test;
 public class HaiYunBoifInterfaceTest extends DriverTestBase {
     private static final String READY = "%TPS,5007:0\r\n";
 
-    /** Arguments of the only call of this method. */
-    private Object[] only(String method) {
-        idle();
-        Object[] found = null;
-        int n = 0;
-        for (Object[] call : heard) {
-            if (call[0].equals(method)) {
-                found = call;
-                n++;
-            }
-        }
-        assertEquals(method + " calls", 1, n);
-        return found;
-    }
-
     /** Angles and distance line: ha, va (radians), sd. */
     private static String angles(double ha, double va, double sd) {
         return "%TPS,5008:1," + ha + "," + va + "," + sd + "\r\n";
@@ -50,7 +35,7 @@ public class HaiYunBoifInterfaceTest extends DriverTestBase {
         assertEquals("ts_cmd_haiyunboif_request_meas_sd_angles_2", lastSent());
         reply(angles(30 * DEG, 60 * DEG, 100));
 
-        Object[] r = only("onMeasSdAnglesSuccess");
+        Object[] r = once("onMeasSdAnglesSuccess");
         assertEquals(30 * DEG, (double) r[1], EPS);
         assertEquals(60 * DEG, (double) r[2], EPS);
         assertEquals(100.0, (double) r[3], EPS);
@@ -67,7 +52,7 @@ public class HaiYunBoifInterfaceTest extends DriverTestBase {
         reply(READY);
         reply("%TPS,5008:1,0.5\r\n");
 
-        assertEquals("%TPS,5008:1,0.5", only("onMeasSdAnglesFailed")[2]);
+        assertEquals("%TPS,5008:1,0.5", once("onMeasSdAnglesFailed")[2]);
     }
 
     @Test
@@ -83,7 +68,7 @@ public class HaiYunBoifInterfaceTest extends DriverTestBase {
         assertEquals("ts_cmd_haiyunboif_request_meas_coord_2", lastSent());
         reply("%TPS,5010:1,2050.0,1086.603,49.7\r\n");
 
-        Coordinate c = (Coordinate) only("onMeasCoordinateSuccess")[1];
+        Coordinate c = (Coordinate) once("onMeasCoordinateSuccess")[1];
         assertEquals(1086.603, c.getX(), EPS);
         assertEquals(42050.0, c.getY(), EPS);
         assertEquals(49.7, c.getZ(), EPS);
@@ -106,7 +91,7 @@ public class HaiYunBoifInterfaceTest extends DriverTestBase {
         assertEquals("ts_cmd_haiyunboif_request_meas_coord_3", lastSent());
         reply(angles(120 * DEG, 60 * DEG, 100));
 
-        Coordinate c = (Coordinate) only("onMeasCoordinateSuccess")[1];
+        Coordinate c = (Coordinate) once("onMeasCoordinateSuccess")[1];
         assertEquals(1000.0, c.getX(), EPS);
         assertEquals(2086.6025404, c.getY(), EPS);
         assertEquals(99.7, c.getZ(), EPS);
@@ -122,7 +107,7 @@ public class HaiYunBoifInterfaceTest extends DriverTestBase {
         reply(READY);
         reply("%TPS,5010:0,0,0,0\r\n");
 
-        assertEquals("%TPS,5010:0,0,0,0", only("onMeasCoordinateFailed")[2]);
+        assertEquals("%TPS,5010:0,0,0,0", once("onMeasCoordinateFailed")[2]);
     }
 
     @Test
@@ -134,7 +119,7 @@ public class HaiYunBoifInterfaceTest extends DriverTestBase {
         reply(READY);
         reply(angles(0, 90 * DEG, 100));
 
-        Coordinate c = (Coordinate) only("onTsTestSuccess")[1];
+        Coordinate c = (Coordinate) once("onTsTestSuccess")[1];
         assertEquals(100.0, c.getX(), EPS);
         assertEquals(1, heard.size());
     }
@@ -150,8 +135,8 @@ public class HaiYunBoifInterfaceTest extends DriverTestBase {
 
         assertEquals(0.2, TsConfig.getInstance().getRefLessHr(), EPS);
         assertEquals(0.0, TsConfig.getInstance().getRefUseHr(), EPS);
-        assertEquals(0.2, (double) only("onChangeHrSuccess")[1], EPS);
-        only("onSetupStationSuccess");
+        assertEquals(0.2, (double) once("onChangeHrSuccess")[1], EPS);
+        once("onSetupStationSuccess");
         assertTrue(sent.isEmpty());
     }
 }

@@ -23,8 +23,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import blankj.utilcode.util.StringUtils;
 
@@ -562,16 +560,4 @@ public class LeicaGeoComInterfaceTest extends DriverTestBase {
                 .mapToDouble(Double::parseDouble).toArray();
     }
 
-    /** The arguments of the one call of that name (there must be exactly one). */
-    private Object[] once(String name) {
-        idle();
-        List<Object[]> found = heard.stream().filter(c -> c[0].equals(name)).collect(Collectors.toList());
-        assertEquals(name, 1, found.size());
-        return found.get(0);
-    }
-
-    private int count(String name) {
-        idle();
-        return (int) heard.stream().filter(c -> c[0].equals(name)).count();
-    }
 }

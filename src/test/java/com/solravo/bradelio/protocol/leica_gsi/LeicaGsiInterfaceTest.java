@@ -3,8 +3,6 @@ package com.solravo.bradelio.protocol.leica_gsi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.solravo.bradelio.DriverTestBase;
 import com.solravo.bradelio.R;
@@ -56,25 +54,8 @@ public class LeicaGsiInterfaceTest extends DriverTestBase {
         return head + (value < 0 ? "-" : "+") + String.format("%016d", Math.abs(value));
     }
 
-    private Object[] last(String name) {
-        idle();
-        for (int i = heard.size() - 1; i >= 0; i--) {
-            if (heard.get(i)[0].equals(name)) return heard.get(i);
-        }
-        throw new AssertionError("not heard: " + name);
-    }
-
-    private int count(String name) {
-        idle();
-        return (int) heard.stream().filter(e -> e[0].equals(name)).count();
-    }
-
     private static double d(Object[] e, int i) {
         return (Double) e[i];
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("ts_config", Context.MODE_PRIVATE);
     }
 
     @Test

@@ -3,8 +3,6 @@ package com.solravo.bradelio.protocol.nikon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
-
 import cn.liuyanbing.surveyor.constants.BradeLioStringConstants;
 
 import com.solravo.bradelio.DriverTestBase;
@@ -288,10 +286,6 @@ public class NikonInterfaceTest extends DriverTestBase {
             sum += b;
         }
         return s(256) + checked + (char) (sum % 64 + 0x20) + s(223);
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("ts_config", 0);
     }
 
     private static void assertCoord(Coordinate c, double x, double y, double z) {

@@ -19,22 +19,6 @@ import org.junit.Test;
  * measurement with TDIS; two-command requests send the second after the comm delay on a thread.
  */
 public class SouthAndroidBtInterfaceTest extends DriverTestBase {
-
-    /** Arguments of the only call of this method. */
-    private Object[] only(String method) {
-        idle();
-        Object[] found = null;
-        int n = 0;
-        for (Object[] call : heard) {
-            if (call[0].equals(method)) {
-                found = call;
-                n++;
-            }
-        }
-        assertEquals(method + " calls", 1, n);
-        return found;
-    }
-
     /** TANGLE of 15 fields: horizontal angle and the instrument's vertical angle, in degrees. */
     private static String tangle(double ha, double v) {
         return "TANGLE," + ha + "," + v + ",0.5681,0,0,0,0.000,0.000,0.048,0,0,0,0,0\r\n";
@@ -82,7 +66,7 @@ public class SouthAndroidBtInterfaceTest extends DriverTestBase {
         reply(tangle(30, 30));
         reply(tdis(100, 0, 0, 0));
 
-        Object[] r = only("onMeasSdAnglesSuccess");
+        Object[] r = once("onMeasSdAnglesSuccess");
         assertEquals(30 * DEG, (double) r[1], EPS);
         assertEquals(60 * DEG, (double) r[2], EPS);
         assertEquals(100.0, (double) r[3], EPS);
@@ -103,7 +87,7 @@ public class SouthAndroidBtInterfaceTest extends DriverTestBase {
         assertEquals("ts_cmd_south_android_bt_request_meas_coord_2", sent.get(1));
         reply(tdis(100, 1086.603, 2050.0, 49.7));
 
-        Coordinate c = (Coordinate) only("onMeasCoordinateSuccess")[1];
+        Coordinate c = (Coordinate) once("onMeasCoordinateSuccess")[1];
         assertEquals(1086.603, c.getX(), EPS);
         assertEquals(2050.0, c.getY(), EPS);
         assertEquals(49.7, c.getZ(), EPS);
@@ -126,7 +110,7 @@ public class SouthAndroidBtInterfaceTest extends DriverTestBase {
         // The x, y, z the instrument sends are not used here.
         reply(tdis(100, 1, 2, 3));
 
-        Coordinate c = (Coordinate) only("onMeasCoordinateSuccess")[1];
+        Coordinate c = (Coordinate) once("onMeasCoordinateSuccess")[1];
         assertEquals(1000.0, c.getX(), EPS);
         assertEquals(2086.6025404, c.getY(), EPS);
         assertEquals(99.7, c.getZ(), EPS);
@@ -141,7 +125,7 @@ public class SouthAndroidBtInterfaceTest extends DriverTestBase {
         awaitState(7);
         reply("TDIS,0,100.0,0\r\n");
 
-        Object[] r = only("onMeasCoordinateFailed");
+        Object[] r = once("onMeasCoordinateFailed");
         assertEquals("arr.length != 14", r[1]);
         assertEquals("TDIS,0,100.0,0", r[2]);
     }
@@ -154,7 +138,7 @@ public class SouthAndroidBtInterfaceTest extends DriverTestBase {
         ts.requestMeasSdAngles();
         awaitState(10);
         reply("TDIS,0,1\r\n");
-        assertEquals("arr.length != 14", only("onMeasSdAnglesFailed")[1]);
+        assertEquals("arr.length != 14", once("onMeasSdAnglesFailed")[1]);
         reply("TDIS,0,abc,0,0,0,0,0,0,0,0,0,0,0\r\n");
         assertEquals(2, heard.size());
         assertEquals("onMeasSdAnglesFailed", heard.get(1)[0]);
@@ -171,7 +155,7 @@ public class SouthAndroidBtInterfaceTest extends DriverTestBase {
         reply(tangle(0, 0));
         reply(tdis(100, 0, 0, 0));
 
-        Coordinate c = (Coordinate) only("onTsTestSuccess")[1];
+        Coordinate c = (Coordinate) once("onTsTestSuccess")[1];
         assertEquals(100.0, c.getX(), EPS);
         assertEquals(0.0, c.getY(), EPS);
         assertTrue(heard.stream().noneMatch(call -> call[0].toString().startsWith("onMeasCoordinate")));
@@ -218,7 +202,7 @@ public class SouthAndroidBtInterfaceTest extends DriverTestBase {
         assertEquals("ts_cmd_south_android_bt_request_change_hr_11.8000\r\n", lastSent());
         assertEquals(1.8, TsConfig.getInstance().getRefUseHr(), EPS);
         assertEquals(1.8, TsConfig.getInstance().getRefLessHr(), EPS);
-        assertEquals(1.8, (double) only("onChangeHrSuccess")[1], EPS);
+        assertEquals(1.8, (double) once("onChangeHrSuccess")[1], EPS);
     }
 
     @Test
@@ -255,7 +239,7 @@ public class SouthAndroidBtInterfaceTest extends DriverTestBase {
         assertTrue(sent.get(1).startsWith(key));
         assertEquals(350.0, Double.parseDouble(sent.get(1).substring(key.length()).trim()), 1e-9);
         assertEquals("ts_cmd_south_android_bt_request_setup_station_3", sent.get(2));
-        only("onSetupStationSuccess");
+        once("onSetupStationSuccess");
     }
 
     @Test
@@ -265,7 +249,7 @@ public class SouthAndroidBtInterfaceTest extends DriverTestBase {
 
         ts.requestSwitchLaser(true);
         assertEquals("ts_cmd_south_android_bt_request_switch_laser_1", lastSent());
-        assertEquals(true, only("onSwitchLaserSuccess")[1]);
+        assertEquals(true, once("onSwitchLaserSuccess")[1]);
         ts.requestSwitchLaser(false);
         assertEquals("ts_cmd_south_android_bt_request_switch_laser_2", lastSent());
 

@@ -13,34 +13,10 @@ import com.solravo.coordlib.model.Coordinate;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** Topcon protocol: ack "\u0006006", the driver's follow-up command, then one data line; ETX ends each. */
 public class TopconInterfaceTest extends DriverTestBase {
     private static final String ETX = "\u0003";
     private static final String ACK = "\u0006006" + ETX;
-
-    /** Arguments of the only call of this method. */
-    private Object[] only(String method) {
-        idle();
-        Object[] found = null;
-        int n = 0;
-        for (Object[] call : heard) {
-            if (call[0].equals(method)) {
-                found = call;
-                n++;
-            }
-        }
-        assertEquals(method + " calls, heard " + names(), 1, n);
-        return found;
-    }
-
-    private List<Object> names() {
-        List<Object> names = new ArrayList<>();
-        for (Object[] call : heard) names.add(call[0]);
-        return names;
-    }
 
     private static double dms(int d, int m, double s) {
         return (d + m / 60d + s / 3600d) * DEG;
@@ -58,7 +34,7 @@ public class TopconInterfaceTest extends DriverTestBase {
         // 100 m, zenith 60°, horizontal 30°.
         reply("?+00100000m0600000+0300000d" + ETX);
 
-        Object[] r = only("onMeasSdAnglesSuccess");
+        Object[] r = once("onMeasSdAnglesSuccess");
         assertEquals(30 * DEG, (double) r[1], EPS);
         assertEquals(60 * DEG, (double) r[2], EPS);
         assertEquals(100.0, (double) r[3], EPS);
@@ -72,7 +48,7 @@ public class TopconInterfaceTest extends DriverTestBase {
         reply("?+00100000m0600000+0300000d" + ETX);
         assertEquals(before + 1, sent.size());
         assertTrue(lastSent().startsWith("ts_cmd_topcon_process_sentence_2"));
-        only("onMeasSdAnglesSuccess");
+        once("onMeasSdAnglesSuccess");
     }
 
     @Test
@@ -91,7 +67,7 @@ public class TopconInterfaceTest extends DriverTestBase {
             ts.requestMeasSdAngles();
             reply(ACK);
             reply(line + ETX);
-            Object[] r = only("onMeasSdAnglesSuccess");
+            Object[] r = once("onMeasSdAnglesSuccess");
             assertEquals(line, dms(123, 45, 30), (double) r[1], EPS);
             assertEquals(line, dms(85, 30, 15), (double) r[2], EPS);
             assertEquals(line, 123.456, (double) r[3], EPS);
@@ -114,9 +90,9 @@ public class TopconInterfaceTest extends DriverTestBase {
         reply(ACK);
         reply(counterClockwise);
 
-        assertEquals(counterClockwise.replace(ETX, ""), only("onMeasSdAnglesFailed")[2]);
-        assertFalse(((String) only("onMeasCoordinateFailed")[1]).isEmpty());
-        only("onReadAnglesFailed");
+        assertEquals(counterClockwise.replace(ETX, ""), once("onMeasSdAnglesFailed")[2]);
+        assertFalse(((String) once("onMeasCoordinateFailed")[1]).isEmpty());
+        once("onReadAnglesFailed");
         assertEquals(3, heard.size());
     }
 
@@ -133,7 +109,7 @@ public class TopconInterfaceTest extends DriverTestBase {
         assertTrue(lastSent().startsWith("ts_cmd_topcon_process_sentence_1"));
         reply("U+0001086603+0002050000+0000049700m" + ETX);
 
-        Coordinate c = (Coordinate) only("onMeasCoordinateSuccess")[1];
+        Coordinate c = (Coordinate) once("onMeasCoordinateSuccess")[1];
         assertEquals(381086.603, c.getX(), EPS);
         assertEquals(2050.0, c.getY(), EPS);
         assertEquals(49.7, c.getZ(), EPS);
@@ -159,7 +135,7 @@ public class TopconInterfaceTest extends DriverTestBase {
             ts.requestMeasCoord();
             reply(ACK);
             reply(c[0] + ETX);
-            Coordinate got = (Coordinate) only("onMeasCoordinateSuccess")[1];
+            Coordinate got = (Coordinate) once("onMeasCoordinateSuccess")[1];
             assertEquals((String) c[0], (double) c[1], got.getX(), EPS);
             assertEquals((String) c[0], (double) c[2], got.getY(), EPS);
             assertEquals((String) c[0], (double) c[3], got.getZ(), EPS);
@@ -176,7 +152,7 @@ public class TopconInterfaceTest extends DriverTestBase {
         reply(ACK);
         reply("U+1+2m" + ETX);
 
-        assertEquals("U+1+2m", only("onMeasCoordinateFailed")[2]);
+        assertEquals("U+1+2m", once("onMeasCoordinateFailed")[2]);
     }
 
     @Test
@@ -197,7 +173,7 @@ public class TopconInterfaceTest extends DriverTestBase {
         // Horizontal 120° less the angle difference 30° is a bearing of 90°; zenith 60°, 100 m.
         reply("(+001000000m06000000+12000000d" + ETX);
 
-        Coordinate c = (Coordinate) only("onMeasCoordinateSuccess")[1];
+        Coordinate c = (Coordinate) once("onMeasCoordinateSuccess")[1];
         assertEquals(1000.0, c.getX(), EPS);
         assertEquals(2086.6025404, c.getY(), EPS);
         assertEquals(50 + 1.5 - 1.8 + 50, c.getZ(), EPS);
@@ -214,7 +190,7 @@ public class TopconInterfaceTest extends DriverTestBase {
         reply(ACK);
         reply("?+00100000m0900000+0000000d" + ETX);
 
-        Coordinate c = (Coordinate) only("onTsTestSuccess")[1];
+        Coordinate c = (Coordinate) once("onTsTestSuccess")[1];
         assertEquals(1100.0, c.getX(), EPS);
         assertEquals(2000.0, c.getY(), EPS);
         assertEquals(1, heard.size());
@@ -231,7 +207,7 @@ public class TopconInterfaceTest extends DriverTestBase {
         assertTrue(lastSent().startsWith("ts_cmd_topcon_process_sentence_1"));
         reply("?+00000000m2700000+0300000d" + ETX);
 
-        Object[] r = only("onReadAnglesSuccess");
+        Object[] r = once("onReadAnglesSuccess");
         assertEquals(30 * DEG, (double) r[1], EPS);
         assertEquals(270 * DEG, (double) r[2], EPS);
         assertEquals(210 * DEG, (double) r[3], EPS);
@@ -263,7 +239,7 @@ public class TopconInterfaceTest extends DriverTestBase {
 
         ts.requestSetupStation();
 
-        only("onSetupStationSuccess");
+        once("onSetupStationSuccess");
         assertTrue(sent.isEmpty());
     }
 
@@ -273,12 +249,12 @@ public class TopconInterfaceTest extends DriverTestBase {
         hearAll();
 
         ts.requestMotorMeasCoordWithPresetPrism(true, new Coordinate(1, 2, 3), 1.8, PrismTypeEnum.PRISM_USER_ROUND);
-        assertEquals("Prism type is not preset", only("onMeasCoordinateFailed")[1]);
+        assertEquals("Prism type is not preset", once("onMeasCoordinateFailed")[1]);
         assertTrue(sent.isEmpty());
 
         ts.requestMotorMeasCoordWithAnySurface(true, new Coordinate(1, 2, 3), 1.8);
         reply(ACK);
         reply("?+00100000m0900000+0000000d" + ETX);
-        assertEquals(100.0, ((Coordinate) only("onMeasCoordinateSuccess")[1]).getX(), EPS);
+        assertEquals(100.0, ((Coordinate) once("onMeasCoordinateSuccess")[1]).getX(), EPS);
     }
 }
