@@ -25,6 +25,7 @@ import com.solravo.bradelio.util.TsUtil;
 import com.solravo.utils.ThreadPoolUtil;
 
 import java.util.Locale;
+import java.util.function.Consumer;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -657,7 +658,7 @@ public abstract class GeoMaxZt10Interface extends BradeLio {
                     // The reply "USER,0,0:<code>" is reduced to its code. A reply that is not a
                     // bare integer is ignored, and state stays 1 or 3 until the next line.
                     int resultCode = Integer.parseInt(sentence.getOriginal().replaceAll("USER,0,0:", ""));
-                    TsException failure = null;
+                    Consumer<TsException> fail = state == 1 ? this::setCoordinate : this::setSdAngles;
                     switch (resultCode) {
                         // Codes 0, 1283 and 1284 all go on to fetch the result with the second
                         // command. Every other code ends the measurement with an error.
@@ -673,19 +674,14 @@ public abstract class GeoMaxZt10Interface extends BradeLio {
                             }
                             break;
                         case 6:
-                            failure = new TsException("测量超时", sentence.getOriginal());
+                            fail.accept(new TsException("测量超时", sentence.getOriginal()));
                             break;
                         case 1294:
-                            failure = new TsException("未收到反射信号，请检查EDM反射体类型", sentence.getOriginal());
+                            fail.accept(new TsException("未收到反射信号，请检查EDM反射体类型", sentence.getOriginal()));
                             break;
                         default:
-                            failure = new TsException("未知异常", sentence.getOriginal());
+                            fail.accept(new TsException("未知异常", sentence.getOriginal()));
                             break;
-                    }
-                    if (failure != null && state == 1) {
-                        setCoordinate(failure);
-                    } else if (failure != null) {
-                        setSdAngles(failure);
                     }
                 } catch (NumberFormatException ignore) {
                 }

@@ -18,6 +18,8 @@ import com.solravo.bradelio.enums.TargetTypeEnum;
 import com.solravo.bradelio.sentence.Sentence;
 import com.solravo.utils.ThreadPoolUtil;
 
+import java.util.function.Consumer;
+
 /**
  * 南方全站仪 安卓蓝牙接口
  */
@@ -381,13 +383,9 @@ public abstract class SouthAndroidBtInterface extends BradeLio {
                 // A wrong field count or a number that won't parse is reported to the
                 // distance-and-angles listeners while that request is pending (state 10), and to
                 // the coordinate listeners in any other state.
-                boolean isSdAngles = state == 10;
+                Consumer<TsException> fail = state == 10 ? this::setSdAngles : this::setCoordinate;
                 if (arr.length != 14) {
-                    if (isSdAngles) {
-                        setSdAngles(new TsException("arr.length != 14", sentence.getOriginal()));
-                    } else {
-                        setCoordinate(new TsException("arr.length != 14", sentence.getOriginal()));
-                    }
+                    fail.accept(new TsException("arr.length != 14", sentence.getOriginal()));
                 } else {
                     try {
                         // Each branch resets state to 0 before parsing, so one TDIS reply is
@@ -410,18 +408,10 @@ public abstract class SouthAndroidBtInterface extends BradeLio {
                         }
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
-                        if (isSdAngles) {
-                            setSdAngles(new TsException("数字转换错误", sentence.getOriginal()));
-                        } else {
-                            setCoordinate(new TsException("数字转换错误", sentence.getOriginal()));
-                        }
+                        fail.accept(new TsException("数字转换错误", sentence.getOriginal()));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (isSdAngles) {
-                            setSdAngles(new TsException("未知错误", sentence.getOriginal()));
-                        } else {
-                            setCoordinate(new TsException("未知错误", sentence.getOriginal()));
-                        }
+                        fail.accept(new TsException("未知错误", sentence.getOriginal()));
                     }
                 }
             }
