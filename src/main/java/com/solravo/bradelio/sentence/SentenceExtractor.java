@@ -46,7 +46,8 @@ public class SentenceExtractor {
 
         remaining = new byte[0];
 
-        int sentence_start = 0;
+        // A LF first in the buffer is the rest of a CRLF whose CR ended the last chunk: skip it.
+        int sentence_start = buffer.length > 0 && buffer[0] == LF[0] ? 1 : 0;
         while (sentence_start != -1 && sentence_start < buffer.length) {
 
             //Each terminator ends one sentence. Trailing bytes without a terminator

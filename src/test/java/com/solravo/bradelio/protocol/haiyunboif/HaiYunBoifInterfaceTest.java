@@ -41,6 +41,12 @@ public class HaiYunBoifInterfaceTest extends DriverTestBase {
         assertEquals(100.0, (double) r[3], EPS);
         assertEquals(86.6025404, (double) r[6], EPS);
         assertEquals(50.0, (double) r[7], EPS);
+
+        // A CRLF split after the CR: the next chunk's line is read without the LF.
+        ts.requestMeasSdAngles();
+        reply("%TPS,5007:1\r");
+        reply("\n" + READY);
+        assertEquals("ts_cmd_haiyunboif_request_meas_sd_angles_2", lastSent());
     }
 
     @Test
