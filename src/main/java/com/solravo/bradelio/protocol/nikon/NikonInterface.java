@@ -287,16 +287,16 @@ public abstract class NikonInterface extends BradeLio {
     @Override
     public void requestSetupStation() {
         // Hi, X, Y and Z are each multiplied by 10000 and truncated toward zero, then joined with
-        // separator 265. E.g. X 3512.3456 is sent as 35123456. A value above about 214748.3647
-        // clamps to Integer.MAX_VALUE in the cast.
+        // separator 265. E.g. X 3512.3456 is sent as 35123456; X, Y and Z are cast to long, so
+        // grid values above 214748.3647 are sent whole.
         String buffer = BradeLioStringConstants.bradeLioString(241) +
                 String.format(Locale.US, BradeLioStringConstants.bradeLioString(252), (int) (TsConfig.getInstance().getHi() * 10000d)) +
                 BradeLioStringConstants.bradeLioString(265) +
-                String.format(Locale.US, BradeLioStringConstants.bradeLioString(240), (int) (TsConfig.getInstance().getStationX() * 10000d)) +
+                String.format(Locale.US, BradeLioStringConstants.bradeLioString(240), (long) (TsConfig.getInstance().getStationX() * 10000d)) +
                 BradeLioStringConstants.bradeLioString(265) +
-                String.format(Locale.US, BradeLioStringConstants.bradeLioString(240), (int) (TsConfig.getInstance().getStationY() * 10000d)) +
+                String.format(Locale.US, BradeLioStringConstants.bradeLioString(240), (long) (TsConfig.getInstance().getStationY() * 10000d)) +
                 BradeLioStringConstants.bradeLioString(265) +
-                String.format(Locale.US, BradeLioStringConstants.bradeLioString(240), (int) (TsConfig.getInstance().getStationZ() * 10000d));
+                String.format(Locale.US, BradeLioStringConstants.bradeLioString(240), (long) (TsConfig.getInstance().getStationZ() * 10000d));
         sendString2Ts(getCommand(buffer));
         // Reply chain: ack in 41 sends Hr (42), ack requests VA (43), the VA reply requests HA
         // (44), the HA reply writes the corrected HA (45), and the final ack completes setup.
