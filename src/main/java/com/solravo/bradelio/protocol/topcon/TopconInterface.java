@@ -390,7 +390,6 @@ public abstract class TopconInterface extends BradeLio {
                         double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 10000, true);
                         if (arr[2].contains("-")) {
                             setCoordinateBySdHaVa(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
-                            return;
                         } else {
                             setCoordinateBySdHaVa(SD, ha, va);
                         }
@@ -402,7 +401,6 @@ public abstract class TopconInterface extends BradeLio {
                         double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 100000, true);
                         if (arr[2].contains("-")) {
                             setCoordinateBySdHaVa(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
-                            return;
                         } else {
                             setCoordinateBySdHaVa(SD, ha, va);
                         }
@@ -414,7 +412,6 @@ public abstract class TopconInterface extends BradeLio {
                         double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 100000, true);
                         if (arr[2].contains("-")) {
                             setCoordinateBySdHaVa(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
-                            return;
                         } else {
                             setCoordinateBySdHaVa(SD, ha, va);
                         }
@@ -444,7 +441,6 @@ public abstract class TopconInterface extends BradeLio {
                         double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 10000, true);
                         if (arr[2].contains("-")) {
                             setSdAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
-                            return;
                         } else {
                             setSdAngles(SD, ha, va);
                         }
@@ -456,7 +452,6 @@ public abstract class TopconInterface extends BradeLio {
                         double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 100000, true);
                         if (arr[2].contains("-")) {
                             setSdAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
-                            return;
                         } else {
                             setSdAngles(SD, ha, va);
                         }
@@ -468,7 +463,6 @@ public abstract class TopconInterface extends BradeLio {
                         double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 100000, true);
                         if (arr[2].contains("-")) {
                             setSdAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
-                            return;
                         } else {
                             setSdAngles(SD, ha, va);
                         }
@@ -497,7 +491,6 @@ public abstract class TopconInterface extends BradeLio {
                         double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 10000, true);
                         if (arr[2].contains("-")) {
                             readAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
-                            return;
                         } else {
                             readAngles(ha, va);
                         }
@@ -508,7 +501,6 @@ public abstract class TopconInterface extends BradeLio {
                         double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 100000, true);
                         if (arr[2].contains("-")) {
                             readAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
-                            return;
                         } else {
                             readAngles(ha, va);
                         }
@@ -519,7 +511,6 @@ public abstract class TopconInterface extends BradeLio {
                         double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 100000, true);
                         if (arr[2].contains("-")) {
                             readAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
-                            return;
                         } else {
                             readAngles(ha, va);
                         }
