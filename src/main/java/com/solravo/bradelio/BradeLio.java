@@ -1154,11 +1154,9 @@ public abstract class BradeLio {
      * @param exception
      */
     public void setCoordinateBySdHaVa(TsException exception) {
-        // Failure counterpart of the coordinate calculation; it always goes to the measurement
-        // listeners, even when isTest is set.
-        for (TsListener.MeasCoordinateListener measCoordinateListener : TsListener.getInstance().measCoordinateListeners) {
-            ThreadPoolUtil.executeInMain(() -> measCoordinateListener.onMeasCoordinateFailed(exception.getDescription(), exception.getOriginal()));
-        }
+        // Failure counterpart of the coordinate calculation; like a result, it goes to the test
+        // listeners once when isTest is set.
+        setCoordinate(exception);
     }
 
     /**

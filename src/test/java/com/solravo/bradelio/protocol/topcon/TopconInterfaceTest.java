@@ -194,6 +194,15 @@ public class TopconInterfaceTest extends DriverTestBase {
         assertEquals(1100.0, c.getX(), EPS);
         assertEquals(2000.0, c.getY(), EPS);
         assertEquals(1, heard.size());
+
+        // A counter-clockwise angle fails the test once, and the finished state answers a repeat.
+        ts.requestTest();
+        reply(ACK);
+        reply("?+00100000m0900000-0100000d" + ETX);
+        reply("?+00100000m0900000-0100000d" + ETX);
+        once("onTsTestFailed");
+        assertEquals(2, heard.size());
+        assertTrue(lastSent().startsWith("ts_cmd_topcon_process_sentence_2"));
     }
 
     @Test
