@@ -795,8 +795,8 @@ public abstract class LeicaGsiInterface extends BradeLio {
         } else if (state == State.REQUEST_SETUP_STATION_5) {
             // 收到角度后，扣除角度差并发送水平角
             if (sentence.getOriginal().startsWith("*21")) {
-                // If parsing fails, no command is sent and the state stays at
-                // REQUEST_SETUP_STATION_5, so only a later *21 reply can move setup on.
+                // If parsing fails, the setup listeners are told, no command is sent and the state
+                // stays at REQUEST_SETUP_STATION_5, so only a later *21 reply can move setup on.
                 try {
                     // 返回的角度
                     String[] arr = sentence.getOriginal().replaceAll("\\*", "").split(" ", 0);
@@ -861,8 +861,14 @@ public abstract class LeicaGsiInterface extends BradeLio {
                         state = State.REQUEST_SETUP_STATION_6;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        for (TsListener.TsSetupStationListener setupStationListener : TsListener.getInstance().setupStationListeners) {
+                            ThreadPoolUtil.executeInMain(() -> setupStationListener.onSetupStationFailed("error:" + sentence.getOriginal()));
+                        }
                     }
-                } catch (NumberFormatException | IndexOutOfBoundsException ignored) {
+                } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                    for (TsListener.TsSetupStationListener setupStationListener : TsListener.getInstance().setupStationListeners) {
+                        ThreadPoolUtil.executeInMain(() -> setupStationListener.onSetupStationFailed("error:" + sentence.getOriginal()));
+                    }
                 }
             }
         } else if (state == State.REQUEST_SETUP_STATION_6) {
@@ -994,13 +1000,45 @@ public abstract class LeicaGsiInterface extends BradeLio {
 
     /**
      * An @W or @E code goes to the listener of the pending request: distance and angles, read
-     * angles, or else coordinates.
+     * angles, init, target height, laser, laser plummet, tilt, target type, station setup, or else
+     * coordinates.
      */
     private void setError(TsException exception) {
+        String message = "error:" + exception.getOriginal();
         if (state == State.REQUEST_MEAS_SD_ANGLES_1) {
             setSdAngles(exception);
         } else if (state == State.REQUEST_ANGLES_1) {
             readAngles(exception);
+        } else if (state == State.INIT_1 || state == State.INIT_2 || state == State.INIT_3
+                || state == State.INIT_4 || state == State.INIT_5 || state == State.INIT_6) {
+            for (TsListener.InitializeListener initializeListener : TsListener.getInstance().initializeListeners) {
+                ThreadPoolUtil.executeInMain(() -> initializeListener.onInitializeFailed(message));
+            }
+        } else if (state == State.REQUEST_CHANGE_HR_1 || state == State.REQUEST_CHANGE_HR_2) {
+            for (TsListener.ChangeHrListener changeHrRespListener : TsListener.getInstance().changeHrListeners) {
+                ThreadPoolUtil.executeInMain(() -> changeHrRespListener.onChangeHrFailed(message));
+            }
+        } else if (state == State.REQUEST_SWITCH_LASER_1) {
+            for (TsListener.SwitchLaserListener switchLaserListener : TsListener.getInstance().switchLaserListeners) {
+                ThreadPoolUtil.executeInMain(() -> switchLaserListener.onSwitchLaserFailed(message));
+            }
+        } else if (state == State.REQUEST_SWITCH_LDP_1) {
+            for (TsListener.SwitchLdpListener switchLdpListener : TsListener.getInstance().switchLdpListeners) {
+                ThreadPoolUtil.executeInMain(() -> switchLdpListener.onSwitchLdpFailed(message));
+            }
+        } else if (state == State.REQUEST_CHANGE_INCLINE_1) {
+            for (TsListener.ChangeInclineListener changeInclineListener : TsListener.getInstance().changeInclineListeners) {
+                ThreadPoolUtil.executeInMain(() -> changeInclineListener.onChangeInclineFailed(message));
+            }
+        } else if (state == State.REQUEST_SWITCH_TARGET_TYPE_1) {
+            for (TsListener.SwitchTargetTypeListener switchTargetTypeListener : TsListener.getInstance().switchTargetTypeListeners) {
+                ThreadPoolUtil.executeInMain(() -> switchTargetTypeListener.onSwitchTargetTypeFailed(message));
+            }
+        } else if (state == State.REQUEST_SETUP_STATION_1 || state == State.REQUEST_SETUP_STATION_2 || state == State.REQUEST_SETUP_STATION_3
+                || state == State.REQUEST_SETUP_STATION_4 || state == State.REQUEST_SETUP_STATION_5 || state == State.REQUEST_SETUP_STATION_6) {
+            for (TsListener.TsSetupStationListener setupStationListener : TsListener.getInstance().setupStationListeners) {
+                ThreadPoolUtil.executeInMain(() -> setupStationListener.onSetupStationFailed(message));
+            }
         } else {
             setCoordinate(exception);
         }
