@@ -2013,10 +2013,11 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 							lastHz = Double.parseDouble(para[0]);
 							lastV = Double.parseDouble(para[1]);
 							updateStatus("读取角度完成");
-							// Changing face without an activated port reads the current angles and
-							// turns both axes by half a circle relative to them.
+							// Changing face without an activated port reads the current angles,
+							// turns the horizontal angle by half a circle and mirrors the vertical
+							// one, as motorMeasDistAim2Target does for face 2.
 							ha = lastHz + Math.PI;
-							va = lastV + Math.PI;
+							va = 2 * Math.PI - lastV;
 							include_h_radian = CoordUtil.getIncludedAngle(lastHz, ha, true);
 							include_v_radian = CoordUtil.getIncludedAngle(lastV, va, true);
 							meas_h_radian = include_h_radian < Math.PI ? include_h_radian : include_h_radian - 2 * Math.PI;
@@ -2047,6 +2048,9 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 						}
 						else
 						{
+							for (TsListener.ChangeFaceListener changeFaceListener : TsListener.getInstance().changeFaceListeners) {
+								ThreadPoolUtil.executeInMain(() -> changeFaceListener.onChangeFaceFailed(StringUtils.getString(R.string.error) + ":" + RC));
+							}
 							updateStatus(StringUtils.getString(R.string.error) + ":" + RC);
 							setCoordinate(new TsException(StringUtils.getString(R.string.error) + ":" + RC, sentence.getOriginal()));
 						}

@@ -373,7 +373,7 @@ public class LeicaGeoComInterfaceTest extends DriverTestBase {
     }
 
     @Test
-    public void changeFaceTurnsRelativeByHalfACircleWithoutActivatedPort() {
+    public void changeFaceTurnsHalfACircleAndMirrorsZenithWithoutActivatedPort() {
         connect(BradeLioEnum.TOTAL_STATION_LEICA_GEOCOM);
         listen(TsListener.ChangeFaceListener.class, l.changeFaceListeners);
         // On this type the test request is a change of face.
@@ -389,10 +389,16 @@ public class LeicaGeoComInterfaceTest extends DriverTestBase {
         step("request_change_face_2", "1", 0, "," + 30 * DEG + "," + 80 * DEG);
         double[] v = values("request_change_face_3");
         assertEquals(Math.PI, Math.abs(v[0]), EPS);
-        assertEquals(Math.PI, Math.abs(v[1]), EPS);
+        // Zenith 80° becomes 280°: a move of -160°.
+        assertEquals(-160 * DEG, v[1], EPS);
         assertEquals(0.0, v[2], 0);
         answer(0, "");
         assertEquals(2, count("onChangeFaceSuccess"));
+        // A refused move reaches the change-face listeners.
+        ts.requestChangeFace();
+        step("request_change_face_2", "1", 0, "," + 30 * DEG + "," + 80 * DEG);
+        answer(1, "");
+        assertEquals(StringUtils.getString(R.string.error) + ":1", last("onChangeFaceFailed")[1]);
     }
 
     @Test
