@@ -1670,7 +1670,8 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 					case 117:
 					case 121:
 					// States 117, 121 and 105 all read the current angles and send a relative move
-					// toward the preset target. The state only chooses the follow-up command and
+					// toward the preset target, or for 121 toward the angles asked in
+					// requestMotorTurnToAngles. The state also chooses the follow-up command and
 					// the next state.
 					case 105:
 						if (RC == 0 || RC == 1283 ||
@@ -1679,20 +1680,25 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 							ha_radian = Double.parseDouble(para[0]);
 							va_radian = Double.parseDouble(para[1]);
 							updateStatus("读取角度完成");
-							if(getPresetTarget() == null)
+							if(state != 121 && getPresetTarget() == null)
 							{
 								updateStatus("待测点为空");
 								setCoordinate(new TsException("待测点为空", sentence.getOriginal()));
 							}
 							else {
-								temp_station_hi = new Coordinate(TsConfig.getInstance().getStation().getX(),
-										TsConfig.getInstance().getStation().getY(),
-										TsConfig.getInstance().getStation().getZ() + TsConfig.getInstance().getHi());
-								temp_target_hr = new Coordinate(getPresetTarget().getX(),
-										getPresetTarget().getY(),
-										getPresetTarget().getZ() + TsConfig.getInstance().getHr());
-								ha = CoordUtil.calcAzimuth(TsConfig.getInstance().getStation(), temp_target_hr);
-								va = CoordUtil.getVerAngle(temp_station_hi, temp_target_hr);
+								if (state == 121) {
+									ha = tempTurnToHa;
+									va = tempTurnToVa;
+								} else {
+									temp_station_hi = new Coordinate(TsConfig.getInstance().getStation().getX(),
+											TsConfig.getInstance().getStation().getY(),
+											TsConfig.getInstance().getStation().getZ() + TsConfig.getInstance().getHi());
+									temp_target_hr = new Coordinate(getPresetTarget().getX(),
+											getPresetTarget().getY(),
+											getPresetTarget().getZ() + TsConfig.getInstance().getHr());
+									ha = CoordUtil.calcAzimuth(TsConfig.getInstance().getStation(), temp_target_hr);
+									va = CoordUtil.getVerAngle(temp_station_hi, temp_target_hr);
+								}
 								include_h_radian = CoordUtil.getIncludedAngle(ha_radian, ha, true);
 								include_v_radian = CoordUtil.getIncludedAngle(va_radian, va, true);
 								// The included angle is folded into a signed turn so the relative
@@ -1719,7 +1725,14 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 						else
 						{
 							updateStatus(StringUtils.getString(R.string.read_angles_failed) + ":" + RC);
-							setCoordinate(new TsException(StringUtils.getString(R.string.read_angles_failed) + ":" + RC, sentence.getOriginal()));
+							if (state == 105) {
+								setCoordinate(new TsException(StringUtils.getString(R.string.read_angles_failed) + ":" + RC, sentence.getOriginal()));
+							} else {
+								// 117 and 121 only turn: their requester hears the position listeners.
+								for (TsListener.AutoPositionListener autoPositionListener : TsListener.getInstance().autoPositionListeners) {
+									ThreadPoolUtil.executeInMain(() -> autoPositionListener.onPositionFailed(StringUtils.getString(R.string.read_angles_failed) + ":" + RC, sentence.getOriginal()));
+								}
+							}
 						}
 						break;
 					case 118:

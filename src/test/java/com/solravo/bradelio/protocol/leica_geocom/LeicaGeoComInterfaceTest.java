@@ -430,6 +430,20 @@ public class LeicaGeoComInterfaceTest extends DriverTestBase {
         assertEquals(1000.0, c.getStationX(), EPS);
         assertEquals(2000.0, c.getStationY(), EPS);
         assertEquals(1.5, c.getHr(), EPS);
+
+        // RC 27: without the port the angles are read and the move to the asked angles is relative.
+        ts.requestMotorTurnToAngles(1.0, 1.5, false);
+        answer(27, "");
+        step("request_motor_turn_to_angles_2", "1", 0, ",0.25,1.75");
+        v = values("request_motor_turn_to_angles_3");
+        assertEquals(0.75, v[0], EPS);
+        assertEquals(-0.25, v[1], EPS);
+        answer(0, "");
+        assertEquals(3, count("onPositionDoneSuccess"));
+        // A refused angle read reaches the position listeners too.
+        ts.requestMotorTurnToAngles(1.0, 1.5, false);
+        step("request_motor_turn_to_angles_2", "1", 1, "");
+        assertEquals(StringUtils.getString(R.string.read_angles_failed) + ":1", last("onPositionFailed")[1]);
     }
 
     @Test
