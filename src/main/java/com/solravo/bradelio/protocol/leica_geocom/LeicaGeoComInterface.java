@@ -1504,7 +1504,7 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 							updateStatus("修改目标类型");
 						} else {
 							updateStatus("棱镜" + tempPrismName + "未定义");
-							setSdAngles(new TsException("棱镜" + tempPrismName + "未定义:" + RC, sentence.getOriginal()));
+							setCoordinate(new TsException("棱镜" + tempPrismName + "未定义:" + RC, sentence.getOriginal()));
 						}
 						break;
 					case 93:
@@ -1514,7 +1514,7 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 							updateStatus("切换到自定义棱镜");
 						} else {
 							updateStatus("自定义棱镜失败：" + RC);
-							setSdAngles(new TsException("自定义棱镜失败：" + RC, sentence.getOriginal()));
+							setCoordinate(new TsException("自定义棱镜失败：" + RC, sentence.getOriginal()));
 						}
 						break;
 					case 92:
@@ -1525,7 +1525,7 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 							updateStatus("修改棱镜高:" + CoordUtil.formatDouble2String(TsConfig.getInstance().getHr(), 4));
 						} else {
 							updateStatus("修改棱镜类型失败:" + RC);
-							setSdAngles(new TsException("修改棱镜类型失败:" + RC, sentence.getOriginal()));
+							setCoordinate(new TsException("修改棱镜类型失败:" + RC, sentence.getOriginal()));
 						}
 						break;
 					case 95:
@@ -1543,7 +1543,7 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 							state = 8;
 						} else {
 							updateStatus("设置ATR失败");
-							setSdAngles(new TsException("设置ATR失败：" + RC, sentence.getOriginal()));
+							setCoordinate(new TsException("设置ATR失败：" + RC, sentence.getOriginal()));
 						}
 						break;
 					case 8:

@@ -474,6 +474,12 @@ public class LeicaGeoComInterfaceTest extends DriverTestBase {
         answer(8704, "");
         assertEquals(2, count("onMeasCoordinateFailed"));
         assertEquals("未旋转到指定位置", heard.get(heard.size() - 1)[1]);
+        // A refused prism reaches the coordinate listeners as well.
+        ts.requestMotorMeasCoord(true, new Coordinate(1100, 2000, 50), 1.2, PrismTypeEnum.PRISM_ROUND, "P", 0);
+        step("request_motor_meas_coord_1", "", 0, ",2000.0,1000.0,50.0,1.5");
+        answer(0, "");
+        step("request_meas_coord_after_aim_3", "0", 1, "");
+        assertEquals("棱镜P未定义:1", last("onMeasCoordinateFailed")[1]);
     }
 
     @Test
