@@ -31,6 +31,7 @@ import com.jallevik.authenticationlibrary.SECURITY_CONTEXT;
 import com.jallevik.authenticationlibrary.SequenceNumberGenerator;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -382,7 +383,7 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 	@Override
 	public void requestChangeHa(double ha) {
 		tempHa = ha;
-		sendString2Ts(String.format(TsCmd.getCmd("ts_cmd_leica_geocom_request_change_ha_1") + getTrId() + ":"
+		sendString2Ts(String.format(Locale.US, TsCmd.getCmd("ts_cmd_leica_geocom_request_change_ha_1") + getTrId() + ":"
 				+ "%.10f\r\n", ha));
 		state = 86;
 	}
@@ -991,7 +992,7 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 						} else {
 							str = StringUtils.getString(R.string.read_angles_failed) + ":" + RC;
 							updateStatus(str);
-							readAngles(new TsException("读取角度失败," + getTrId() + ":" + RC, sentence.getOriginal()));
+							readAngles(new TsException("读取角度失败," + TrId + ":" + RC, sentence.getOriginal()));
 						}
 						break;
 					case 29:
