@@ -1000,8 +1000,7 @@ public abstract class LeicaGsiInterface extends BradeLio {
 
     /**
      * An @W or @E code goes to the listener of the pending request: distance and angles, read
-     * angles, init, target height, laser, laser plummet, tilt, target type, station setup, or else
-     * coordinates.
+     * angles, target height, laser, station setup, or else coordinates.
      */
     private void setError(TsException exception) {
         String message = "error:" + exception.getOriginal();
@@ -1009,11 +1008,6 @@ public abstract class LeicaGsiInterface extends BradeLio {
             setSdAngles(exception);
         } else if (state == State.REQUEST_ANGLES_1) {
             readAngles(exception);
-        } else if (state == State.INIT_1 || state == State.INIT_2 || state == State.INIT_3
-                || state == State.INIT_4 || state == State.INIT_5 || state == State.INIT_6) {
-            for (TsListener.InitializeListener initializeListener : TsListener.getInstance().initializeListeners) {
-                ThreadPoolUtil.executeInMain(() -> initializeListener.onInitializeFailed(message));
-            }
         } else if (state == State.REQUEST_CHANGE_HR_1 || state == State.REQUEST_CHANGE_HR_2) {
             for (TsListener.ChangeHrListener changeHrRespListener : TsListener.getInstance().changeHrListeners) {
                 ThreadPoolUtil.executeInMain(() -> changeHrRespListener.onChangeHrFailed(message));
@@ -1021,18 +1015,6 @@ public abstract class LeicaGsiInterface extends BradeLio {
         } else if (state == State.REQUEST_SWITCH_LASER_1) {
             for (TsListener.SwitchLaserListener switchLaserListener : TsListener.getInstance().switchLaserListeners) {
                 ThreadPoolUtil.executeInMain(() -> switchLaserListener.onSwitchLaserFailed(message));
-            }
-        } else if (state == State.REQUEST_SWITCH_LDP_1) {
-            for (TsListener.SwitchLdpListener switchLdpListener : TsListener.getInstance().switchLdpListeners) {
-                ThreadPoolUtil.executeInMain(() -> switchLdpListener.onSwitchLdpFailed(message));
-            }
-        } else if (state == State.REQUEST_CHANGE_INCLINE_1) {
-            for (TsListener.ChangeInclineListener changeInclineListener : TsListener.getInstance().changeInclineListeners) {
-                ThreadPoolUtil.executeInMain(() -> changeInclineListener.onChangeInclineFailed(message));
-            }
-        } else if (state == State.REQUEST_SWITCH_TARGET_TYPE_1) {
-            for (TsListener.SwitchTargetTypeListener switchTargetTypeListener : TsListener.getInstance().switchTargetTypeListeners) {
-                ThreadPoolUtil.executeInMain(() -> switchTargetTypeListener.onSwitchTargetTypeFailed(message));
             }
         } else if (state == State.REQUEST_SETUP_STATION_1 || state == State.REQUEST_SETUP_STATION_2 || state == State.REQUEST_SETUP_STATION_3
                 || state == State.REQUEST_SETUP_STATION_4 || state == State.REQUEST_SETUP_STATION_5 || state == State.REQUEST_SETUP_STATION_6) {
