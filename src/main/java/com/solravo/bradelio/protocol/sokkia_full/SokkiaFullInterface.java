@@ -634,7 +634,9 @@ public abstract class SokkiaFullInterface extends BradeLio {
                 }
                 state = 33;
             } else if (state == 56) {
-            // Any reply other than ACK counts as failure. State stays 56 after either outcome.
+            // Any reply other than ACK counts as failure. Either outcome ends the request, so a
+            // later ACK is not taken for another height change.
+            state = 0;
             if (sentence.getOriginal().equals(ack)) {
                 // hr is stored in the reflectorless or the reflector slot according to the current
                 // target type.
@@ -728,6 +730,7 @@ public abstract class SokkiaFullInterface extends BradeLio {
             }
         } else if (state == 50) {
             if (sentence.getOriginal().equals(ack)) {
+                state = 0;
                 // The corrected HA is now on the instrument, so the difference is cleared to avoid
                 // applying it twice.
                 TsConfig.getInstance().setAngleDifference(0);

@@ -152,6 +152,10 @@ public class SokkiaFullInterfaceTest extends DriverTestBase {
         assertEquals("hr", rec.last());
         assertEquals(1.65, rec.values[0], EPS);
         assertEquals(1.65, cfg.getRefUseHr(), EPS);
+        // A later ACK, here for a face change, is not taken for another height change.
+        ts.requestChangeFace();
+        reply(ACK);
+        assertEquals(1, rec.count("hr"));
 
         cfg.setTargetType(TargetTypeEnum.REFLECTOR_LESS);
         ts.requestChangeHr(0.3);
@@ -180,6 +184,9 @@ public class SokkiaFullInterfaceTest extends DriverTestBase {
         reply(ACK);
         assertEquals("setup", rec.last());
         assertEquals(0.0, cfg.getAngleDifference(), EPS);
+        ts.requestChangeFace();
+        reply(ACK);
+        assertEquals(1, rec.count("setup"));
 
         ts.requestSetupStation();
         reply(ACK);
@@ -312,6 +319,10 @@ public class SokkiaFullInterfaceTest extends DriverTestBase {
 
         String last() {
             return events.isEmpty() ? null : events.get(events.size() - 1);
+        }
+
+        int count(String event) {
+            return (int) events.stream().filter(event::equals).count();
         }
 
         public void onMeasSdAnglesSuccess(double oHa, double oVa, double sd, double ha, double va, double hd,
