@@ -281,12 +281,21 @@ public abstract class SokkiaFullInterface extends BradeLio {
         tempIsMeasureDist = isMeasureDist;
         tempStation = station;
         tempTarget = target;
+        if (station == null || target == null) {
+            // Without both points there is nothing to turn to: go on at the current pointing as
+            // after a turn, and measure with the command that carries no preset distance.
+            state = PR_ROTATE_READY;
+            processSentence(new Sentence("OK"));
+            return;
+        }
+        // Station and target are raised by hi and hr, so the vertical angle and the preset
+        // distance run from the instrument axis to the prism, as in the coordinate path.
+        tempStation = new Coordinate(station.getX(), station.getY(), station.getZ() + hi);
+        tempTarget = new Coordinate(target.getX(), target.getY(), target.getZ() + hr);
         // angleDifference is added to the computed azimuth so the target is given as a reading on
         // the instrument's horizontal circle.
         double h_angle = CoordUtil.calcAzimuth(station, target) + angleDifference;
-        // Unlike the coordinate path, station and target are used as passed, with no hi or hr
-        // added.
-        double v_angle = CoordUtil.getVerAngle(station, target);
+        double v_angle = CoordUtil.getVerAngle(tempStation, tempTarget);
         // On face 2 the telescope is flipped, so VA is mirrored (2π − v) and HA is turned by π.
         if (!isFace1) {
             v_angle = 2 * Math.PI - v_angle;
@@ -882,9 +891,9 @@ public abstract class SokkiaFullInterface extends BradeLio {
             }
         } else if (state == PR_GET_ANGLE_SD || state == PR_GET_ANGLE_SD_SECOND) {
             if (sentence.getOriginal().equals(nak)) {
-                setSdAngles(new TsException("设备正忙", sentence.getOriginal()));
                 // A busy reply on the first attempt triggers one retry after 500 ms in
-                // PR_GET_ANGLE_SD_SECOND. A second busy reply ends the request.
+                // PR_GET_ANGLE_SD_SECOND, and is not reported. A second busy reply ends the
+                // request with one failure.
                 if (state == PR_GET_ANGLE_SD) {
                     //仪器忙时延时再测一次
                     ThreadPoolUtil.execute(() -> {

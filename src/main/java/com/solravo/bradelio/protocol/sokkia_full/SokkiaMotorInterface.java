@@ -184,11 +184,22 @@ public abstract class SokkiaMotorInterface extends SokkiaFullInterface {
         // Both may be null. Then the fixed command is sent instead of an expected distance.
         tempStation = station;
         tempTarget = target;
+        if (station == null || target == null) {
+            // Without both points there is nothing to turn to: go on at the current pointing as
+            // after a turn.
+            state = PR_ROTATE_READY;
+            processSentence(new Sentence(BradeLioStringConstants.bradeLioString(390)));
+            return;
+        }
+        // Station and target are raised by hi and hr, so the vertical angle and the expected
+        // distance run from the instrument axis to the prism.
+        tempStation = new Coordinate(station.getX(), station.getY(), station.getZ() + hi);
+        tempTarget = new Coordinate(target.getX(), target.getY(), target.getZ() + hr);
 
         // The offset between the two stations is added before any face correction, so the later
         // normalisation also covers angles that the offset pushes out of range.
         double h_angle = CoordUtil.calcAzimuth(station, target) + angleDifference;
-        double v_angle = CoordUtil.getVerAngle(station, target);
+        double v_angle = CoordUtil.getVerAngle(tempStation, tempTarget);
 
         // Face 2 mirrors the vertical angle and turns the horizontal angle half a circle. For
         // example, v = 1.5 gives 2π − 1.5 ≈ 4.783, and h = 5.0 gives 5.0 + π ≈ 8.142, which wraps
@@ -353,11 +364,10 @@ public abstract class SokkiaMotorInterface extends SokkiaFullInterface {
                 updateStatus(BradeLioStringConstants.bradeLioString(379));
             }, 500);
         }else if(state == PR_GET_ANGLE_SD || state == PR_GET_ANGLE_SD_SECOND){
-            // Only a nak in the first read schedules a retry. The retry is sent from
-            // PR_GET_ANGLE_SD alone, so at most one retry follows each aim.
+            // Only a nak in the first read schedules a retry, and is not reported. The retry is
+            // sent from PR_GET_ANGLE_SD alone, so at most one retry follows each aim, and a nak to
+            // it reports one failure.
             if (sentence.getOriginal().equals(nak)){
-                setSdAngles(new TsException(BradeLioStringConstants.bradeLioString(378), sentence.getOriginal()));
-
                 if (state == PR_GET_ANGLE_SD){
                     // 第一次失败后延迟重试一次
                     ThreadPoolUtil.execute(() -> {

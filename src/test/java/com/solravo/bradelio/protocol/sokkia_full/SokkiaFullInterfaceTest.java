@@ -252,17 +252,38 @@ public class SokkiaFullInterfaceTest extends DriverTestBase {
         assertEquals(MEASURE, lastSent());
         int count = sent.size();
         reply(NAK);
-        assertEquals("sdAnglesFailed:设备正忙", rec.last());
+        // The first busy reply is retried, not reported.
+        assertEquals(0, rec.count("sdAnglesFailed:设备正忙"));
         await(() -> ts.getState() == 1008);
         assertEquals(count + 1, sent.size());
         assertEquals(MEASURE, lastSent());
         reply("01000000 27000000 19000000\r\n");
         assertEquals(STOP, lastSent());
         assertValues(rec.values, 190 * DEG, 270 * DEG, 100.0, 10 * DEG, 90 * DEG, 100.0, 0.0);
-
-        // Turning only: success as soon as the instrument is there.
-        ts.requestMotorMeasDist(true, true, false, false, station, 0, 0, target, 0, 1,
+        // Busy again on the retry: one failure.
+        ts.requestMotorMeasDist(false, true, true, false, station, 0, 10 * DEG, target, 0, 1,
                 PrismTypeEnum.PRISM_ROUND, "Round", 0);
+        reply("OK\r\n");
+        reply("C,0\r\n");
+        reply("OK\r\n");
+        await(() -> ts.getState() == 1007);
+        reply(NAK);
+        await(() -> ts.getState() == 1008);
+        reply(NAK);
+        assertEquals(1, rec.count("sdAnglesFailed:设备正忙"));
+
+        // No station or target: no turn, and the distance command carries no preset distance.
+        ts.requestMotorMeasDist(true, true, true, false, null, 0, 0, null, 0, 1,
+                PrismTypeEnum.PRISM_ROUND, "Round", 0);
+        assertEquals("ts_cmd_sokkia_full_request_motor_meas_dist_2", lastSent());
+        reply("C,0\r\n");
+        assertEquals(framed("ts_cmd_sokkia_full_request_motor_meas_dist_3"), lastSent());
+
+        // Turning only: success as soon as the instrument is there. The target 1.5 m above the
+        // station mark is level with the instrument axis once hi 1.5 is added: VA 90°.
+        ts.requestMotorMeasDist(true, true, false, false, station, 1.5, 0, new Coordinate(100, 0, 1.5), 0, 1,
+                PrismTypeEnum.PRISM_ROUND, "Round", 0);
+        assertEquals(framed("ts_cmd_sokkia_full_request_motor_meas_dist_10000000VA0900000,"), lastSent());
         reply("OK\r\n");
         assertEquals("position", rec.last());
     }
