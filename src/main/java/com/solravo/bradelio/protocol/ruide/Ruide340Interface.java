@@ -509,8 +509,9 @@ public class Ruide340Interface extends BradeLio {
                 Log.d("queryAngles_error", castCode2Message(getAngle1Resp.errorCode, getAngle1Resp.errorMsg));
             }
 
-            // 20: hardware not registered
-            if (getAngle1Resp.errorCode != 20) {
+            // Only a good reading, or 1283 (tilt out of range), which still carries it, is shown;
+            // any other error (hardware not registered, a timeout) has no reading.
+            if (getAngle1Resp.isSuccess() || getAngle1Resp.errorCode == 1283) {
                 TMC.Angle data = getAngle1Resp.data;
 
                 refreshHaVa(data.dHz, data.dV);

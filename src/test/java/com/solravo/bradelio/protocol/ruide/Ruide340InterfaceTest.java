@@ -204,6 +204,15 @@ public class Ruide340InterfaceTest extends DriverTestBase {
         next("onInclineRefresh");
         assertTrue(ts.isLengthInclineOutOfRange());
         assertTrue(ts.isCrossInclineOutOfRange());
+
+        // Any other error, here a timeout, has no reading to show.
+        ts.stopAll();
+        int shown = count("onAnglesRefresh");
+        device.fail("getAngle1", 6);
+        ts.queryAngles();
+        ts.requestAngles();
+        next("onReadAnglesSuccess");
+        assertEquals(shown, count("onAnglesRefresh"));
     }
 
     @Test
