@@ -112,7 +112,7 @@ public class RuideMotorInterface extends BradeLio {
                 if (stationResponse.isSuccess()) {
                     TsConfig.getInstance().setStationX(stationResponse.data.dn0);
                     TsConfig.getInstance().setStationY(stationResponse.data.de0);
-                    TsConfig.getInstance().setStationY(stationResponse.data.dh0);
+                    TsConfig.getInstance().setStationZ(stationResponse.data.dh0);
                     TsConfig.getInstance().setHi(stationResponse.data.dhi);
                     TsConfig.getInstance().save();
                 }else {
