@@ -41,7 +41,8 @@ public class Ruide340Interface extends BradeLio {
 
     /**
      * Set while a measurement task runs. Most setting requests return at once while it is set, so
-     * they are dropped, not queued. It is set inside the task, after the caller's check.
+     * they are dropped, not queued. It is set together with the caller's check, before the task
+     * starts.
      */
     boolean isMeasuringLock = false;
     /**
@@ -289,11 +290,11 @@ public class Ruide340Interface extends BradeLio {
         if (isMeasuringLock) {
             return;
         }
+        // Set with the check, before the task starts, so a second request right after this one
+        // is dropped. Cleared at the end of the task and also by stopMeasure.
+        this.isMeasuringLock = true;
 
         ThreadPoolUtil.execute(() -> {
-            // Cleared at the end of this task and also by stopMeasure.
-            this.isMeasuringLock = true;
-
             // The EDM mode is read before measuring because it decides between one read and a
             // loop.
             Response<TMC.EdmModeForNTS> response3 = itmcService.getEdmModeForNTS();
@@ -358,9 +359,8 @@ public class Ruide340Interface extends BradeLio {
         if (isMeasuringLock) {
             return;
         }
+        this.isMeasuringLock = true;
         ThreadPoolUtil.execute(() -> {
-            this.isMeasuringLock = true;
-
             Response<TMC.EdmModeForNTS> response3 = itmcService.getEdmModeForNTS();
             if (response3.isSuccess()) {
                 Response<Void> response1 = itmcService.doMeasure(TMC.MeasurePrg.TMC_DEF_DIST, TMC.InclinePrg.TMC_AUTO_INC);
@@ -422,9 +422,8 @@ public class Ruide340Interface extends BradeLio {
         if (isMeasuringLock) {
             return;
         }
+        this.isMeasuringLock = true;
         ThreadPoolUtil.execute(() -> {
-            this.isMeasuringLock = true;
-
             Response<TMC.EdmModeForNTS> response3 = itmcService.getEdmModeForNTS();
             if (response3.isSuccess()) {
                 Response<Void> response1 = itmcService.doMeasure(TMC.MeasurePrg.TMC_DEF_DIST, TMC.InclinePrg.TMC_AUTO_INC);
@@ -805,6 +804,10 @@ public class Ruide340Interface extends BradeLio {
                             for (TsListener.SwitchTargetTypeListener switchTargetTypeListener : TsListener.getInstance().switchTargetTypeListeners) {
                                 ThreadPoolUtil.executeInMain(() -> switchTargetTypeListener.onSwitchTargetTypeFailed(castCode2Message(setEdmModeForNTSResponse.errorCode, setEdmModeForNTSResponse.errorMsg)));
                             }
+                        }
+                    } else {
+                        for (TsListener.SwitchTargetTypeListener switchTargetTypeListener : TsListener.getInstance().switchTargetTypeListeners) {
+                            ThreadPoolUtil.executeInMain(() -> switchTargetTypeListener.onSwitchTargetTypeFailed(castCode2Message(setPrismResponse.errorCode, setPrismResponse.errorMsg)));
                         }
                     }
 
