@@ -573,6 +573,20 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 		}
 	}
 
+	/**
+	 * A refused or unreadable station read in state 104 reaches the coordinate listeners, and in
+	 * state 116, a turn only, the position listeners.
+	 */
+	private void setStationReadFailed(Sentence sentence, int RC) {
+		if (state == 104) {
+			setCoordinate(new TsException("获取测站信息失败：" + RC, sentence.getOriginal()));
+		} else {
+			for (TsListener.AutoPositionListener autoPositionListener : TsListener.getInstance().autoPositionListeners) {
+				ThreadPoolUtil.executeInMain(() -> autoPositionListener.onPositionFailed("获取测站信息失败：" + RC, sentence.getOriginal()));
+			}
+		}
+	}
+
 	private void motorMeasDistAim2Target() {
 		if(isGeoComActivate)
 		{
@@ -1663,9 +1677,13 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 										updateStatus(StringUtils.getString(R.string.read_angles));
 									}
 								} catch (NumberFormatException e) {
-									setCoordinate(new TsException("获取测站信息失败：" + RC, sentence.getOriginal()));
+									setStationReadFailed(sentence, RC);
 								}
 							}
+						}
+						else
+						{
+							setStationReadFailed(sentence, RC);
 						}
 						break;
 					case 117:

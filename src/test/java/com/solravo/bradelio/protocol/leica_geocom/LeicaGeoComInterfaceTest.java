@@ -430,6 +430,10 @@ public class LeicaGeoComInterfaceTest extends DriverTestBase {
         assertEquals(1000.0, c.getStationX(), EPS);
         assertEquals(2000.0, c.getStationY(), EPS);
         assertEquals(1.5, c.getHr(), EPS);
+        // A refused station read reaches the position listeners.
+        ts.requestMotorTurnToTarget(new Coordinate(1100, 2100, 50), 1.5, false);
+        step("request_motor_turn_to_target_1", "", 1, "");
+        assertEquals("获取测站信息失败：1", last("onPositionFailed")[1]);
 
         // RC 27: without the port the angles are read and the move to the asked angles is relative.
         ts.requestMotorTurnToAngles(1.0, 1.5, false);
