@@ -1161,6 +1161,14 @@ public class Ruide340Interface extends BradeLio {
                         for (TsListener.SetTemperaturePressureListener setTemperaturePressureListener : TsListener.getInstance().setTemperaturePressureListeners) {
                             ThreadPoolUtil.executeInMain(setTemperaturePressureListener::onSetTemperaturePressureSuccess);
                         }
+                    } else {
+                        for (TsListener.SetTemperaturePressureListener setTemperaturePressureListener : TsListener.getInstance().setTemperaturePressureListeners) {
+                            ThreadPoolUtil.executeInMain(() -> setTemperaturePressureListener.onSetTemperaturePressureFailed(castCode2Message(setAtmCorrResp.errorCode, setAtmCorrResp.errorMsg)));
+                        }
+                    }
+                } else {
+                    for (TsListener.SetTemperaturePressureListener setTemperaturePressureListener : TsListener.getInstance().setTemperaturePressureListeners) {
+                        ThreadPoolUtil.executeInMain(() -> setTemperaturePressureListener.onSetTemperaturePressureFailed(castCode2Message(setPpmAutoSwitchOnResp.errorCode, setPpmAutoSwitchOnResp.errorMsg)));
                     }
                 }
             } else {//自动获取
@@ -1184,6 +1192,14 @@ public class Ruide340Interface extends BradeLio {
                         for (TsListener.SetTemperaturePressureListener setTemperaturePressureListener : TsListener.getInstance().setTemperaturePressureListeners) {
                             ThreadPoolUtil.executeInMain(setTemperaturePressureListener::onSetTemperaturePressureSuccess);
                         }
+                    } else {
+                        for (TsListener.SetTemperaturePressureListener setTemperaturePressureListener : TsListener.getInstance().setTemperaturePressureListeners) {
+                            ThreadPoolUtil.executeInMain(() -> setTemperaturePressureListener.onSetTemperaturePressureFailed(castCode2Message(getAtmCorrResp.errorCode, getAtmCorrResp.errorMsg)));
+                        }
+                    }
+                } else {
+                    for (TsListener.SetTemperaturePressureListener setTemperaturePressureListener : TsListener.getInstance().setTemperaturePressureListeners) {
+                        ThreadPoolUtil.executeInMain(() -> setTemperaturePressureListener.onSetTemperaturePressureFailed(castCode2Message(setPpmAutoSwitchOnResp.errorCode, setPpmAutoSwitchOnResp.errorMsg)));
                     }
                 }
             }
@@ -1230,6 +1246,14 @@ public class Ruide340Interface extends BradeLio {
                     for (TsListener.GetTemperaturePressureListener getTemperaturePressureListener : TsListener.getInstance().getTemperaturePressureListeners) {
                         ThreadPoolUtil.executeInMain(getTemperaturePressureListener::onGetTemperaturePressureSuccess);
                     }
+                } else {
+                    for (TsListener.GetTemperaturePressureListener getTemperaturePressureListener : TsListener.getInstance().getTemperaturePressureListeners) {
+                        ThreadPoolUtil.executeInMain(() -> getTemperaturePressureListener.onGetTemperaturePressureFailed(castCode2Message(getAtmCorrResp.errorCode, getAtmCorrResp.errorMsg)));
+                    }
+                }
+            } else {
+                for (TsListener.GetTemperaturePressureListener getTemperaturePressureListener : TsListener.getInstance().getTemperaturePressureListeners) {
+                    ThreadPoolUtil.executeInMain(() -> getTemperaturePressureListener.onGetTemperaturePressureFailed(castCode2Message(getPpmAutoSwitchOnResp.errorCode, getPpmAutoSwitchOnResp.errorMsg)));
                 }
             }
         });

@@ -410,15 +410,14 @@ public class Ruide340InterfaceTest extends DriverTestBase {
         assertTrue(tempPressAuto());
         assertEquals(25, cfg.getTemperature(), EPS);
 
-        // A failed call here reports nothing (the code has no failure callback) and stores nothing;
-        // the read queued after it is heard.
+        // A refused call is reported and stores nothing; the read queued after it is heard.
         device.ppmAutoSwitch = TMC.PpmAutoSwitch.PPM_AUTO_SWITCH_OFF;
-        device.fail("setAtmCorr", 13);
+        device.fail("setAtmCorr", 6);
         ts.requestSetTemperaturePressure(false, 30, 1020, 60, 0);
         ts.requestGetTemperaturePressure(false);
+        assertEquals(str(R.string.error_interface_execution_timeout), next("onSetTemperaturePressureFailed")[0]);
         next("onGetTemperaturePressureSuccess");
         assertTrue(calls("onSetTemperaturePressureSuccess").isEmpty());
-        assertTrue(calls("onSetTemperaturePressureFailed").isEmpty());
         assertEquals(18, device.dryTemperature, EPS);
         assertEquals(18, cfg.getTemperature(), EPS);
         assertEquals(990, cfg.getPressure(), EPS);
