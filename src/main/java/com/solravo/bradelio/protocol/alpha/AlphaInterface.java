@@ -360,14 +360,17 @@ public abstract class AlphaInterface extends BradeLio {
                     tempHa = Double.parseDouble(arr[4]);
                     tempVa = Double.parseDouble(arr[5]);
                 } else {
+                    state = 16;
                     setSdAngles(new TsException(BradeLioStringConstants.bradeLioString(694), sentence.getOriginal()));
                     return;
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
+                state = 16;
                 setSdAngles(new TsException(BradeLioStringConstants.bradeLioString(699), sentence.getOriginal()));
                 return;
             } catch (Exception e) {
+                state = 16;
                 setSdAngles(new TsException(BradeLioStringConstants.bradeLioString(700), sentence.getOriginal()));
                 e.printStackTrace();
                 return;
@@ -425,6 +428,7 @@ public abstract class AlphaInterface extends BradeLio {
             if (sentence.getOriginal().equals(BradeLioStringConstants.bradeLioString(692)) ||
                     sentence.getOriginal().equals(BradeLioStringConstants.bradeLioString(686))) {
                 // The laser state is saved only after the instrument confirms the switch.
+                state = 16;
                 TsConfig.getInstance().setLaserOn(tempLaserIsOn);
                 TsConfig.getInstance().save();
                 for (TsListener.SwitchLaserListener switchLaserListener : TsListener.getInstance().switchLaserListeners) {
