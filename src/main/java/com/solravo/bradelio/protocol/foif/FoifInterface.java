@@ -409,10 +409,10 @@ public abstract class FoifInterface extends BradeLio {
                 }
             }
         } else if (state == 10 && sentence.getOriginal().length() > 10) {
-            // In this state only replies holding one of these three markers are handled, and
-            // anything else is ignored. A successful reading goes to setSdAngles, while rejections
-            // and parse errors go through setCoordinateBySdHaVa.
-            if (sentence.getOriginal().contains(bradeLioString(627)) || sentence.getOriginal().contains(bradeLioString(626)) || sentence.getOriginal().contains(bradeLioString(619))) {
+            // In this state only replies holding one of these markers are handled, and anything
+            // else is ignored. Readings, rejections and parse errors all go to setSdAngles.
+            if (sentence.getOriginal().contains(bradeLioString(627)) || sentence.getOriginal().contains(bradeLioString(626)) || sentence.getOriginal().contains(bradeLioString(619))
+                    || sentence.getOriginal().contains(bradeLioString(625)) || sentence.getOriginal().startsWith(bradeLioString(624))) {
                 try {
                     if (sentence.getOriginal().contains(bradeLioString(627))) {
                         String[] arr = sentence.getOriginal().replaceAll(bradeLioString(614), bradeLioString(618)).split(bradeLioString(603), -2);
@@ -421,7 +421,7 @@ public abstract class FoifInterface extends BradeLio {
                         double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[0]) / 10000, true);
                         double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 10000, true);
                         if (arr[2].contains(bradeLioString(618))) {
-                            setCoordinateBySdHaVa(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
+                            setSdAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                         } else {
                             setSdAngles(SD, hor, v);
                         }
@@ -432,7 +432,7 @@ public abstract class FoifInterface extends BradeLio {
                         double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[0]) / 100000, true);
                         double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 100000, true);
                         if (arr[2].contains(bradeLioString(618))) {
-                            setCoordinateBySdHaVa(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
+                            setSdAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                         } else {
                             setSdAngles(SD, hor, v);
                         }
@@ -446,7 +446,7 @@ public abstract class FoifInterface extends BradeLio {
                         double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[0]) / 100000, true);
                         double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 100000, true);
                         if (arr[2].contains(bradeLioString(618))) {
-                            setCoordinateBySdHaVa(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
+                            setSdAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                         } else {
                             setSdAngles(SD, hor, v);
                         }
@@ -458,7 +458,7 @@ public abstract class FoifInterface extends BradeLio {
                         double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[0]) / 10000, true);
                         double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 10000, true);
                         if (arr[2].contains(bradeLioString(618))) {
-                            setCoordinateBySdHaVa(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
+                            setSdAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                         } else {
                             double SD = Math.sqrt(Math.pow(HD, 2) + Math.pow(VD, 2));
                             setSdAngles(SD, hor, v);
@@ -472,7 +472,7 @@ public abstract class FoifInterface extends BradeLio {
                         double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[0]) / 100000, true);
                         double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 100000, true);
                         if (arr[2].contains(bradeLioString(618))) {
-                            setCoordinateBySdHaVa(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
+                            setSdAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                         } else {
                             double SD = Math.sqrt(Math.pow(HD, 2) + Math.pow(VD, 2));
                             setSdAngles(SD, hor, v);
@@ -480,10 +480,10 @@ public abstract class FoifInterface extends BradeLio {
                     }
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
-                    setCoordinateBySdHaVa(new TsException(bradeLioString(605), sentence.getOriginal()));
+                    setSdAngles(new TsException(bradeLioString(605), sentence.getOriginal()));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    setCoordinateBySdHaVa(new TsException(bradeLioString(613), sentence.getOriginal()));
+                    setSdAngles(new TsException(bradeLioString(613), sentence.getOriginal()));
                 }
             }
         }
