@@ -957,10 +957,10 @@ public abstract class GeoMaxZt10Interface extends BradeLio {
                             switch (targetTypeCode) {
                                 case 0:
                                 case 1:
-                                    TsConfig.getInstance().setTargetType(TargetTypeEnum.REFLECTOR_USE);
+                                    TsConfig.getInstance().setTargetType(TargetTypeEnum.REFLECTOR_LESS);
                                     break;
                                 case 2:
-                                    TsConfig.getInstance().setTargetType(TargetTypeEnum.REFLECTOR_LESS);
+                                    TsConfig.getInstance().setTargetType(TargetTypeEnum.REFLECTOR_USE);
                                     break;
                                 default:
                                     break;

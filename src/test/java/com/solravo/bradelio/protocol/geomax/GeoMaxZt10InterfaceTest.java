@@ -84,8 +84,8 @@ public class GeoMaxZt10InterfaceTest extends DriverTestBase {
         assertEquals(CMD + "init_4", lastSent());
         answer(ACK);
         assertEquals(CMD + "init_5", lastSent());
-        // Target code 0 is a reflector; EDM 1 tape once, prism 2 mini, constant, HR.
-        answer(ACK + ",0,1,2,0.0175,1.6");
+        // Target code 2 is a reflector, as the requests send it; EDM 1 tape once, prism 2 mini, constant, HR.
+        answer(ACK + ",2,1,2,0.0175,1.6");
         assertEquals(TargetTypeEnum.REFLECTOR_USE, c.getTargetType());
         assertEquals(EdmModeEnum.EDM_SINGLE_TAPE_ONCE, c.getRefUseSingleEdmConfig());
         assertEquals(PrismTypeEnum.PRISM_MINI, c.getRefUsePrismType());
