@@ -408,7 +408,7 @@ public abstract class GeoMaxZt10Interface extends BradeLio {
                     edmModeValue = 0;
                     break;
             }
-            tempUserAbsConstant = TsConfig.getInstance().getRefUsePrismType().getAbsConstant();
+            tempUserAbsConstant = prismType.getAbsConstant();
             tempHr = TsConfig.getInstance().getRefUseHr();
         }
         int prismTypeValue;
