@@ -8,8 +8,11 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.solravo.bradelio.enums.BradeLioEnum;
+import com.solravo.bradelio.event.TsUpdateBatteryEvent;
 import com.solravo.bradelio.sentence.SentenceExtractor;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +43,21 @@ public abstract class DriverTestBase {
     /** Listener calls heard after hearAll(), in order, as {method name, arguments...}. */
     protected final List<Object[]> heard = new CopyOnWriteArrayList<>();
     protected BradeLio ts;
+    /** Battery events heard while this test is registered on the EventBus. */
+    protected int batteryEvents;
+
+    @Subscribe
+    public void onBattery(TsUpdateBatteryEvent event) {
+        batteryEvents++;
+    }
+
+    /** Connects the type and hears every listener list and the EventBus events. */
+    protected TsConfig start(BradeLioEnum type) {
+        connect(type);
+        EventBus.getDefault().register(this);
+        hearAll();
+        return TsConfig.getInstance();
+    }
 
     /** Fresh settings and driver for the type, wired to a recording link. */
     protected BradeLio connect(BradeLioEnum type) {
@@ -164,6 +182,7 @@ public abstract class DriverTestBase {
     @After
     public void clearListeners() throws Exception {
         if (ts != null) ts.stopAll();
+        if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
         for (Field f : TsListener.class.getFields()) {
             if (List.class.isAssignableFrom(f.getType())) {
                 ((List<?>) f.get(TsListener.getInstance())).clear();

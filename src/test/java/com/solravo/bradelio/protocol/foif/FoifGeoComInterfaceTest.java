@@ -16,13 +16,11 @@ import com.solravo.bradelio.enums.InclineTypeEnum;
 import com.solravo.bradelio.enums.PrismTypeEnum;
 import com.solravo.bradelio.enums.ScreenModeEnum;
 import com.solravo.bradelio.enums.TargetTypeEnum;
-import com.solravo.bradelio.event.TsUpdateBatteryEvent;
 import com.solravo.bradelio.event.TsUpdateStatusEvent;
 import com.solravo.coordlib.model.Coordinate;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -40,7 +38,6 @@ public class FoifGeoComInterfaceTest extends DriverTestBase {
     private static final BradeLioEnum ANDROID = BradeLioEnum.TOTAL_STATION_FOIF_ANDROID;
 
     private final List<String> statuses = new CopyOnWriteArrayList<>();
-    private int batteryEvents;
 
     /** Puts a recording listener on every TsListener list but the link's. */
     @Before
@@ -49,19 +46,9 @@ public class FoifGeoComInterfaceTest extends DriverTestBase {
         EventBus.getDefault().register(this);
     }
 
-    @After
-    public void unregister() {
-        EventBus.getDefault().unregister(this);
-    }
-
     @Subscribe
     public void onStatus(TsUpdateStatusEvent e) {
         statuses.add(e.getStatus());
-    }
-
-    @Subscribe
-    public void onBattery(TsUpdateBatteryEvent e) {
-        batteryEvents++;
     }
 
     /** The last command is G + key + transaction id + ':' ... tail; the instrument answers that id. */

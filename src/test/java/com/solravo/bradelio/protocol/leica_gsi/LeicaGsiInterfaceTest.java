@@ -11,12 +11,8 @@ import com.solravo.bradelio.enums.BradeLioEnum;
 import com.solravo.bradelio.enums.InclineTypeEnum;
 import com.solravo.bradelio.enums.PrismTypeEnum;
 import com.solravo.bradelio.enums.TargetTypeEnum;
-import com.solravo.bradelio.event.TsUpdateBatteryEvent;
 import com.solravo.coordlib.model.Coordinate;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -24,26 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class LeicaGsiInterfaceTest extends DriverTestBase {
     private static final String CMD = "ts_cmd_leica_gsi_";
-
-    private int batteryEvents;
-
-    @Subscribe
-    public void onBattery(TsUpdateBatteryEvent event) {
-        batteryEvents++;
-    }
-
-    @After
-    public void unregister() {
-        EventBus.getDefault().unregister(this);
-    }
-
-    /** Connects the type and hears every listener list the family reports to. */
-    private TsConfig start(BradeLioEnum type) {
-        connect(type);
-        EventBus.getDefault().register(this);
-        hearAll();
-        return TsConfig.getInstance();
-    }
 
     private void answer(String line) {
         reply(line + "\r\n");
