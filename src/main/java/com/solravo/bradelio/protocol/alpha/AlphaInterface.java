@@ -222,7 +222,7 @@ public abstract class AlphaInterface extends BradeLio {
     }
 
     @Override
-    public void requestSetTemperaturePressure(boolean isManual, double temperature, double pressure, double humidity, double ppm) {
+    public void requestSetTemperaturePressure(boolean isAuto, double temperature, double pressure, double humidity, double ppm) {
 
     }
 

@@ -347,7 +347,7 @@ public abstract class MatoInterface extends BradeLio {
      * 设置气压温度
      */
     @Override
-    public void requestSetTemperaturePressure(boolean isManual, double temperature, double pressure, double humidity, double ppm) {
+    public void requestSetTemperaturePressure(boolean isAuto, double temperature, double pressure, double humidity, double ppm) {
 
     }
 
