@@ -206,7 +206,7 @@ public abstract class HaiYunBoifInterface extends BradeLio {
     }
 
     @Override
-    public void requestSetTemperaturePressure(boolean isAuto, double temperature, double pressure, double nikal, double ppm) {
+    public void requestSetTemperaturePressure(boolean isAuto, double temperature, double pressure, double humidity, double ppm) {
 
     }
 
