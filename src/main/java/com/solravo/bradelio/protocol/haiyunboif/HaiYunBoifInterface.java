@@ -226,12 +226,12 @@ public abstract class HaiYunBoifInterface extends BradeLio {
     }
 
     @Override
-    public void requestSetRefractiveIndex(double arg) {
+    public void requestSetRefractiveIndex(double refractiveIndex) {
 
     }
 
     @Override
-    public void requestSetScaleProjPpm(double arg) {
+    public void requestSetScaleProjPpm(double scaleFactor) {
 
     }
 
