@@ -1331,9 +1331,7 @@ public abstract class AlphaGeoComInterface extends BradeLio {
                                 SimpleDateFormat simple = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                                 // The six fields are joined in year, month, day, hour, minute,
                                 // second order to match the pattern.
-                                Date date = simple.parse(para[0] + para[1] + para[2] + para[3] + para[4] + para[5]);
-
-                                TsConfig.getInstance().setCurrentDate(date);
+                                TsConfig.getInstance().setCurrentDate(simple.parse(para[0] + para[1] + para[2] + para[3] + para[4] + para[5]));
                             }
 
                             sendDualCmd2Ts(TsCmd.getCmd("ts_cmd_alpha_geocom_init_15"),
@@ -1412,9 +1410,7 @@ public abstract class AlphaGeoComInterface extends BradeLio {
 
                             if (RC == 0 && para.length == 1) {
                                 try {
-                                    double refractiveIndex = Double.parseDouble(para[0]);
-
-                                    TsConfig.getInstance().setRefractiveIndex(refractiveIndex);
+                                    TsConfig.getInstance().setRefractiveIndex(Double.parseDouble(para[0]));
                                 } catch (NumberFormatException ignored) {}
                             }
 
