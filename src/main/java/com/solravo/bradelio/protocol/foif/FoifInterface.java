@@ -339,13 +339,13 @@ public abstract class FoifInterface extends BradeLio {
                     if (sentence.getOriginal().contains(bradeLioString(627))) {
                         String[] arr = sentence.getOriginal().replaceAll(bradeLioString(614), bradeLioString(618)).split(bradeLioString(603), -2);
                         double SD = Math.abs(Double.parseDouble(arr[1]) / 1000);
-                        String[] arr2 = arr[2].split(bradeLioString(606), -2);
-                        // arr2[0] is the vertical angle and arr2[1] the horizontal one. Both are
+                        String[] angleArr = arr[2].split(bradeLioString(606), -2);
+                        // angleArr[0] is the vertical angle and angleArr[1] the horizontal one. Both are
                         // packed integers with four implied decimals here, so 1234530 becomes
                         // 123.4530 before conversion. The 626 and 624 branches use five decimals
                         // and a 1/10000 distance scale.
-                        double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[0]) / 10000, true);
-                        double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 10000, true);
+                        double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 10000, true);
+                        double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 10000, true);
                         // Because 614 was replaced by 618, a 618 anywhere in the angle field
                         // rejects the whole reading with the turn-right message instead of
                         // reporting it.
@@ -358,9 +358,9 @@ public abstract class FoifInterface extends BradeLio {
                     } else if (sentence.getOriginal().contains(bradeLioString(626))) {
                         String[] arr = sentence.getOriginal().replaceAll(bradeLioString(614), bradeLioString(618)).split(bradeLioString(602), -2);
                         double SD = Math.abs(Double.parseDouble(arr[1]) / 10000);
-                        String[] arr2 = arr[2].split(bradeLioString(606), -2);
-                        double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[0]) / 100000, true);
-                        double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 100000, true);
+                        String[] angleArr = arr[2].split(bradeLioString(606), -2);
+                        double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 100000, true);
+                        double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 100000, true);
                         if (arr[2].contains(bradeLioString(618))) {
                             setCoordinateBySdHaVa(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                         } else {
@@ -373,9 +373,9 @@ public abstract class FoifInterface extends BradeLio {
                         // between them in field 2.
                         double HD = Math.abs(Double.parseDouble(arr[1]) / 1000);
                         double VD = Math.abs(Double.parseDouble(arr[3]) / 1000);
-                        String[] arr2 = arr[2].split(bradeLioString(606), -2);
-                        double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[0]) / 10000, true);
-                        double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 10000, true);
+                        String[] angleArr = arr[2].split(bradeLioString(606), -2);
+                        double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 10000, true);
+                        double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 10000, true);
                         if (arr[2].contains(bradeLioString(618))) {
                             setCoordinateBySdHaVa(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                         } else {
@@ -389,9 +389,9 @@ public abstract class FoifInterface extends BradeLio {
                         String[] arr = sentence.getOriginal().replaceAll(bradeLioString(614), bradeLioString(618)).split(bradeLioString(598), -2);
                         double HD = Math.abs(Double.parseDouble(arr[1]) / 10000);
                         double VD = Math.abs(Double.parseDouble(arr[3]) / 10000);
-                        String[] arr2 = arr[2].split(bradeLioString(606), -2);
-                        double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[0]) / 100000, true);
-                        double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 100000, true);
+                        String[] angleArr = arr[2].split(bradeLioString(606), -2);
+                        double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 100000, true);
+                        double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 100000, true);
                         if (arr[2].contains(bradeLioString(618))) {
                             setCoordinateBySdHaVa(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                         } else {
@@ -417,9 +417,9 @@ public abstract class FoifInterface extends BradeLio {
                     if (sentence.getOriginal().contains(bradeLioString(627))) {
                         String[] arr = sentence.getOriginal().replaceAll(bradeLioString(614), bradeLioString(618)).split(bradeLioString(603), -2);
                         double SD = Math.abs(Double.parseDouble(arr[1]) / 1000);
-                        String[] arr2 = arr[2].split(bradeLioString(606), -2);
-                        double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[0]) / 10000, true);
-                        double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 10000, true);
+                        String[] angleArr = arr[2].split(bradeLioString(606), -2);
+                        double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 10000, true);
+                        double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 10000, true);
                         if (arr[2].contains(bradeLioString(618))) {
                             setSdAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                         } else {
@@ -428,9 +428,9 @@ public abstract class FoifInterface extends BradeLio {
                     } else if (sentence.getOriginal().contains(bradeLioString(626))) {
                         String[] arr = sentence.getOriginal().replaceAll(bradeLioString(614), bradeLioString(618)).split(bradeLioString(602), -2);
                         double SD = Math.abs(Double.parseDouble(arr[1]) / 10000);
-                        String[] arr2 = arr[2].split(bradeLioString(606), -2);
-                        double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[0]) / 100000, true);
-                        double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 100000, true);
+                        String[] angleArr = arr[2].split(bradeLioString(606), -2);
+                        double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 100000, true);
+                        double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 100000, true);
                         if (arr[2].contains(bradeLioString(618))) {
                             setSdAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                         } else {
@@ -442,9 +442,9 @@ public abstract class FoifInterface extends BradeLio {
                         // implied angle decimals.
                         String[] arr = sentence.getOriginal().replaceAll(bradeLioString(614), bradeLioString(618)).split(bradeLioString(599), -2);
                         double SD = Math.abs(Double.parseDouble(arr[1]) / 10000);
-                        String[] arr2 = arr[2].split(bradeLioString(606), -2);
-                        double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[0]) / 100000, true);
-                        double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 100000, true);
+                        String[] angleArr = arr[2].split(bradeLioString(606), -2);
+                        double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 100000, true);
+                        double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 100000, true);
                         if (arr[2].contains(bradeLioString(618))) {
                             setSdAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                         } else {
@@ -454,9 +454,9 @@ public abstract class FoifInterface extends BradeLio {
                         String[] arr = sentence.getOriginal().replaceAll(bradeLioString(614), bradeLioString(618)).split(bradeLioString(598), -2);
                         double HD = Math.abs(Double.parseDouble(arr[1]) / 1000);
                         double VD = Math.abs(Double.parseDouble(arr[3]) / 1000);
-                        String[] arr2 = arr[2].split(bradeLioString(606), -2);
-                        double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[0]) / 10000, true);
-                        double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 10000, true);
+                        String[] angleArr = arr[2].split(bradeLioString(606), -2);
+                        double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 10000, true);
+                        double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 10000, true);
                         if (arr[2].contains(bradeLioString(618))) {
                             setSdAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                         } else {
@@ -468,9 +468,9 @@ public abstract class FoifInterface extends BradeLio {
                         String[] arr = sentence.getOriginal().replaceAll(bradeLioString(614), bradeLioString(618)).split(bradeLioString(598), -2);
                         double HD = Math.abs(Double.parseDouble(arr[1]) / 10000);
                         double VD = Math.abs(Double.parseDouble(arr[3]) / 10000);
-                        String[] arr2 = arr[2].split(bradeLioString(606), -2);
-                        double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[0]) / 100000, true);
-                        double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 100000, true);
+                        String[] angleArr = arr[2].split(bradeLioString(606), -2);
+                        double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 100000, true);
+                        double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 100000, true);
                         if (arr[2].contains(bradeLioString(618))) {
                             setSdAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                         } else {
