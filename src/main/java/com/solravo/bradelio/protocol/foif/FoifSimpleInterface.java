@@ -314,9 +314,9 @@ public abstract class FoifSimpleInterface extends BradeLio {
                         if (sentence.getOriginal().contains("?")) {
                             String[] arr = sentence.getOriginal().replaceAll("\\+-", "-").split("[?mfdg]", -2);
                             double SD = Math.abs(Double.parseDouble(arr[1])) / 1000;
-                            String[] arr2 = arr[2].split("[+\\-]", -2);
-                            double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[0]) / 10000, true);
-                            double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 10000, true);
+                            String[] angleArr = arr[2].split("[+\\-]", -2);
+                            double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 10000, true);
+                            double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 10000, true);
                             if (arr[2].contains("-")) {
                                 TsException exception = new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal());
                                 setCoordinateBySdHaVa(exception);
@@ -326,9 +326,9 @@ public abstract class FoifSimpleInterface extends BradeLio {
                         } else if (sentence.getOriginal().contains("(")) {
                             String[] arr = sentence.getOriginal().replaceAll("\\+-", "-").split("[(mfdg]", -2);
                             double SD = Math.abs(Double.parseDouble(arr[1])) / 10000;
-                            String[] arr2 = arr[2].split("[+\\-]", -2);
-                            double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[0]) / 100000, true);
-                            double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 100000, true);
+                            String[] angleArr = arr[2].split("[+\\-]", -2);
+                            double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 100000, true);
+                            double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 100000, true);
                             if (arr[2].contains("-")) {
                                 TsException exception = new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal());
                                 setCoordinateBySdHaVa(exception);
@@ -339,9 +339,9 @@ public abstract class FoifSimpleInterface extends BradeLio {
                             String[] arr = sentence.getOriginal().replaceAll("\\+-", "-").split("[Rmfdgt*]", -2);
                             double HD = Math.abs(Double.parseDouble(arr[1])) / 1000;
                             double VD = Math.abs(Double.parseDouble(arr[3])) / 1000;
-                            String[] arr2 = arr[2].split("[+\\-]", -2);
-                            double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[0]) / 10000, true);
-                            double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 10000, true);
+                            String[] angleArr = arr[2].split("[+\\-]", -2);
+                            double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 10000, true);
+                            double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 10000, true);
                             if (arr[2].contains("-")) {
                                 TsException exception = new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal());
                                 setCoordinateBySdHaVa(exception);
@@ -352,9 +352,9 @@ public abstract class FoifSimpleInterface extends BradeLio {
                             String[] arr = sentence.getOriginal().replaceAll("\\+-", "-").split("[Rmfdgt*]", -2);
                             double HD = Math.abs(Double.parseDouble(arr[1])) / 10000;
                             double VD = Math.abs(Double.parseDouble(arr[3])) / 10000;
-                            String[] arr2 = arr[2].split("[+\\-]", -2);
-                            double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[0]) / 100000, true);
-                            double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 100000, true);
+                            String[] angleArr = arr[2].split("[+\\-]", -2);
+                            double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 100000, true);
+                            double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 100000, true);
                             if (arr[2].contains("-")) {
                                 TsException exception = new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal());
                                 setCoordinateBySdHaVa(exception);
@@ -384,9 +384,9 @@ public abstract class FoifSimpleInterface extends BradeLio {
                         if (sentence.getOriginal().contains("?")) {
                             String[] arr = sentence.getOriginal().replaceAll("\\+-", "-").split("[?mfdg]", -2);
                             double SD = Math.abs(Double.parseDouble(arr[1])) / 1000;
-                            String[] arr2 = arr[2].split("[+\\-]", -2);
-                            double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[0]) / 10000, true);
-                            double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 10000, true);
+                            String[] angleArr = arr[2].split("[+\\-]", -2);
+                            double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 10000, true);
+                            double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 10000, true);
                             if (arr[2].contains("-")) {
                                 TsException exception = new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal());
                                 setSdAngles(exception);
@@ -396,9 +396,9 @@ public abstract class FoifSimpleInterface extends BradeLio {
                         } else if (sentence.getOriginal().contains("(")) {
                             String[] arr = sentence.getOriginal().replaceAll("\\+-", "-").split("[(mfdg]", -2);
                             double SD = Math.abs(Double.parseDouble(arr[1])) / 10000;
-                            String[] arr2 = arr[2].split("[+\\-]", -2);
-                            double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[0]) / 100000, true);
-                            double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 100000, true);
+                            String[] angleArr = arr[2].split("[+\\-]", -2);
+                            double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 100000, true);
+                            double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 100000, true);
                             if (arr[2].contains("-")) {
                                 TsException exception = new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal());
                                 setSdAngles(exception);
@@ -408,9 +408,9 @@ public abstract class FoifSimpleInterface extends BradeLio {
                         } else if (sentence.getOriginal().contains("W")) {
                             String[] arr = sentence.getOriginal().replaceAll("\\+-", "-").split("[Wmifdg]", -2);
                             double SD = Math.abs(Double.parseDouble(arr[1])) / 10000;
-                            String[] arr2 = arr[2].split("[+\\-]", -2);
-                            double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[0]) / 100000, true);
-                            double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 100000, true);
+                            String[] angleArr = arr[2].split("[+\\-]", -2);
+                            double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 100000, true);
+                            double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 100000, true);
                             if (arr[2].contains("-")) {
                                 TsException exception = new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal());
                                 setSdAngles(exception);
@@ -421,9 +421,9 @@ public abstract class FoifSimpleInterface extends BradeLio {
                             String[] arr = sentence.getOriginal().replaceAll("\\+-", "-").split("[Rmfdgt*]", -2);
                             double HD = Math.abs(Double.parseDouble(arr[1])) / 1000;
                             double VD = Math.abs(Double.parseDouble(arr[3])) / 1000;
-                            String[] arr2 = arr[2].split("[+\\-]", -2);
-                            double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[0]) / 10000, true);
-                            double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 10000, true);
+                            String[] angleArr = arr[2].split("[+\\-]", -2);
+                            double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 10000, true);
+                            double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 10000, true);
                             if (arr[2].contains("-")) {
                                 TsException exception = new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal());
                                 setSdAngles(exception);
@@ -434,9 +434,9 @@ public abstract class FoifSimpleInterface extends BradeLio {
                             String[] arr = sentence.getOriginal().replaceAll("\\+-", "-").split("[Rmfdgt*]", -2);
                             double HD = Math.abs(Double.parseDouble(arr[1])) / 10000;
                             double VD = Math.abs(Double.parseDouble(arr[3])) / 10000;
-                            String[] arr2 = arr[2].split("[+\\-]", -2);
-                            double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[0]) / 100000, true);
-                            double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(arr2[1]) / 100000, true);
+                            String[] angleArr = arr[2].split("[+\\-]", -2);
+                            double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 100000, true);
+                            double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 100000, true);
                             if (arr[2].contains("-")) {
                                 TsException exception = new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal());
                                 setSdAngles(exception);
