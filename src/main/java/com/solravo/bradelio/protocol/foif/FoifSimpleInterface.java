@@ -252,8 +252,7 @@ public abstract class FoifSimpleInterface extends BradeLio {
                                     double Z = Double.parseDouble(arr[1].substring(w * 2, w * 3)) / 1000;
                                     setCoordinate(X, Y, Z);
                                 } else {
-                                    TsException e = new TsException("解析错误，请反馈给开发者", sentence.getOriginal());
-                                    setCoordinate(e);
+                                    setCoordinate(new TsException("解析错误，请反馈给开发者", sentence.getOriginal()));
                                 }
                             }
                         } else if (sentence.getOriginal().contains("/")) {
@@ -272,8 +271,7 @@ public abstract class FoifSimpleInterface extends BradeLio {
                                     double Z = Double.parseDouble(arr[1].substring(w * 2, w * 3)) / 10000;
                                     setCoordinate(X, Y, Z);
                                 } else {
-                                    TsException e = new TsException("解析错误，请反馈给开发者", sentence.getOriginal());
-                                    setCoordinate(e);
+                                    setCoordinate(new TsException("解析错误，请反馈给开发者", sentence.getOriginal()));
                                 }
                             }
                         } else if (sentence.getOriginal().contains("W")) {
@@ -292,19 +290,16 @@ public abstract class FoifSimpleInterface extends BradeLio {
                                     double Z = Double.parseDouble(arr[1].substring(w * 2, w * 3)) / 10000;
                                     setCoordinate(X, Y, Z);
                                 } else {
-                                    TsException e = new TsException("解析错误，请反馈给开发者", sentence.getOriginal());
-                                    setCoordinate(e);
+                                    setCoordinate(new TsException("解析错误，请反馈给开发者", sentence.getOriginal()));
                                 }
                             }
                         }
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
-                        TsException exception = new TsException("数字转换异常", sentence.getOriginal());
-                        setCoordinate(exception);
+                        setCoordinate(new TsException("数字转换异常", sentence.getOriginal()));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        TsException exception = new TsException("未知异常", sentence.getOriginal());
-                        setCoordinate(exception);
+                        setCoordinate(new TsException("未知异常", sentence.getOriginal()));
                     }
                 } else if (sentence.getOriginal().contains("?")
                         || sentence.getOriginal().contains("(")
@@ -318,8 +313,7 @@ public abstract class FoifSimpleInterface extends BradeLio {
                             double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 10000, true);
                             double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 10000, true);
                             if (arr[2].contains("-")) {
-                                TsException exception = new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal());
-                                setCoordinateBySdHaVa(exception);
+                                setCoordinateBySdHaVa(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                             } else {
                                 setCoordinateBySdHaVa(SD, hor, v);
                             }
@@ -330,8 +324,7 @@ public abstract class FoifSimpleInterface extends BradeLio {
                             double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 100000, true);
                             double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 100000, true);
                             if (arr[2].contains("-")) {
-                                TsException exception = new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal());
-                                setCoordinateBySdHaVa(exception);
+                                setCoordinateBySdHaVa(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                             } else {
                                 setCoordinateBySdHaVa(SD, hor, v);
                             }
@@ -343,8 +336,7 @@ public abstract class FoifSimpleInterface extends BradeLio {
                             double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 10000, true);
                             double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 10000, true);
                             if (arr[2].contains("-")) {
-                                TsException exception = new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal());
-                                setCoordinateBySdHaVa(exception);
+                                setCoordinateBySdHaVa(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                             } else {
                                 setCoordinateBySdHaVa(Math.sqrt(Math.pow(HD, 2) + Math.pow(VD, 2)), hor, v);
                             }
@@ -356,20 +348,17 @@ public abstract class FoifSimpleInterface extends BradeLio {
                             double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 100000, true);
                             double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 100000, true);
                             if (arr[2].contains("-")) {
-                                TsException exception = new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal());
-                                setCoordinateBySdHaVa(exception);
+                                setCoordinateBySdHaVa(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                             } else {
                                 setCoordinateBySdHaVa(Math.sqrt(Math.pow(HD, 2) + Math.pow(VD, 2)), hor, v);
                             }
                         }
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
-                        TsException exception = new TsException("数字转换异常", sentence.getOriginal());
-                        setCoordinateBySdHaVa(exception);
+                        setCoordinateBySdHaVa(new TsException("数字转换异常", sentence.getOriginal()));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        TsException exception = new TsException("未知异常", sentence.getOriginal());
-                        setCoordinateBySdHaVa(exception);
+                        setCoordinateBySdHaVa(new TsException("未知异常", sentence.getOriginal()));
                     }
                 }
             }
@@ -388,8 +377,7 @@ public abstract class FoifSimpleInterface extends BradeLio {
                             double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 10000, true);
                             double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 10000, true);
                             if (arr[2].contains("-")) {
-                                TsException exception = new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal());
-                                setSdAngles(exception);
+                                setSdAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                             } else {
                                 setSdAngles(SD, hor, v);
                             }
@@ -400,8 +388,7 @@ public abstract class FoifSimpleInterface extends BradeLio {
                             double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 100000, true);
                             double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 100000, true);
                             if (arr[2].contains("-")) {
-                                TsException exception = new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal());
-                                setSdAngles(exception);
+                                setSdAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                             } else {
                                 setSdAngles(SD, hor, v);
                             }
@@ -412,8 +399,7 @@ public abstract class FoifSimpleInterface extends BradeLio {
                             double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 100000, true);
                             double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 100000, true);
                             if (arr[2].contains("-")) {
-                                TsException exception = new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal());
-                                setSdAngles(exception);
+                                setSdAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                             } else {
                                 setSdAngles(SD, hor, v);
                             }
@@ -425,8 +411,7 @@ public abstract class FoifSimpleInterface extends BradeLio {
                             double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 10000, true);
                             double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 10000, true);
                             if (arr[2].contains("-")) {
-                                TsException exception = new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal());
-                                setSdAngles(exception);
+                                setSdAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                             } else {
                                 setSdAngles(Math.sqrt(Math.pow(HD, 2) + Math.pow(VD, 2)), hor, v);
                             }
@@ -438,20 +423,17 @@ public abstract class FoifSimpleInterface extends BradeLio {
                             double v = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 100000, true);
                             double hor = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 100000, true);
                             if (arr[2].contains("-")) {
-                                TsException exception = new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal());
-                                setSdAngles(exception);
+                                setSdAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                             } else {
                                 setSdAngles(Math.sqrt(Math.pow(HD, 2) + Math.pow(VD, 2)), hor, v);
                             }
                         }
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
-                        TsException exception = new TsException("数字转换异常", sentence.getOriginal());
-                        setSdAngles(exception);
+                        setSdAngles(new TsException("数字转换异常", sentence.getOriginal()));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        TsException exception = new TsException("未知异常", sentence.getOriginal());
-                        setSdAngles(exception);
+                        setSdAngles(new TsException("未知异常", sentence.getOriginal()));
                     }
                 }
             }
