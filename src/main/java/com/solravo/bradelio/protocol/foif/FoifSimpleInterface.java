@@ -445,8 +445,7 @@ public abstract class FoifSimpleInterface extends BradeLio {
         //BCC
         StringBuilder builder = new StringBuilder();
         builder.append(cmd);
-        String bcc = getBCC(cmd.getBytes());
-        builder.append(bcc);
+        builder.append(getBCC(cmd.getBytes()));
         builder.append(etx);
         builder.append("\r\n");
         return builder.toString();
