@@ -496,9 +496,8 @@ public abstract class FoifInterface extends BradeLio {
 
         String end = bradeLioString(612);
 
-        String str = cmd;
         // command, then BCC checksum, then terminator
-        StringBuffer sb = new StringBuffer(str).append(getBCC(str.getBytes())).append(end);
+        StringBuffer sb = new StringBuffer(cmd).append(getBCC(cmd.getBytes())).append(end);
 
         // A second trailing string follows the terminator, so the full frame is cmd, BCC, string
         // 612, string 611.
