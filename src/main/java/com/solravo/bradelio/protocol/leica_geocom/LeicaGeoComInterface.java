@@ -332,30 +332,30 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 	@Override
 	public void requestChangePrismType(PrismTypeEnum prismType, double userAbsConstant) {
 		tempPrismType = prismType;
-		String s2,s3;
-		s2 = TsCmd.getCmd("ts_cmd_leica_geocom_request_change_prism_1");
-		s3 = TsCmd.getCmd("ts_cmd_leica_geocom_request_change_prism_2");
+		String reflectorlessCmd,prismCmd;
+		reflectorlessCmd = TsCmd.getCmd("ts_cmd_leica_geocom_request_change_prism_1");
+		prismCmd = TsCmd.getCmd("ts_cmd_leica_geocom_request_change_prism_2");
 		switch (prismType) {
 			case ANY_SURFACE:
-                sendString2Ts(s2 + getTrId() + ":" + 1 + "\r\n");
+                sendString2Ts(reflectorlessCmd + getTrId() + ":" + 1 + "\r\n");
                 break;
 			case PRISM_MINI:
-                sendString2Ts(s3 + getTrId() + ":1\r\n");
+                sendString2Ts(prismCmd + getTrId() + ":1\r\n");
                 break;
 			case PRISM_360:
-                sendString2Ts(s3 + getTrId() + ":3\r\n");
+                sendString2Ts(prismCmd + getTrId() + ":3\r\n");
                 break;
 			case PRISM_TAPE:
-                sendString2Ts(s3 + getTrId() + ":2\r\n");
+                sendString2Ts(prismCmd + getTrId() + ":2\r\n");
                 break;
 			case PRISM_360_MINI:
-                sendString2Ts(s3 + getTrId() + ":7\r\n");
+                sendString2Ts(prismCmd + getTrId() + ":7\r\n");
                 break;
 			case PRISM_USER_ROUND:
-                sendString2Ts(s3 + getTrId() + ":9\r\n");
+                sendString2Ts(prismCmd + getTrId() + ":9\r\n");
                 break;
 			default:
-                sendString2Ts(s3 + getTrId() + ":0\r\n");
+                sendString2Ts(prismCmd + getTrId() + ":0\r\n");
         }
 		state = 60;
 	}
