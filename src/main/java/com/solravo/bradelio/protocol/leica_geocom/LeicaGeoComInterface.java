@@ -258,13 +258,13 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 	public void requestSwitchLaser(boolean isOn) {
 		tempLaserIsOn = isOn;
 		state = 24;
-		String s1;
+		String onOffValue;
 		if (isOn) {
-			s1 = "1";
+			onOffValue = "1";
 		} else {
-			s1 = "0";
+			onOffValue = "0";
 		}
-		sendString2Ts(TsCmd.getCmd("ts_cmd_leica_geocom_request_switch_laser_1") + getTrId() + ":" + s1 + "\r\n");
+		sendString2Ts(TsCmd.getCmd("ts_cmd_leica_geocom_request_switch_laser_1") + getTrId() + ":" + onOffValue + "\r\n");
 	}
 
 	@Override
