@@ -785,30 +785,30 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 								tempEdmMode = TsConfig.getInstance().getEdmMode(tempTargetType, tempIsContinuous);
 
                                 state = 67;
-                                String s2;
+                                String edmMode;
                                 switch (tempEdmMode) {
                                     case EDM_SINGLE_STANDARD:
-                                        s2 = "2";
+                                        edmMode = "2";
                                         break;
                                     case EDM_CONT_FAST:
-                                        s2 = "9";
+                                        edmMode = "9";
                                         break;
                                     case EDM_CONT_DYNAMIC:
-                                        s2 = "7";
+                                        edmMode = "7";
                                         break;
                                     case EDM_CONT_STANDARD:
-                                        s2 = "6";
+                                        edmMode = "6";
                                         break;
                                     case EDM_AVERAGE_IR:
-                                        s2 = "10";
+                                        edmMode = "10";
                                         break;
                                     case EDM_SINGLE_TAPE_ONCE:
                                     default:
-                                        s2 = "1";
+                                        edmMode = "1";
                                         break;
                                 }
                                 sendString2Ts(TsCmd.getCmd("ts_cmd_leica_geocom_request_switch_single_continuous_1") +
-                                        getTrId() + ":" + s2 + "\r\n");
+                                        getTrId() + ":" + edmMode + "\r\n");
 							} else {
 								for (TsListener.SwitchSingleContinuousListener switchSingleContinuousListener : TsListener
 										.getInstance().switchSingleContinuousListeners) {
