@@ -695,7 +695,7 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 				int targetType;
 				int prismType;
 				int measureMode;
-				double scaleFactor;
+				double leicaConstant;
 				double ha, va, temp_ha;
 				double lastHz;
 				double lastV;
@@ -1220,10 +1220,10 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 						if (RC == 0) {
 							if (para.length == 1) {
 								str = para[0];
-								scaleFactor = Double.parseDouble(str);
+								leicaConstant = Double.parseDouble(str);
 								// This is the inverse of the conversion used when a user prism is
 								// defined. For example, 0.0044 * 1000 - 34.4 = -30.
-								TsConfig.getInstance().setUserAbsConstant(scaleFactor * 1000 - 34.4);
+								TsConfig.getInstance().setUserAbsConstant(leicaConstant * 1000 - 34.4);
 							}
 						}
 						sendString2Ts(TsCmd.getCmd("ts_cmd_leica_geocom_init_11") + getTrId() + ":" + "\r\n");
