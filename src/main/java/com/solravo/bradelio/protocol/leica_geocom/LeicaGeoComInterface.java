@@ -687,9 +687,6 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 				BradeLio.getInstance().setPowerLevel(Integer.parseInt(para[0]));
 				EventBus.getDefault().post(new TsUpdateBatteryEvent());
 			} else {
-				String stationXtemp;
-				String stationYtemp;
-				String stationZtemp;
 				double stationX, stationY, stationZ;
 				double X, Y, Z;
 				int targetType;
@@ -1081,12 +1078,9 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 						if (RC == 0) {
 							if (para.length == 4) {
 								try {
-									stationXtemp = para[1];
-									stationYtemp = para[0];
-									stationZtemp = para[2];
-									stationX = Double.parseDouble(stationXtemp);
-									stationY = Double.parseDouble(stationYtemp);
-									stationZ = Double.parseDouble(stationZtemp);
+									stationX = Double.parseDouble(para[1]);
+									stationY = Double.parseDouble(para[0]);
+									stationZ = Double.parseDouble(para[2]);
 									// Station name and coordinates are replaced only when the
 									// instrument's station differs from the stored one. Hi is
 									// always taken, and the angle difference is zeroed.
