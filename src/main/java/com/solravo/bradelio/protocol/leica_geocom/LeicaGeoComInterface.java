@@ -1001,8 +1001,7 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 							readAngles(ha_radian, va_radian);
 							updateStatus("读取角度完成");
 						} else {
-							str = StringUtils.getString(R.string.read_angles_failed) + ":" + RC;
-							updateStatus(str);
+							updateStatus(StringUtils.getString(R.string.read_angles_failed) + ":" + RC);
 							readAngles(new TsException("读取角度失败," + TrId + ":" + RC, sentence.getOriginal()));
 						}
 						break;
@@ -1213,8 +1212,7 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 					case 35:
 						if (RC == 0) {
 							if (para.length == 1) {
-								str = para[0];
-								leicaConstant = Double.parseDouble(str);
+								leicaConstant = Double.parseDouble(para[0]);
 								// This is the inverse of the conversion used when a user prism is
 								// defined. For example, 0.0044 * 1000 - 34.4 = -30.
 								TsConfig.getInstance().setUserAbsConstant(leicaConstant * 1000 - 34.4);
@@ -1226,8 +1224,7 @@ public abstract class LeicaGeoComInterface extends BradeLio {
 					case 36:
 						if (RC == 0) {
 							if (para.length == 1) {
-								str = para[0];
-								TsConfig.getInstance().setHr(Double.parseDouble(str));
+								TsConfig.getInstance().setHr(Double.parseDouble(para[0]));
 							}
 						}
 						sendString2Ts(TsCmd.getCmd("ts_cmd_leica_geocom_init_12") + getTrId() + ":" + "\r\n");
