@@ -90,15 +90,15 @@ public class Ruide340Interface extends BradeLio {
         // step.
         ThreadPoolUtil.executeInQueue(() -> {
             //型号
-            Response<String> response1 = icsvService.getInstrumentName();
-            if (response1.isSuccess()) {
-                TsConfig.getInstance().setModel(response1.data);
+            Response<String> instrumentNameResponse = icsvService.getInstrumentName();
+            if (instrumentNameResponse.isSuccess()) {
+                TsConfig.getInstance().setModel(instrumentNameResponse.data);
             }
 
             //序列号
-            Response<Long> response2 = icsvService.getInstrumentNo();
-            if (response2.isSuccess()) {
-                TsConfig.getInstance().setInstrumentSn(String.valueOf(response2.data));
+            Response<Long> instrumentNoResponse = icsvService.getInstrumentNo();
+            if (instrumentNoResponse.isSuccess()) {
+                TsConfig.getInstance().setInstrumentSn(String.valueOf(instrumentNoResponse.data));
             }
 
             //模式
@@ -111,11 +111,11 @@ public class Ruide340Interface extends BradeLio {
                 }
             }
             //棱镜类型
-            Response<BAP.PrismType> response3 = bapService.getPrismType();
+            Response<BAP.PrismType> prismTypeResponse = bapService.getPrismType();
             // The prism type is applied only when the instrument reports reflector mode. In
             // reflector-less mode the stored reflector prism is left as it was.
-            if (response3.isSuccess() && response_TargetType.data == BAP.TargetType.BAP_REFL_USE) {
-                switch (response3.data) {
+            if (prismTypeResponse.isSuccess() && response_TargetType.data == BAP.TargetType.BAP_REFL_USE) {
+                switch (prismTypeResponse.data) {
                     case BAP_PRISM_ROUND: {
                         TsConfig.getInstance().setRefUsePrismType(PrismTypeEnum.PRISM_ROUND);
                         break;
@@ -156,15 +156,15 @@ public class Ruide340Interface extends BradeLio {
             }
 
             //测站设置
-            Response<TMC.Station> response4 = itmcService.getStation();
-            if (response4.isSuccess()) {
+            Response<TMC.Station> stationResponse = itmcService.getStation();
+            if (stationResponse.isSuccess()) {
                 // StationX is filled from dn0 and StationY from de0. requestSetupStation mirrors
                 // this by passing getStationY() first and getStationX() second to TMC.Station.
                 // Change both places together or the station moves every time it is read and
                 // written back.
-                double east = response4.data.dn0;
-                double north = response4.data.de0;
-                double altitude = response4.data.dh0;
+                double east = stationResponse.data.dn0;
+                double north = stationResponse.data.de0;
+                double altitude = stationResponse.data.dh0;
                 // A new station name is generated only when the instrument's coordinates differ
                 // from the stored ones. Height and angle difference are updated on every
                 // successful read.
@@ -176,20 +176,20 @@ public class Ruide340Interface extends BradeLio {
                     TsConfig.getInstance().setStationY(north);
                     TsConfig.getInstance().setStationZ(altitude);
                 }
-                TsConfig.getInstance().setHi(response4.data.dhi);
+                TsConfig.getInstance().setHi(stationResponse.data.dhi);
                 // After init the orientation is taken from the instrument as it stands, with no
                 // stored offset.
                 TsConfig.getInstance().setAngleDifference(0);
             }
             //用户自定义棱镜常数
-            Response<Double> response5 = itmcService.getPrismCorr();
-            if (response5.isSuccess()) {
-                TsConfig.getInstance().setUserAbsConstant(response5.data);
+            Response<Double> prismCorrResponse = itmcService.getPrismCorr();
+            if (prismCorrResponse.isSuccess()) {
+                TsConfig.getInstance().setUserAbsConstant(prismCorrResponse.data);
             }
 
-            Response<TMC.EdmModeForNTS> response6 = itmcService.getEdmModeForNTS();
-            if (response6.isSuccess()) {
-                switch (response6.data) {
+            Response<TMC.EdmModeForNTS> edmModeResponse = itmcService.getEdmModeForNTS();
+            if (edmModeResponse.isSuccess()) {
+                switch (edmModeResponse.data) {
                     case NTS_EDM_MODE_CONT: {
                         TsConfig.getInstance().setContinuously(true);
                         // This depends on the target type stored a few lines above. The target
@@ -243,9 +243,9 @@ public class Ruide340Interface extends BradeLio {
                 }
             }
 
-            Response<TMC.TiltSwitch> response7 = itmcService.getInclineSwitch();
-            if (response7.isSuccess()) {
-                switch (response7.data) {
+            Response<TMC.TiltSwitch> inclineSwitchResponse = itmcService.getInclineSwitch();
+            if (inclineSwitchResponse.isSuccess()) {
+                switch (inclineSwitchResponse.data) {
                     case TILT_SWITCH_X: {
                         TsConfig.getInstance().setInclineType(InclineTypeEnum.SINGLE);
                         break;
