@@ -162,18 +162,18 @@ public class Ruide340Interface extends BradeLio {
                 // this by passing getStationY() first and getStationX() second to TMC.Station.
                 // Change both places together or the station moves every time it is read and
                 // written back.
-                double east = stationResponse.data.dn0;
-                double north = stationResponse.data.de0;
+                double north = stationResponse.data.dn0;
+                double east = stationResponse.data.de0;
                 double altitude = stationResponse.data.dh0;
                 // A new station name is generated only when the instrument's coordinates differ
                 // from the stored ones. Height and angle difference are updated on every
                 // successful read.
-                if (!CUtil.isEqual(east, TsConfig.getInstance().getStationX()) ||
-                        !CUtil.isEqual(north, TsConfig.getInstance().getStationY()) ||
+                if (!CUtil.isEqual(north, TsConfig.getInstance().getStationX()) ||
+                        !CUtil.isEqual(east, TsConfig.getInstance().getStationY()) ||
                         !CUtil.isEqual(altitude, TsConfig.getInstance().getStationZ())) {
                     TsConfig.getInstance().setStationName(TsUtil.toFullWithoutSpace());
-                    TsConfig.getInstance().setStationX(east);
-                    TsConfig.getInstance().setStationY(north);
+                    TsConfig.getInstance().setStationX(north);
+                    TsConfig.getInstance().setStationY(east);
                     TsConfig.getInstance().setStationZ(altitude);
                 }
                 TsConfig.getInstance().setHi(stationResponse.data.dhi);
