@@ -297,12 +297,12 @@ public class Ruide340Interface extends BradeLio {
         ThreadPoolUtil.execute(() -> {
             // The EDM mode is read before measuring because it decides between one read and a
             // loop.
-            Response<TMC.EdmModeForNTS> response3 = itmcService.getEdmModeForNTS();
-            if (response3.isSuccess()) {
-                Response<Void> response1 = itmcService.doMeasure(TMC.MeasurePrg.TMC_DEF_DIST, TMC.InclinePrg.TMC_AUTO_INC);
-                if (response1.isSuccess()) {
-                    boolean isContinuously = (response3.data == TMC.EdmModeForNTS.NTS_EDM_MODE_CONT
-                            || response3.data == TMC.EdmModeForNTS.NTS_EDM_MODE_CONT_TRACK);
+            Response<TMC.EdmModeForNTS> edmModeResponse = itmcService.getEdmModeForNTS();
+            if (edmModeResponse.isSuccess()) {
+                Response<Void> measureResponse = itmcService.doMeasure(TMC.MeasurePrg.TMC_DEF_DIST, TMC.InclinePrg.TMC_AUTO_INC);
+                if (measureResponse.isSuccess()) {
+                    boolean isContinuously = (edmModeResponse.data == TMC.EdmModeForNTS.NTS_EDM_MODE_CONT
+                            || edmModeResponse.data == TMC.EdmModeForNTS.NTS_EDM_MODE_CONT_TRACK);
                     if (isContinuously) {
                         this.isMeasuringContinuously = true;
 
@@ -310,37 +310,37 @@ public class Ruide340Interface extends BradeLio {
                             ThreadPoolUtil.executeInMain(repeatMeasureListener::onRepeatStart);
                         }
 
-                        Response<TMC.FullMeaBean> response2;
+                        Response<TMC.FullMeaBean> fullMeaResponse;
 
                         // Loops until stopMeasure clears isMeasuringContinuously. On a read error
                         // it reports once and calls stopMeasure, so the loop ends after this pass.
                         do {
                             Log.d("requestMeasCoord", "loop_measure");
-                            response2 = itmcService.getFullMeasForNTS(2000L, TMC.InclinePrg.TMC_AUTO_INC);
+                            fullMeaResponse = itmcService.getFullMeasForNTS(2000L, TMC.InclinePrg.TMC_AUTO_INC);
 
-                            if (response2.isSuccess()) {
-                                setCoordinate(response2.data.dN, response2.data.dE, response2.data.dH);
+                            if (fullMeaResponse.isSuccess()) {
+                                setCoordinate(fullMeaResponse.data.dN, fullMeaResponse.data.dE, fullMeaResponse.data.dH);
                             } else {
-                                setCoordinate(new TsException(castCode2Message(response2.errorCode, response2.errorMsg)));
+                                setCoordinate(new TsException(castCode2Message(fullMeaResponse.errorCode, fullMeaResponse.errorMsg)));
                                 stopMeasure();
                             }
                         } while (isMeasuringContinuously);
                     } else {
                         // A single measurement leaves no continuous state behind.
                         isMeasuringContinuously = false;
-                        Response<TMC.FullMeaBean> response2 = itmcService
+                        Response<TMC.FullMeaBean> fullMeaResponse = itmcService
                                 .getFullMeasForNTS(2000L, TMC.InclinePrg.TMC_AUTO_INC);
-                        if (response2.isSuccess()) {
-                            setCoordinate(response2.data.dN, response2.data.dE, response2.data.dH);
+                        if (fullMeaResponse.isSuccess()) {
+                            setCoordinate(fullMeaResponse.data.dN, fullMeaResponse.data.dE, fullMeaResponse.data.dH);
                         } else {
-                            setCoordinate(new TsException(castCode2Message(response2.errorCode, response2.errorMsg)));
+                            setCoordinate(new TsException(castCode2Message(fullMeaResponse.errorCode, fullMeaResponse.errorMsg)));
                         }
                     }
                 } else {
-                    setCoordinate(new TsException(castCode2Message(response1.errorCode, response1.errorMsg)));
+                    setCoordinate(new TsException(castCode2Message(measureResponse.errorCode, measureResponse.errorMsg)));
                 }
             } else {
-                setCoordinate(new TsException(castCode2Message(response3.errorCode, response3.errorMsg)));
+                setCoordinate(new TsException(castCode2Message(edmModeResponse.errorCode, edmModeResponse.errorMsg)));
             }
 
             // Every branch above falls through to here, so the lock is released on success and on
@@ -361,12 +361,12 @@ public class Ruide340Interface extends BradeLio {
         }
         this.isMeasuringLock = true;
         ThreadPoolUtil.execute(() -> {
-            Response<TMC.EdmModeForNTS> response3 = itmcService.getEdmModeForNTS();
-            if (response3.isSuccess()) {
-                Response<Void> response1 = itmcService.doMeasure(TMC.MeasurePrg.TMC_DEF_DIST, TMC.InclinePrg.TMC_AUTO_INC);
-                if (response1.isSuccess()) {
-                    boolean isContinuously = (response3.data == TMC.EdmModeForNTS.NTS_EDM_MODE_CONT
-                            || response3.data == TMC.EdmModeForNTS.NTS_EDM_MODE_CONT_TRACK);
+            Response<TMC.EdmModeForNTS> edmModeResponse = itmcService.getEdmModeForNTS();
+            if (edmModeResponse.isSuccess()) {
+                Response<Void> measureResponse = itmcService.doMeasure(TMC.MeasurePrg.TMC_DEF_DIST, TMC.InclinePrg.TMC_AUTO_INC);
+                if (measureResponse.isSuccess()) {
+                    boolean isContinuously = (edmModeResponse.data == TMC.EdmModeForNTS.NTS_EDM_MODE_CONT
+                            || edmModeResponse.data == TMC.EdmModeForNTS.NTS_EDM_MODE_CONT_TRACK);
                     if (isContinuously) {
                         this.isMeasuringContinuously = true;
 
@@ -374,32 +374,32 @@ public class Ruide340Interface extends BradeLio {
                             ThreadPoolUtil.executeInMain(repeatMeasureListener::onRepeatStart);
                         }
 
-                        Response<TMC.FullMeaBean> response2;
+                        Response<TMC.FullMeaBean> fullMeaResponse;
                         do {
                             Log.d("requestMeasSdAngles", "loop_measure");
-                            response2 = itmcService.getFullMeasForNTS(2000L, TMC.InclinePrg.TMC_AUTO_INC);
-                            if (response2.isSuccess()) {
-                                setSdAngles(response2.data.rdSlopeDist, response2.data.rdHzAngle, response2.data.rdVAngle);
+                            fullMeaResponse = itmcService.getFullMeasForNTS(2000L, TMC.InclinePrg.TMC_AUTO_INC);
+                            if (fullMeaResponse.isSuccess()) {
+                                setSdAngles(fullMeaResponse.data.rdSlopeDist, fullMeaResponse.data.rdHzAngle, fullMeaResponse.data.rdVAngle);
                             } else {
-                                setSdAngles(new TsException(castCode2Message(response2.errorCode, response2.errorMsg)));
+                                setSdAngles(new TsException(castCode2Message(fullMeaResponse.errorCode, fullMeaResponse.errorMsg)));
                                 stopMeasure();
                             }
                         } while (isMeasuringContinuously);
                     } else {
                         isMeasuringContinuously = false;
-                        Response<TMC.FullMeaBean> response2 = itmcService
+                        Response<TMC.FullMeaBean> fullMeaResponse = itmcService
                                 .getFullMeasForNTS(2000L, TMC.InclinePrg.TMC_AUTO_INC);
-                        if (response2.isSuccess()) {
-                            setSdAngles(response2.data.rdSlopeDist, response2.data.rdHzAngle, response2.data.rdVAngle);
+                        if (fullMeaResponse.isSuccess()) {
+                            setSdAngles(fullMeaResponse.data.rdSlopeDist, fullMeaResponse.data.rdHzAngle, fullMeaResponse.data.rdVAngle);
                         } else {
-                            setSdAngles(new TsException(castCode2Message(response2.errorCode, response2.errorMsg)));
+                            setSdAngles(new TsException(castCode2Message(fullMeaResponse.errorCode, fullMeaResponse.errorMsg)));
                         }
                     }
                 } else {
-                    setSdAngles(new TsException(castCode2Message(response1.errorCode, response1.errorMsg)));
+                    setSdAngles(new TsException(castCode2Message(measureResponse.errorCode, measureResponse.errorMsg)));
                 }
             } else {
-                setSdAngles(new TsException(castCode2Message(response3.errorCode, response3.errorMsg)));
+                setSdAngles(new TsException(castCode2Message(edmModeResponse.errorCode, edmModeResponse.errorMsg)));
             }
 
             isMeasuringLock = false;
@@ -424,12 +424,12 @@ public class Ruide340Interface extends BradeLio {
         }
         this.isMeasuringLock = true;
         ThreadPoolUtil.execute(() -> {
-            Response<TMC.EdmModeForNTS> response3 = itmcService.getEdmModeForNTS();
-            if (response3.isSuccess()) {
-                Response<Void> response1 = itmcService.doMeasure(TMC.MeasurePrg.TMC_DEF_DIST, TMC.InclinePrg.TMC_AUTO_INC);
-                if (response1.isSuccess()) {
-                    boolean isContinuously = (response3.data == TMC.EdmModeForNTS.NTS_EDM_MODE_CONT
-                            || response3.data == TMC.EdmModeForNTS.NTS_EDM_MODE_CONT_TRACK);
+            Response<TMC.EdmModeForNTS> edmModeResponse = itmcService.getEdmModeForNTS();
+            if (edmModeResponse.isSuccess()) {
+                Response<Void> measureResponse = itmcService.doMeasure(TMC.MeasurePrg.TMC_DEF_DIST, TMC.InclinePrg.TMC_AUTO_INC);
+                if (measureResponse.isSuccess()) {
+                    boolean isContinuously = (edmModeResponse.data == TMC.EdmModeForNTS.NTS_EDM_MODE_CONT
+                            || edmModeResponse.data == TMC.EdmModeForNTS.NTS_EDM_MODE_CONT_TRACK);
                     if (isContinuously) {
                         this.isMeasuringContinuously = true;
 
@@ -437,32 +437,32 @@ public class Ruide340Interface extends BradeLio {
                             ThreadPoolUtil.executeInMain(repeatMeasureListener::onRepeatStart);
                         }
 
-                        Response<TMC.FullMeaBean> response2;
+                        Response<TMC.FullMeaBean> fullMeaResponse;
                         do {
                             Log.d("requestMeasSdAnglesCoordinate", "loop_measure");
-                            response2 = itmcService.getFullMeasForNTS(2000L, TMC.InclinePrg.TMC_AUTO_INC);
-                            if (response2.isSuccess()) {
-                                setSdAnglesCoordinate(response2.data.rdSlopeDist, response2.data.rdHzAngle, response2.data.rdVAngle, response2.data.dN, response2.data.dE, response2.data.dH);
+                            fullMeaResponse = itmcService.getFullMeasForNTS(2000L, TMC.InclinePrg.TMC_AUTO_INC);
+                            if (fullMeaResponse.isSuccess()) {
+                                setSdAnglesCoordinate(fullMeaResponse.data.rdSlopeDist, fullMeaResponse.data.rdHzAngle, fullMeaResponse.data.rdVAngle, fullMeaResponse.data.dN, fullMeaResponse.data.dE, fullMeaResponse.data.dH);
                             } else {
-                                setSdAnglesCoordinate(new TsException(castCode2Message(response2.errorCode, response2.errorMsg)));
+                                setSdAnglesCoordinate(new TsException(castCode2Message(fullMeaResponse.errorCode, fullMeaResponse.errorMsg)));
                                 stopMeasure();
                             }
                         } while (isMeasuringContinuously);
                     } else {
                         isMeasuringContinuously = false;
-                        Response<TMC.FullMeaBean> response2 = itmcService
+                        Response<TMC.FullMeaBean> fullMeaResponse = itmcService
                                 .getFullMeasForNTS(2000L, TMC.InclinePrg.TMC_AUTO_INC);
-                        if (response2.isSuccess()) {
-                            setSdAnglesCoordinate(response2.data.rdSlopeDist, response2.data.rdHzAngle, response2.data.rdVAngle, response2.data.dN, response2.data.dE, response2.data.dH);
+                        if (fullMeaResponse.isSuccess()) {
+                            setSdAnglesCoordinate(fullMeaResponse.data.rdSlopeDist, fullMeaResponse.data.rdHzAngle, fullMeaResponse.data.rdVAngle, fullMeaResponse.data.dN, fullMeaResponse.data.dE, fullMeaResponse.data.dH);
                         } else {
-                            setSdAnglesCoordinate(new TsException(castCode2Message(response2.errorCode, response2.errorMsg)));
+                            setSdAnglesCoordinate(new TsException(castCode2Message(fullMeaResponse.errorCode, fullMeaResponse.errorMsg)));
                         }
                     }
                 } else {
-                    setSdAnglesCoordinate(new TsException(castCode2Message(response1.errorCode, response1.errorMsg)));
+                    setSdAnglesCoordinate(new TsException(castCode2Message(measureResponse.errorCode, measureResponse.errorMsg)));
                 }
             } else {
-                setSdAnglesCoordinate(new TsException(castCode2Message(response3.errorCode, response3.errorMsg)));
+                setSdAnglesCoordinate(new TsException(castCode2Message(edmModeResponse.errorCode, edmModeResponse.errorMsg)));
             }
 
             isMeasuringLock = false;
