@@ -475,8 +475,8 @@ public class Ruide340Interface extends BradeLio {
         // even if the stop command fails.
         isMeasuringContinuously = false;
         ThreadPoolUtil.execute(() -> {
-            Response<Void> response1 = itmcService.doMeasure(TMC.MeasurePrg.TMC_STOP, TMC.InclinePrg.TMC_AUTO_INC);
-            if (response1.isSuccess()) {
+            Response<Void> stopResponse = itmcService.doMeasure(TMC.MeasurePrg.TMC_STOP, TMC.InclinePrg.TMC_AUTO_INC);
+            if (stopResponse.isSuccess()) {
                 for (TsListener.RepeatMeasureListener repeatMeasureListener : TsListener.getInstance().repeatMeasureListeners) {
                     ThreadPoolUtil.executeInMain(repeatMeasureListener::onRepeatStop);
                 }
