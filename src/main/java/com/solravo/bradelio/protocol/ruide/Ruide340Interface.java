@@ -933,14 +933,14 @@ public class Ruide340Interface extends BradeLio {
                     } else {
                         // Staying in reflector mode changes only the prism constant; EDM mode and
                         // height are not resent.
-                        Response<Void> setPrismCorr;
+                        Response<Void> setPrismCorrResp;
                         if (prismType == PrismTypeEnum.PRISM_USER) {
-                            setPrismCorr = itmcService.setPrismCorr(userAbsConstant);
+                            setPrismCorrResp = itmcService.setPrismCorr(userAbsConstant);
                             TsConfig.getInstance().setUserAbsConstant(userAbsConstant);
                         } else {
-                            setPrismCorr = itmcService.setPrismCorr(prismType.getAbsConstant());
+                            setPrismCorrResp = itmcService.setPrismCorr(prismType.getAbsConstant());
                         }
-                        if (setPrismCorr.isSuccess()) {
+                        if (setPrismCorrResp.isSuccess()) {
                             TsConfig.getInstance().setRefUsePrismType(prismType);
                             TsConfig.getInstance().save();
                             for (TsListener.ChangePrismTypeListener changePrismTypeListener : TsListener.getInstance().changePrismTypeListeners) {
@@ -948,7 +948,7 @@ public class Ruide340Interface extends BradeLio {
                             }
                         } else {
                             for (TsListener.ChangePrismTypeListener changePrismTypeListener : TsListener.getInstance().changePrismTypeListeners) {
-                                ThreadPoolUtil.executeInMain(() -> changePrismTypeListener.onChangePrismTypeFailed(castCode2Message(setPrismCorr.errorCode, setPrismCorr.errorMsg)));
+                                ThreadPoolUtil.executeInMain(() -> changePrismTypeListener.onChangePrismTypeFailed(castCode2Message(setPrismCorrResp.errorCode, setPrismCorrResp.errorMsg)));
                             }
                         }
                     }
