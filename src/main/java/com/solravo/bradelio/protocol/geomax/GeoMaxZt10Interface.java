@@ -1009,8 +1009,8 @@ public abstract class GeoMaxZt10Interface extends BradeLio {
                                 }
                                 // Code 3 maps to no prism type and leaves the stored one
                                 // unchanged.
-                                int tarRefMode = Integer.parseInt(arr[5]);
-                                switch (tarRefMode) {
+                                int prismTypeCode = Integer.parseInt(arr[5]);
+                                switch (prismTypeCode) {
                                     case 0:
                                         TsConfig.getInstance().setRefUsePrismType(PrismTypeEnum.PRISM_USER_ROUND);
                                         break;
