@@ -856,8 +856,8 @@ public abstract class LeicaGsiInterface extends BradeLio {
                         // The wrapped angle is never negative, so unlike the other values written
                         // to the instrument, this one carries no sign prefix. It is sent as DMS
                         // scaled by 100000.
-                        String trueHa10000String = CoordUtil.formatDouble2String(CoordUtil.radianToDmsDouble(trueHa, true) * 100000, 0, 16);
-                        sendString2Ts(TsCmd.getCmd("ts_cmd_leica_gsi_request_setup_station_6") + trueHa10000String + " \r\n");
+                        String trueHa100000String = CoordUtil.formatDouble2String(CoordUtil.radianToDmsDouble(trueHa, true) * 100000, 0, 16);
+                        sendString2Ts(TsCmd.getCmd("ts_cmd_leica_gsi_request_setup_station_6") + trueHa100000String + " \r\n");
                         state = State.REQUEST_SETUP_STATION_6;
                     } catch (Exception e) {
                         e.printStackTrace();
