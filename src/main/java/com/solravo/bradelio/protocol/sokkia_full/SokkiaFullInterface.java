@@ -681,8 +681,7 @@ public abstract class SokkiaFullInterface extends BradeLio {
             }
         } else if (state == 48) {
             if (sentence.getOriginal().equals(ack)) {
-                final String dc = TsCmd.getCmd("ts_cmd_sokkia_full_request_setup_station_3");
-                sendString2Ts(dc);
+                sendString2Ts(TsCmd.getCmd("ts_cmd_sokkia_full_request_setup_station_3"));
                 state = 49;
             } else {
                 if (Utils.isTest) {
