@@ -289,7 +289,7 @@ public abstract class NikonInterface extends BradeLio {
         // Hi, X, Y and Z are each multiplied by 10000 and truncated toward zero, then joined with
         // separator 265. E.g. X 3512.3456 is sent as 35123456; X, Y and Z are cast to long, so
         // grid values above 214748.3647 are sent whole.
-        String buffer = BradeLioStringConstants.bradeLioString(241) +
+        String command = BradeLioStringConstants.bradeLioString(241) +
                 String.format(Locale.US, BradeLioStringConstants.bradeLioString(252), (int) (TsConfig.getInstance().getHi() * 10000d)) +
                 BradeLioStringConstants.bradeLioString(265) +
                 String.format(Locale.US, BradeLioStringConstants.bradeLioString(240), (long) (TsConfig.getInstance().getStationX() * 10000d)) +
@@ -297,7 +297,7 @@ public abstract class NikonInterface extends BradeLio {
                 String.format(Locale.US, BradeLioStringConstants.bradeLioString(240), (long) (TsConfig.getInstance().getStationY() * 10000d)) +
                 BradeLioStringConstants.bradeLioString(265) +
                 String.format(Locale.US, BradeLioStringConstants.bradeLioString(240), (long) (TsConfig.getInstance().getStationZ() * 10000d));
-        sendString2Ts(getCommand(buffer));
+        sendString2Ts(getCommand(command));
         // Reply chain: ack in 41 sends Hr (42), ack requests VA (43), the VA reply requests HA
         // (44), the HA reply writes the corrected HA (45), and the final ack completes setup.
         state = 41;
