@@ -530,8 +530,7 @@ public abstract class TopconInterface extends BradeLio {
                     || sentence.getOriginal().startsWith("W") || sentence.getOriginal().startsWith("?")
                     || sentence.getOriginal().startsWith("(")) {
                 // 信息处理完成告诉全站仪处理完毕，可回复
-                String originCmd = TsCmd.getCmd("ts_cmd_topcon_process_sentence_2");
-                sendString2Ts(getCommand(originCmd));
+                sendString2Ts(getCommand(TsCmd.getCmd("ts_cmd_topcon_process_sentence_2")));
             }
         }
     }
@@ -548,10 +547,8 @@ public abstract class TopconInterface extends BradeLio {
      */
     public static String getBCC(byte[] data) {
         byte[] BCC = new byte[1];
-        byte bb = 0;
         for (byte datum : data) {
-            bb = datum;
-            BCC[0] = (byte) (BCC[0] ^ (bb & 0xff));
+            BCC[0] = (byte) (BCC[0] ^ (datum & 0xff));
         }
         String decimal = Integer.toString(BCC[0] & 0xff);
         if (decimal.length() == 1) {
