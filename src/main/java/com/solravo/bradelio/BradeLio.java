@@ -271,7 +271,7 @@ public abstract class BradeLio {
     // 发送测量距离角度命令
     public abstract void requestMeasSdAngles();
 
-    public abstract void requestMeasSdAnglesExact(boolean isNew, PrismTypeEnum prismType, String targetHeight, double prismHeight);
+    public abstract void requestMeasSdAnglesExact(boolean isAtrOn, PrismTypeEnum prismType, String prismName, double userAbsConstant);
 
     public abstract void requestMeasSdAnglesCoordinate();
 
@@ -319,13 +319,13 @@ public abstract class BradeLio {
 
     public abstract void requestMotorTurnToAngles(double ha, double va, boolean isOnContact);
 
-    public abstract void requestMotorMeasCoordWithAnySurface(boolean isOnContact, Coordinate targetCoord, double height);
+    public abstract void requestMotorMeasCoordWithAnySurface(boolean isMeasCoord, Coordinate targetCoord, double height);
 
-    public abstract void requestMotorMeasCoordWithPresetPrism(boolean isOnContact, Coordinate targetCoord, double height, PrismTypeEnum prismType);
+    public abstract void requestMotorMeasCoordWithPresetPrism(boolean isMeasCoord, Coordinate targetCoord, double height, PrismTypeEnum prismType);
 
-    public abstract void requestMotorMeasCoord(boolean isOnContact, Coordinate targetCoord, double prismHeight, PrismTypeEnum prismType, String targetHeight, double prismConstant);
+    public abstract void requestMotorMeasCoord(boolean isMeasCoord, Coordinate targetCoord, double prismHeight, PrismTypeEnum prismType, String prismName, double prismConstant);
 
-    public abstract void requestMotorMeasDist(boolean isOnContact, boolean isReset, boolean withC2D, boolean withIncline, Coordinate centerCoord, double centerRadius, double centerHeight, Coordinate targetCoord, double prismHeight, int movePoints, PrismTypeEnum prismType, String targetHeight, double prismConstant);
+    public abstract void requestMotorMeasDist(boolean isFace1, boolean isAtrOn, boolean isMeasureDist, boolean isReAiming, Coordinate station, double hi, double angleDifference, Coordinate targetCoord, double prismHeight, int times, PrismTypeEnum prismType, String prismName, double prismConstant);
 
     public abstract void requestAngles();
 
