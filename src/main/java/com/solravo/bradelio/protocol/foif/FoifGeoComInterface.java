@@ -53,8 +53,7 @@ public abstract class FoifGeoComInterface extends BradeLio {
     private static final int NP_AIM_READY = 1002;
     /**
      * These values lie far above the numeric states used in processSentence (0 to 126), so they
-     * cannot collide with them. requestChangeFace sets 1008 literally, so that literal must stay
-     * equal to CHANGE_FACE.
+     * cannot collide with them.
      */
     private static final int NP_RECEIVING_STATION = 1005;
     private static final int PR_AIM_READY = 1007;
@@ -387,7 +386,7 @@ public abstract class FoifGeoComInterface extends BradeLio {
     @Override
     public void requestChangeFace() {
         sendDualCmd2Ts(TsCmd.getCmd("ts_cmd_foif_geocom_request_change_face_1"), ":1,1,0\r\n", 0, 0, null);
-        state = 1008;
+        state = CHANGE_FACE;
     }
 
     /**
