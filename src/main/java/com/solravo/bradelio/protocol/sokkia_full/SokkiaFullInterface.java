@@ -963,10 +963,10 @@ public abstract class SokkiaFullInterface extends BradeLio {
      */
     protected String checkSum(String command) {
         // 字节累加和，取十六进制后两位
-        byte[] aray = command.getBytes();
+        byte[] array = command.getBytes();
         int sum = 0;
-        for (int i = 0; i < aray.length; i++) {
-            sum += aray[i];
+        for (int i = 0; i < array.length; i++) {
+            sum += array[i];
         }
         String sumStr = Integer.toHexString(sum).toUpperCase();
         if (sumStr.length() < 2) {

@@ -385,9 +385,9 @@ public abstract class TopconInterface extends BradeLio {
                     if (sentence.getOriginal().startsWith("?")) {
                         arr = sentence.getOriginal().replaceAll("\\+-", "-").split("[?mfdg]", -2);
                         double SD = Math.abs(Double.parseDouble(arr[1]) / (arr[1].length() > 9 ? 10000d : 1000d));
-                        String[] vaHaArr = arr[2].split("[+\\-]", -2);
-                        double va = CoordUtil.dmsDoubleToRadian(Double.parseDouble(vaHaArr[0]) / 10000, true);
-                        double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(vaHaArr[1]) / 10000, true);
+                        String[] angleArr = arr[2].split("[+\\-]", -2);
+                        double va = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 10000, true);
+                        double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 10000, true);
                         if (arr[2].contains("-")) {
                             setCoordinateBySdHaVa(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                         } else {
@@ -396,9 +396,9 @@ public abstract class TopconInterface extends BradeLio {
                     } else if (sentence.getOriginal().startsWith("(")) {
                         arr = sentence.getOriginal().replaceAll("\\+-", "-").split("[(mfdg]", -2);
                         double SD = Math.abs(Double.parseDouble(arr[1]) / 10000d);
-                        String[] vaHaArr = arr[2].split("[+\\-]", -2);
-                        double va = CoordUtil.dmsDoubleToRadian(Double.parseDouble(vaHaArr[0]) / 100000, true);
-                        double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(vaHaArr[1]) / 100000, true);
+                        String[] angleArr = arr[2].split("[+\\-]", -2);
+                        double va = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 100000, true);
+                        double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 100000, true);
                         if (arr[2].contains("-")) {
                             setCoordinateBySdHaVa(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                         } else {
@@ -407,9 +407,9 @@ public abstract class TopconInterface extends BradeLio {
                     } else if (sentence.getOriginal().startsWith("W")) {
                         arr = sentence.getOriginal().replaceAll("\\+-", "-").split("[Wmifdg]", -2);
                         double SD = Math.abs(Double.parseDouble(arr[1]) / 10000d);
-                        String[] vaHaArr = arr[2].split("[+\\-]", -2);
-                        double va = CoordUtil.dmsDoubleToRadian(Double.parseDouble(vaHaArr[0]) / 100000, true);
-                        double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(vaHaArr[1]) / 100000, true);
+                        String[] angleArr = arr[2].split("[+\\-]", -2);
+                        double va = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 100000, true);
+                        double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 100000, true);
                         if (arr[2].contains("-")) {
                             setCoordinateBySdHaVa(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                         } else {
@@ -436,9 +436,9 @@ public abstract class TopconInterface extends BradeLio {
                     if (sentence.getOriginal().startsWith("?")) {
                         arr = sentence.getOriginal().replaceAll("\\+-", "-").split("[?mfdg]", -2);
                         double SD = Math.abs(Double.parseDouble(arr[1]) / (arr[1].length() > 9 ? 10000d : 1000d));
-                        String[] vaHaArr = arr[2].split("[+\\-]", -2);
-                        double va = CoordUtil.dmsDoubleToRadian(Double.parseDouble(vaHaArr[0]) / 10000, true);
-                        double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(vaHaArr[1]) / 10000, true);
+                        String[] angleArr = arr[2].split("[+\\-]", -2);
+                        double va = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 10000, true);
+                        double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 10000, true);
                         if (arr[2].contains("-")) {
                             setSdAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                         } else {
@@ -447,9 +447,9 @@ public abstract class TopconInterface extends BradeLio {
                     } else if (sentence.getOriginal().startsWith("(")) {
                         arr = sentence.getOriginal().replaceAll("\\+-", "-").split("[(mfdg]", -2);
                         double SD = Math.abs(Double.parseDouble(arr[1]) / 10000d);
-                        String[] vaHaArr = arr[2].split("[+\\-]", -2);
-                        double va = CoordUtil.dmsDoubleToRadian(Double.parseDouble(vaHaArr[0]) / 100000, true);
-                        double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(vaHaArr[1]) / 100000, true);
+                        String[] angleArr = arr[2].split("[+\\-]", -2);
+                        double va = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 100000, true);
+                        double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 100000, true);
                         if (arr[2].contains("-")) {
                             setSdAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                         } else {
@@ -458,9 +458,9 @@ public abstract class TopconInterface extends BradeLio {
                     } else if (sentence.getOriginal().startsWith("W")) {
                         arr = sentence.getOriginal().replaceAll("\\+-", "-").split("[Wmifdg]", -2);
                         double SD = Math.abs(Double.parseDouble(arr[1]) / 10000d);
-                        String[] vaHaArr = arr[2].split("[+\\-]", -2);
-                        double va = CoordUtil.dmsDoubleToRadian(Double.parseDouble(vaHaArr[0]) / 100000, true);
-                        double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(vaHaArr[1]) / 100000, true);
+                        String[] angleArr = arr[2].split("[+\\-]", -2);
+                        double va = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 100000, true);
+                        double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 100000, true);
                         if (arr[2].contains("-")) {
                             setSdAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                         } else {
@@ -486,9 +486,9 @@ public abstract class TopconInterface extends BradeLio {
                     String[] arr;
                     if (sentence.getOriginal().startsWith("?")) {
                         arr = sentence.getOriginal().replaceAll("\\+-", "-").split("[?mfdg]", -2);
-                        String[] vaHaArr = arr[2].split("[+\\-]", -2);
-                        double va = CoordUtil.dmsDoubleToRadian(Double.parseDouble(vaHaArr[0]) / 10000, true);
-                        double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(vaHaArr[1]) / 10000, true);
+                        String[] angleArr = arr[2].split("[+\\-]", -2);
+                        double va = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 10000, true);
+                        double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 10000, true);
                         if (arr[2].contains("-")) {
                             readAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                         } else {
@@ -496,9 +496,9 @@ public abstract class TopconInterface extends BradeLio {
                         }
                     } else if (sentence.getOriginal().startsWith("(")) {
                         arr = sentence.getOriginal().replaceAll("\\+-", "-").split("[(mfdg]", -2);
-                        String[] vaHaArr = arr[2].split("[+\\-]", -2);
-                        double va = CoordUtil.dmsDoubleToRadian(Double.parseDouble(vaHaArr[0]) / 100000, true);
-                        double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(vaHaArr[1]) / 100000, true);
+                        String[] angleArr = arr[2].split("[+\\-]", -2);
+                        double va = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 100000, true);
+                        double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 100000, true);
                         if (arr[2].contains("-")) {
                             readAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                         } else {
@@ -506,9 +506,9 @@ public abstract class TopconInterface extends BradeLio {
                         }
                     } else if (sentence.getOriginal().startsWith("W")) {
                         arr = sentence.getOriginal().replaceAll("\\+-", "-").split("[Wmifdg]", -2);
-                        String[] vaHaArr = arr[2].split("[+\\-]", -2);
-                        double va = CoordUtil.dmsDoubleToRadian(Double.parseDouble(vaHaArr[0]) / 100000, true);
-                        double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(vaHaArr[1]) / 100000, true);
+                        String[] angleArr = arr[2].split("[+\\-]", -2);
+                        double va = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[0]) / 100000, true);
+                        double ha = CoordUtil.dmsDoubleToRadian(Double.parseDouble(angleArr[1]) / 100000, true);
                         if (arr[2].contains("-")) {
                             readAngles(new TsException(StringUtils.getString(R.string.hor_angle_should_be_increased_by_turning_right_instead), sentence.getOriginal()));
                         } else {
