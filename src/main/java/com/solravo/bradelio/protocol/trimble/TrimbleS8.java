@@ -43,7 +43,7 @@ public class TrimbleS8 extends BradeLio {
     }
 
     @Override
-    public void requestMeasSdAnglesExact(boolean isNew, PrismTypeEnum prismType, String targetHeight, double prismHeight) {
+    public void requestMeasSdAnglesExact(boolean isAtrOn, PrismTypeEnum prismType, String prismName, double userAbsConstant) {
 
     }
 
@@ -153,22 +153,22 @@ public class TrimbleS8 extends BradeLio {
     }
 
     @Override
-    public void requestMotorMeasCoordWithAnySurface(boolean isOnContact, Coordinate targetCoord, double height) {
+    public void requestMotorMeasCoordWithAnySurface(boolean isMeasCoord, Coordinate targetCoord, double height) {
 
     }
 
     @Override
-    public void requestMotorMeasCoordWithPresetPrism(boolean isOnContact, Coordinate targetCoord, double height, PrismTypeEnum prismType) {
+    public void requestMotorMeasCoordWithPresetPrism(boolean isMeasCoord, Coordinate targetCoord, double height, PrismTypeEnum prismType) {
 
     }
 
     @Override
-    public void requestMotorMeasCoord(boolean isOnContact, Coordinate targetCoord, double prismHeight, PrismTypeEnum prismType, String targetHeight, double prismConstant) {
+    public void requestMotorMeasCoord(boolean isMeasCoord, Coordinate targetCoord, double prismHeight, PrismTypeEnum prismType, String prismName, double prismConstant) {
 
     }
 
     @Override
-    public void requestMotorMeasDist(boolean isOnContact, boolean isReset, boolean withC2D, boolean withIncline, Coordinate centerCoord, double centerRadius, double centerHeight, Coordinate targetCoord, double prismHeight, int movePoints, PrismTypeEnum prismType, String targetHeight, double prismConstant) {
+    public void requestMotorMeasDist(boolean isFace1, boolean isAtrOn, boolean isMeasureDist, boolean isReAiming, Coordinate station, double hi, double angleDifference, Coordinate targetCoord, double prismHeight, int times, PrismTypeEnum prismType, String prismName, double prismConstant) {
 
     }
 
