@@ -14,11 +14,9 @@ import com.solravo.bradelio.enums.EdmModeEnum;
 import com.solravo.bradelio.enums.InclineTypeEnum;
 import com.solravo.bradelio.enums.PrismTypeEnum;
 import com.solravo.bradelio.enums.TargetTypeEnum;
-import com.solravo.bradelio.event.TsUpdateBatteryEvent;
 import com.solravo.coordlib.model.Coordinate;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -282,27 +280,13 @@ public class AlphaGeoComInterfaceTest extends DriverTestBase {
 
     @Test
     public void batteryComesUnaskedWithExactlyThreeParameters() {
-        BatteryEvents events = new BatteryEvents();
-        EventBus.getDefault().register(events);
-        try {
-            reply("%R1P,0,1:0,85,0,0\r\n");
-            assertEquals(85, ts.getPowerLevel());
-            assertEquals(1, events.count);
-            reply("%R1P,0,1:0,40,0\r\n");
-            assertEquals(85, ts.getPowerLevel());
-            assertEquals(1, events.count);
-        } finally {
-            EventBus.getDefault().unregister(events);
-        }
-    }
-
-    public static class BatteryEvents {
-        int count;
-
-        @Subscribe
-        public void onBattery(TsUpdateBatteryEvent event) {
-            count++;
-        }
+        EventBus.getDefault().register(this);
+        reply("%R1P,0,1:0,85,0,0\r\n");
+        assertEquals(85, ts.getPowerLevel());
+        assertEquals(1, batteryEvents);
+        reply("%R1P,0,1:0,40,0\r\n");
+        assertEquals(85, ts.getPowerLevel());
+        assertEquals(1, batteryEvents);
     }
 
     // ---------------- settings ----------------

@@ -14,11 +14,9 @@ import com.solravo.bradelio.enums.EdmModeEnum;
 import com.solravo.bradelio.enums.InclineTypeEnum;
 import com.solravo.bradelio.enums.PrismTypeEnum;
 import com.solravo.bradelio.enums.TargetTypeEnum;
-import com.solravo.bradelio.event.TsUpdateBatteryEvent;
 import com.solravo.coordlib.model.Coordinate;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -185,16 +183,11 @@ public class LeicaGeoComInterfaceTest extends DriverTestBase {
         ts.stopAll();
 
         ts.requestAngles();
-        BatteryEvents events = new BatteryEvents();
-        EventBus.getDefault().register(events);
-        try {
-            // The battery reply (TrId 1) is taken while the angle query waits.
-            reply("%R1P,0,1:0,85,0,1\r\n");
-            assertEquals(85, ts.getPowerLevel());
-            assertEquals(1, events.count);
-        } finally {
-            EventBus.getDefault().unregister(events);
-        }
+        EventBus.getDefault().register(this);
+        // The battery reply (TrId 1) is taken while the angle query waits.
+        reply("%R1P,0,1:0,85,0,1\r\n");
+        assertEquals(85, ts.getPowerLevel());
+        assertEquals(1, batteryEvents);
         assertEquals(0, heard.size());
         step("request_angles_1", "1", 0, "," + 10 * DEG + "," + 200 * DEG + ",0");
         Object[] r = once("onReadAnglesSuccess");
@@ -206,15 +199,6 @@ public class LeicaGeoComInterfaceTest extends DriverTestBase {
         ts.requestAngles();
         step("request_angles_1", "1", 1285, "");
         assertEquals("读取角度失败,0:1285", once("onReadAnglesFailed")[1]);
-    }
-
-    public static class BatteryEvents {
-        int count;
-
-        @Subscribe
-        public void onBattery(TsUpdateBatteryEvent event) {
-            count++;
-        }
     }
 
     @Test

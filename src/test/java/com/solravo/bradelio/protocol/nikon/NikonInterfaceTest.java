@@ -14,12 +14,10 @@ import com.solravo.bradelio.enums.EdmModeEnum;
 import com.solravo.bradelio.enums.InclineTypeEnum;
 import com.solravo.bradelio.enums.PrismTypeEnum;
 import com.solravo.bradelio.enums.TargetTypeEnum;
-import com.solravo.bradelio.event.TsUpdateBatteryEvent;
 import com.solravo.bradelio.util.TsUtil;
 import com.solravo.coordlib.model.Coordinate;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -96,22 +94,17 @@ public class NikonInterfaceTest extends DriverTestBase {
     public void batteryIsPolledAndReadInAnyState() {
         connect(BradeLioEnum.TOTAL_STATION_THINRAD2);
         Rec rec = listen();
-        BatterySubscriber battery = new BatterySubscriber();
-        EventBus.getDefault().register(battery);
-        try {
-            ts.runnableStart();
-            advance(10000);
-            assertEquals(framed(s(235)), lastSent());
-            ts.requestMeasSdAngles();
-            // Level out of 16: 08 is 50 %. The running measurement still takes its reply.
-            reply(token(217) + "---08\r\n");
-            assertEquals(50, ts.getPowerLevel());
-            assertEquals(1, battery.count);
-            reply(data("001000000" + "    " + "003000000" + "    " + "009000000"));
-            assertEquals("sdAngles", rec.last());
-        } finally {
-            EventBus.getDefault().unregister(battery);
-        }
+        EventBus.getDefault().register(this);
+        ts.runnableStart();
+        advance(10000);
+        assertEquals(framed(s(235)), lastSent());
+        ts.requestMeasSdAngles();
+        // Level out of 16: 08 is 50 %. The running measurement still takes its reply.
+        reply(token(217) + "---08\r\n");
+        assertEquals(50, ts.getPowerLevel());
+        assertEquals(1, batteryEvents);
+        reply(data("001000000" + "    " + "003000000" + "    " + "009000000"));
+        assertEquals("sdAngles", rec.last());
     }
 
     @Test
@@ -303,15 +296,6 @@ public class NikonInterfaceTest extends DriverTestBase {
         l.setupStationListeners.add(rec);
         l.tsTestListeners.add(rec);
         return rec;
-    }
-
-    public static class BatterySubscriber {
-        int count;
-
-        @Subscribe
-        public void onBattery(TsUpdateBatteryEvent event) {
-            count++;
-        }
     }
 
     /** Hears the listeners these tests use; keeps the events in order and the last values. */

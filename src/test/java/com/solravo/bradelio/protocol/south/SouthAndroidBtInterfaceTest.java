@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.solravo.bradelio.DriverTestBase;
 import com.solravo.bradelio.TsConfig;
 import com.solravo.bradelio.enums.BradeLioEnum;
-import com.solravo.bradelio.event.TsUpdateBatteryEvent;
 import com.solravo.coordlib.model.Coordinate;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 
 
@@ -161,31 +159,17 @@ public class SouthAndroidBtInterfaceTest extends DriverTestBase {
         assertTrue(heard.stream().noneMatch(call -> call[0].toString().startsWith("onMeasCoordinate")));
     }
 
-    public static class BatterySubscriber {
-        int events;
-
-        @Subscribe
-        public void onBattery(TsUpdateBatteryEvent event) {
-            events++;
-        }
-    }
-
     @Test
     public void batteryIsPolledAndPosted() {
         connect(BradeLioEnum.TOTAL_STATION_SOUTH_5XX_ANDROID_BT);
-        BatterySubscriber subscriber = new BatterySubscriber();
-        EventBus.getDefault().register(subscriber);
-        try {
-            ts.runnableStart();
-            advance(10000);
-            assertEquals("ts_cmd_south_android_bt_query_battery_1", lastSent());
-            ts.stopAll();
-            reply("TS,POWER,85%,0\r\n");
-        } finally {
-            EventBus.getDefault().unregister(subscriber);
-        }
+        EventBus.getDefault().register(this);
+        ts.runnableStart();
+        advance(10000);
+        assertEquals("ts_cmd_south_android_bt_query_battery_1", lastSent());
+        ts.stopAll();
+        reply("TS,POWER,85%,0\r\n");
 
-        assertEquals(1, subscriber.events);
+        assertEquals(1, batteryEvents);
         assertEquals(85, ts.getPowerLevel());
         assertEquals(-1, ts.getPowerLevel2());
         // Having the level, the driver stops the angle stream.
