@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.solravo.bradelio.enums.BradeLioEnum;
 import com.solravo.bradelio.event.TsUpdateBatteryEvent;
 import com.solravo.bradelio.sentence.SentenceExtractor;
+import com.solravo.coordlib.model.Coordinate;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -24,6 +25,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -177,6 +179,66 @@ public abstract class DriverTestBase {
     protected String lastSent() {
         idle();
         return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+    }
+
+    protected static void assertCoord(Coordinate c, double x, double y, double z) {
+        assertEquals(x, c.getX(), 1e-5);
+        assertEquals(y, c.getY(), 1e-5);
+        assertEquals(z, c.getZ(), 1e-5);
+    }
+
+    /** Adds a {@link Rec} to the measuring, Hr, station setup and test listener lists. */
+    protected Rec listen() {
+        Rec rec = new Rec();
+        TsListener l = TsListener.getInstance();
+        l.measSdAnglesListeners.add(rec);
+        l.measCoordinateListeners.add(rec);
+        l.changeHrListeners.add(rec);
+        l.setupStationListeners.add(rec);
+        l.tsTestListeners.add(rec);
+        return rec;
+    }
+
+    /** Hears the listeners listen() adds it to; keeps the events in order and the last values. */
+    public static class Rec implements TsListener.MeasSdAnglesListener, TsListener.MeasCoordinateListener,
+            TsListener.ChangeHrListener, TsListener.TsSetupStationListener, TsListener.TsTestListener {
+        public final List<String> events = new ArrayList<>();
+        public double[] values;
+        public Coordinate coord;
+
+        public String last() {
+            return events.isEmpty() ? null : events.get(events.size() - 1);
+        }
+
+        public void onMeasSdAnglesSuccess(double oHa, double oVa, double sd, double ha, double va, double hd,
+                                          double vd) {
+            events.add("sdAngles");
+            values = new double[]{oHa, oVa, sd, ha, va, hd, vd};
+        }
+
+        public void onMeasSdAnglesFailed(String description, String o) { events.add("sdAnglesFailed:" + description); }
+
+        public void onMeasCoordinateSuccess(Coordinate coordinate) {
+            events.add("coord");
+            coord = coordinate;
+        }
+
+        public void onMeasCoordinateFailed(String description, String o) { events.add("coordFailed:" + description); }
+
+        public void onChangeHrSuccess(double hr) { events.add("hr:" + hr); }
+
+        public void onChangeHrFailed(String message) { events.add("hrFailed"); }
+
+        public void onSetupStationSuccess() { events.add("setup"); }
+
+        public void onSetupStationFailed(String message) { events.add("setupFailed"); }
+
+        public void onTsTestSuccess(Coordinate coordinate) {
+            events.add("test");
+            coord = coordinate;
+        }
+
+        public void onTsTestFailed(String d, String o) { events.add("testFailed"); }
     }
 
     @After

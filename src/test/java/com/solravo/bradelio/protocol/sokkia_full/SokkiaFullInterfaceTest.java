@@ -19,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 public class SokkiaFullInterfaceTest extends DriverTestBase {
     private static final String ACK = "\u0006";
@@ -311,13 +309,8 @@ public class SokkiaFullInterfaceTest extends DriverTestBase {
         }
     }
 
-    private static void assertCoord(Coordinate c, double x, double y, double z) {
-        assertEquals(x, c.getX(), 1e-5);
-        assertEquals(y, c.getY(), 1e-5);
-        assertEquals(z, c.getZ(), 1e-5);
-    }
-
-    private Rec listen() {
+    @Override
+    protected Rec listen() {
         Rec rec = new Rec();
         TsListener l = TsListener.getInstance();
         l.measSdAnglesListeners.add(rec);
@@ -330,36 +323,12 @@ public class SokkiaFullInterfaceTest extends DriverTestBase {
         return rec;
     }
 
-    /** Hears the listeners these tests use; keeps the events in order and the last values. */
-    private static final class Rec implements TsListener.MeasSdAnglesListener, TsListener.MeasCoordinateListener,
-            TsListener.ReadAnglesListener, TsListener.ChangeHrListener, TsListener.TsSetupStationListener,
-            TsListener.TsTestListener, TsListener.AutoPositionListener {
-        final List<String> events = new ArrayList<>();
-        double[] values;
-        Coordinate coord;
-
-        String last() {
-            return events.isEmpty() ? null : events.get(events.size() - 1);
-        }
-
+    /** Also hears the read-angles and turn listeners, and keeps a changed Hr as a value. */
+    private static final class Rec extends DriverTestBase.Rec implements TsListener.ReadAnglesListener,
+            TsListener.AutoPositionListener {
         int count(String event) {
             return (int) events.stream().filter(event::equals).count();
         }
-
-        public void onMeasSdAnglesSuccess(double oHa, double oVa, double sd, double ha, double va, double hd,
-                                          double vd) {
-            events.add("sdAngles");
-            values = new double[]{oHa, oVa, sd, ha, va, hd, vd};
-        }
-
-        public void onMeasSdAnglesFailed(String description, String o) { events.add("sdAnglesFailed:" + description); }
-
-        public void onMeasCoordinateSuccess(Coordinate coordinate) {
-            events.add("coord");
-            coord = coordinate;
-        }
-
-        public void onMeasCoordinateFailed(String description, String o) { events.add("coordFailed:" + description); }
 
         public void onReadAnglesSuccess(double oHa, double oVa, double ha, double va) {
             events.add("angles");
@@ -368,23 +337,11 @@ public class SokkiaFullInterfaceTest extends DriverTestBase {
 
         public void onReadAnglesFailed(String description, String o) { events.add("anglesFailed:" + description); }
 
+        @Override
         public void onChangeHrSuccess(double hr) {
             events.add("hr");
             values = new double[]{hr};
         }
-
-        public void onChangeHrFailed(String message) { events.add("hrFailed"); }
-
-        public void onSetupStationSuccess() { events.add("setup"); }
-
-        public void onSetupStationFailed(String message) { events.add("setupFailed"); }
-
-        public void onTsTestSuccess(Coordinate coordinate) {
-            events.add("test");
-            coord = coordinate;
-        }
-
-        public void onTsTestFailed(String d, String o) { events.add("testFailed"); }
 
         public void onPositionDoneSuccess() { events.add("position"); }
 

@@ -6,15 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.solravo.bradelio.DriverTestBase;
 import com.solravo.bradelio.TsConfig;
-import com.solravo.bradelio.TsListener;
 import com.solravo.bradelio.enums.BradeLioEnum;
 import com.solravo.bradelio.enums.TargetTypeEnum;
-import com.solravo.coordlib.model.Coordinate;
 
 import org.junit.Test;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The simple Sokkia protocol: its parser tests replies against hidden strings, so the replies here
@@ -115,64 +110,5 @@ public class SokkiaSimplyInterfaceTest extends DriverTestBase {
         cfg.setStationZ(50);
         cfg.setHi(1.5);
         cfg.setHr(1.8);
-    }
-
-    private static void assertCoord(Coordinate c, double x, double y, double z) {
-        assertEquals(x, c.getX(), 1e-5);
-        assertEquals(y, c.getY(), 1e-5);
-        assertEquals(z, c.getZ(), 1e-5);
-    }
-
-    private Rec listen() {
-        Rec rec = new Rec();
-        TsListener l = TsListener.getInstance();
-        l.measSdAnglesListeners.add(rec);
-        l.measCoordinateListeners.add(rec);
-        l.changeHrListeners.add(rec);
-        l.setupStationListeners.add(rec);
-        l.tsTestListeners.add(rec);
-        return rec;
-    }
-
-    /** Hears the listeners these tests use; keeps the events in order and the last values. */
-    private static final class Rec implements TsListener.MeasSdAnglesListener, TsListener.MeasCoordinateListener,
-            TsListener.ChangeHrListener, TsListener.TsSetupStationListener, TsListener.TsTestListener {
-        final List<String> events = new ArrayList<>();
-        double[] values;
-        Coordinate coord;
-
-        String last() {
-            return events.isEmpty() ? null : events.get(events.size() - 1);
-        }
-
-        public void onMeasSdAnglesSuccess(double oHa, double oVa, double sd, double ha, double va, double hd,
-                                          double vd) {
-            events.add("sdAngles");
-            values = new double[]{oHa, oVa, sd, ha, va, hd, vd};
-        }
-
-        public void onMeasSdAnglesFailed(String description, String o) { events.add("sdAnglesFailed:" + description); }
-
-        public void onMeasCoordinateSuccess(Coordinate coordinate) {
-            events.add("coord");
-            coord = coordinate;
-        }
-
-        public void onMeasCoordinateFailed(String description, String o) { events.add("coordFailed:" + description); }
-
-        public void onChangeHrSuccess(double hr) { events.add("hr:" + hr); }
-
-        public void onChangeHrFailed(String message) { events.add("hrFailed"); }
-
-        public void onSetupStationSuccess() { events.add("setup"); }
-
-        public void onSetupStationFailed(String message) { events.add("setupFailed"); }
-
-        public void onTsTestSuccess(Coordinate coordinate) {
-            events.add("test");
-            coord = coordinate;
-        }
-
-        public void onTsTestFailed(String d, String o) { events.add("testFailed"); }
     }
 }
