@@ -187,9 +187,13 @@ public abstract class DriverTestBase {
         assertEquals(z, c.getZ(), 1e-5);
     }
 
-    /** Adds a {@link Rec} to the measuring, Hr, station setup and test listener lists. */
+    /** A new {@link Rec} on the measuring, Hr, station setup and test listener lists. */
     protected Rec listen() {
-        Rec rec = new Rec();
+        return listen(new Rec());
+    }
+
+    /** Adds the recorder to the measuring, Hr, station setup and test listener lists. */
+    protected <R extends Rec> R listen(R rec) {
         TsListener l = TsListener.getInstance();
         l.measSdAnglesListeners.add(rec);
         l.measCoordinateListeners.add(rec);

@@ -311,15 +311,9 @@ public class SokkiaFullInterfaceTest extends DriverTestBase {
 
     @Override
     protected Rec listen() {
-        Rec rec = new Rec();
-        TsListener l = TsListener.getInstance();
-        l.measSdAnglesListeners.add(rec);
-        l.measCoordinateListeners.add(rec);
-        l.readAnglesListeners.add(rec);
-        l.changeHrListeners.add(rec);
-        l.setupStationListeners.add(rec);
-        l.tsTestListeners.add(rec);
-        l.autoPositionListeners.add(rec);
+        Rec rec = listen(new Rec());
+        TsListener.getInstance().readAnglesListeners.add(rec);
+        TsListener.getInstance().autoPositionListeners.add(rec);
         return rec;
     }
 
